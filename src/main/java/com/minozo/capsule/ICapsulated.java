@@ -1,0 +1,159 @@
+package com.minozo.capsule;
+
+import com.minozo.xml.XmlFrame;
+
+import java.net.InetAddress;
+import java.net.URI;
+import java.util.Date;
+import java.util.Iterator;
+
+/**
+ * <p>This interface defines the public methods of a data capsule.</p>
+ * 
+ * @see		DataCapsule
+ */
+
+public interface ICapsulated
+{
+	// Attribute methods for modifying objects
+	public void putAttribute(String dotName, Object value, boolean p, String namespace) throws AttributeException;
+	/**
+	 * Shorter forms of the four-argument putAttribute, leaving out the flag, the namespace or
+	 * both.
+	 */
+	public void putAttribute(String dotName, Object value) throws AttributeException;
+	public void putAttribute(String dotName, Object value, boolean p) throws AttributeException;
+	public void putAttribute(String dotName, Object value, String namespace) throws AttributeException;
+	public void putAttribute(Attribute a) throws AttributeException;
+
+	/**
+	 * setAttribute declares the same AttributeException as putAttribute.
+	 */
+	public void setAttribute(String dotName, Object value) throws AttributeException;
+	public void setAttribute(String dotName, Object value, boolean p) throws AttributeException;
+
+	//	Attribute methods for retrieving information
+	public Attribute getAttribute(String dotName);
+	/**
+	 * getString and getAttributeValue declare no checked exception. The typed getters below
+	 * declare DataCapsuleException, which callers must catch.
+	 */
+	public String getString(String dotName);
+	public String getString(String dotName, String defaultString);
+	public long getLong(String dotName) throws DataCapsuleException;
+	public URI getURI(String dotName) throws DataCapsuleException;
+	public int getInt(String dotName) throws DataCapsuleException;
+	public InetAddress getIP(String dotName) throws DataCapsuleException;
+	public boolean getBoolean(String dotName) throws DataCapsuleException;
+	public Object[] getArray(String dotName) throws DataCapsuleException;
+	public java.util.Date getDate(String dotName) throws DataCapsuleException;
+	public Object getAttributeValue(String dotName);
+	public int getAttributeCount();
+
+	public int getChildCount();
+
+	public Iterator getAttributeIterator();
+	public Iterator getAttributeNameIterator();
+	public String[] getAttributeNames();
+	public Iterator getChildIterator();
+	public Iterator getChildIterator(String xmlName);
+	/**
+	 * getChild and the merge methods use the concrete DataCapsule class rather than this
+	 * interface.
+	 */
+	public DataCapsule getChild(String dotName);
+	public Iterator getNamedChildIterator(String xmlMatch);
+	public void watch();
+
+	// Misc.
+	public boolean contains(String attributeName);
+	/**
+	 * contains is overloaded: a String argument checks attributes, a DataCapsule argument checks
+	 * children.
+	 */
+	public boolean contains(DataCapsule child);
+	
+	public int getAttributeType(String dotName);
+
+	// Destructive update methods
+	public void clearAttributes();
+
+	// Various identities
+	public void setIdentifier(String t);
+	public String getIdentifier();
+	public void setName(String a_name);
+	public String getName();
+	public void setTimestamp();
+	public void setTimestamp(java.util.Date date);
+	public java.util.Date getTimestamp();
+	public String getISOTimestamp();
+	public boolean hasName();
+	public void setType(String a_type);
+	public String getType();
+	public void setClassName(String className);
+	public String getClassName();
+	public void setNamespace(final String x);
+	public String getNamespace();
+	public void reset();
+	public boolean isModified();
+
+	// Merge routines
+	public boolean merge(DataCapsule source) throws AttributeException, DataCapsuleException;
+	public boolean update(DataCapsule source) throws AttributeException, DataCapsuleException;
+	public boolean join(DataCapsule source) throws AttributeException, DataCapsuleException;
+	public boolean sync(DataCapsule source) throws AttributeException, DataCapsuleException;
+	public void clearModified();
+
+	// Methods for generation & parsing XML
+	public void parse(XmlFrame xmlFrame, String query);
+	public void parse(XmlFrame xmlFrame);
+	/**
+	 * add declares DataCapsuleException, while remove reports its result as a boolean instead of
+	 * throwing.
+	 */
+	public void add(DataCapsule childCapsule) throws DataCapsuleException;
+	public boolean remove(DataCapsule childCapsule);
+	/**
+	 * Returns the removed value as a plain Object.
+	 */
+	public Object removeAttribute(String attributeName);
+	public String toIndentedXML(int i);
+	public String toIndentedXML();
+	public String toXML();
+	public String toString();
+
+	public void addAttributes(DataCapsule c, boolean overwrite) throws AttributeException;
+
+	// Listener methods
+	public void addCapsuleListener(ICapsuleListener l);
+	public void removeCapsuleListener(ICapsuleListener l);
+	
+	/**
+	 * Named by its full package although it is in this package.
+	 */
+	public com.minozo.capsule.CapsuleComparator getCapsuleComparator(DataCapsule c);
+
+	//	Methods for manipulating slots
+	public void addAttributeSlot(AttributeSlot a);
+	public void removeAttributeSlot(AttributeSlot a);
+	public void removeAttributeSlot(String attributeName);
+	public Iterator attributeSlotIterator();
+
+	// Validation methods
+	public boolean isValid();
+
+	// Access to the underlying capsule
+	public DataCapsule toCapsule();
+	/**
+	 * toCapsule and getCapsule both return the concrete DataCapsule.
+	 */
+	public DataCapsule getCapsule();
+
+	// Sequencing methods
+	public long getSequence();
+	/**
+	 * The sequence is a long; removeSequence is a separate call from setSequence.
+	 */
+	public void setSequence(long sequence);
+	public void removeSequence();
+}

@@ -1,0 +1,30 @@
+package com.minozo.eval;
+
+/**
+ * A function token. The name is set before the data type. The state and specific-type ints are
+ * turned into strings through Tokenizer and ParsingToken.
+ */
+public class TokenFunction extends Token {
+  private int specificType = 0;
+  private int lastParsedState = 0;
+
+  public TokenFunction() {
+    setDataType(9);
+  }
+
+  public TokenFunction(String x) {
+    setName(x);
+    setDataType(9);
+  }
+
+  public int getSpecificType() { return specificType; }
+  public void setSpecificType(int x) { specificType = x; }
+  public String getSpecificTypeString() { return ParsingToken.getSpecificTypeString(getSpecificType()); }
+  public void setSpecificTypeString(String x) { setSpecificType(ParsingToken.getSpecificType(x)); }
+  public int getLastParsedState() { return lastParsedState; }
+  public void setLastParsedState(int x) { lastParsedState = x; }
+  /**
+   * Only meaningful for a state id that Tokenizer.getStateName knows.
+   */
+  public String getLastParsedStateString() { return Tokenizer.getStateName(lastParsedState); }
+}

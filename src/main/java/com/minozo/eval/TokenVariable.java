@@ -1,0 +1,135 @@
+package com.minozo.eval;
+
+/**
+ * A named built-in variable. Names are matched ignoring case, so "$PI" equals "$pi".
+ */
+public class TokenVariable extends Token {
+  public TokenVariable() {
+    setDataType(0);
+  }
+
+  /**
+   * An unsupported name does not throw here. It falls back to data type 0, the same as the no-arg
+   * constructor.
+   */
+  public TokenVariable(String a_name) {
+    super(a_name);
+
+    try {
+      setDataType(getVariableDataType(a_name));
+    }
+    catch (TokenException e) {
+      setDataType(0);
+    }
+  }
+
+  public boolean isConstant() throws TokenException {
+    return isConstant(getName());
+  }
+
+  /**
+   * $time is the only non-constant, because its value is read from the clock on each use. Unknown
+   * names throw rather than return false.
+   */
+  public static boolean isConstant(String a_name) throws TokenException {
+    if (a_name == null)
+      throw new TokenException("TokenVariable.isConstant(null) is not a valid call");
+
+    boolean this_is_static = false;
+
+    if (a_name.equalsIgnoreCase("$true"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$false"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$e"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$pi"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$second"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$minute"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$hour"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$day"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$week"))
+      return true;
+    else if (a_name.equalsIgnoreCase("$time"))
+      return false;
+    else
+      throw new TokenException("Unsupported variable \"" + a_name + "\"");
+  }
+
+  public int getVariableDataType() throws TokenException {
+    return getVariableDataType(getName());
+  }
+
+  /**
+   * Must stay in step with convertToToken and isConstant. For example, $e and $pi return 2, the
+   * code TokenDouble sets, and the time units return 4, the code TokenLong sets.
+   */
+  public static int getVariableDataType(String a_name) throws TokenException {
+    if (a_name == null)
+      throw new TokenException("TokenVariable.getDataType(null) is not a valid call");
+
+    boolean this_is_static = false;
+
+    if (a_name.equalsIgnoreCase("$true"))
+      return 8;
+    else if (a_name.equalsIgnoreCase("$false"))
+      return 8;
+    else if (a_name.equalsIgnoreCase("$e"))
+      return 2;
+    else if (a_name.equalsIgnoreCase("$pi"))
+      return 2;
+    else if (a_name.equalsIgnoreCase("$second"))
+      return 4;
+    else if (a_name.equalsIgnoreCase("$minute"))
+      return 4;
+    else if (a_name.equalsIgnoreCase("$hour"))
+      return 4;
+    else if (a_name.equalsIgnoreCase("$day"))
+      return 4;
+    else if (a_name.equalsIgnoreCase("$week"))
+      return 4;
+    else if (a_name.equalsIgnoreCase("$time"))
+      return 7;
+    else
+      throw new TokenException("Unsupported variable \"" + a_name + "\"");
+  }
+
+  /**
+   * Time units are returned in milliseconds. $week is 7*24*60*60*1000 = 604,800,000, which still
+   * fits in int, so the int arithmetic does not overflow before widening to long.
+   */
+  public static Token convertToToken(String a_name) throws TokenException {
+    if (a_name == null)
+      throw new TokenException("TokenVariable.getDataType(null) is not a valid call");
+
+    boolean this_is_static = false;
+
+    if (a_name.equalsIgnoreCase("$true"))
+      return new TokenBoolean(true);
+    else if (a_name.equalsIgnoreCase("$false"))
+      return new TokenBoolean(false);
+    else if (a_name.equalsIgnoreCase("$e"))
+      return new TokenDouble(Math.E);
+    else if (a_name.equalsIgnoreCase("$pi"))
+      return new TokenDouble(Math.PI);
+    else if (a_name.equalsIgnoreCase("$second"))
+      return new TokenLong(1000);
+    else if (a_name.equalsIgnoreCase("$minute"))
+      return new TokenLong(60*1000);
+    else if (a_name.equalsIgnoreCase("$hour"))
+      return new TokenLong(60*60*1000);
+    else if (a_name.equalsIgnoreCase("$day"))
+      return new TokenLong(24*60*60*1000);
+    else if (a_name.equalsIgnoreCase("$week"))
+      return new TokenLong(7*24*60*60*1000);
+    else if (a_name.equalsIgnoreCase("$time"))
+      return new TokenVariableTime();
+    else
+      throw new TokenException("Unsupported variable \"" + a_name + "\"");
+  }
+}
