@@ -95,6 +95,11 @@ final public class Attribute implements Serializable, Comparable
     
     /** Attribute Map Type */
     public static final int MAP_TYPE        = 13;
+
+    /** Aliases of the type codes above, as the Evaluator names them */
+    public static final int A_STRING = STRING_TYPE, A_INTEGER = INTEGER_TYPE, A_DOUBLE = DOUBLE_TYPE,
+        A_DATE = DATE_TYPE, A_BOOLEAN = BOOLEAN_TYPE, A_FLOAT = FLOAT_TYPE, A_LONG = LONG_TYPE,
+        A_SHORT = SHORT_TYPE;
     
     /**
      * Attribute type names - corresponding to above

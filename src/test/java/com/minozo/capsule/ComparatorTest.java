@@ -234,6 +234,7 @@ public class ComparatorTest extends TestCase
         DataCapsule child2 = new DataCapsule();
         
         CapsuleComparator tester = null;
+        Date time = new Date();
 
         //
         // Construct a Capsule which has the following info:
@@ -251,13 +252,13 @@ public class ComparatorTest extends TestCase
             primary.setAttribute( "Attribute1", "Value1" );
             primary.setAttribute( "Attribute2", new Integer( 2 ) );
             primary.setAttribute( "Attribute3", new Long( 3 ) );
-            primary.setAttribute( "Attribute4", new Date() );
+            primary.setAttribute( "Attribute4", time );
             primary.add( child1 );
 
             secondary.setAttribute( "Attribute1", "Value1" );
             secondary.setAttribute( "Attribute2", new Integer( 2 ) );
             secondary.setAttribute( "Attribute3", new Long( 3 ) );
-            secondary.setAttribute( "Attribute4", new Date() );
+            secondary.setAttribute( "Attribute4", time );
             secondary.add( child2 );
  
         } catch (Exception e)
@@ -361,6 +362,7 @@ public class ComparatorTest extends TestCase
         DataCapsule child2 = new DataCapsule();
         
         CapsuleComparator tester = null;
+        Date time = new Date();
 
         //
         // Construct a Capsule which has the following info:
@@ -378,13 +380,13 @@ public class ComparatorTest extends TestCase
             primary.setAttribute( "Attribute1", "Value1" );
             primary.setAttribute( "Attribute2", new Integer( 2 ) );
             primary.setAttribute( "Attribute3", new Long( 3 ) );
-            primary.setAttribute( "Attribute4", new Date() );
+            primary.setAttribute( "Attribute4", time );
             primary.add( child1 );
 
             secondary.setAttribute( "Attribute1", "Value1" );
             secondary.setAttribute( "Attribute2", new Integer( 2 ) );
             secondary.setAttribute( "Attribute3", new Long( 3 ) );
-            secondary.setAttribute( "Attribute4", new Date() );
+            secondary.setAttribute( "Attribute4", time );
  
         } catch (Exception e)
         {
