@@ -596,7 +596,7 @@ public class Evaluator
 				break;
 
 			default:
-				ta = new Token("Unable to perform function () on type " + ta.getDataTypeString());
+				ta = new Token("Unable to perform function tan() on type " + ta.getDataTypeString());
 				ta.setDataType( Token.TOKEN_ERROR );
 				stack.push(ta);
 				break;
@@ -1471,7 +1471,7 @@ public class Evaluator
 				case Token.TOKEN_BOOLEAN:
 				case Token.TOKEN_STRING:
 				default:
-					String err = "Evaluator: Unable to add types " + tb.getDataTypeString() + " and " + ta.getDataTypeString();
+					String err = "Evaluator: Unable to divide types " + tb.getDataTypeString() + " and " + ta.getDataTypeString();
 					System.err.println( err );
 					Token token = new Token( err );
 					token.setDataType( Token.TOKEN_ERROR );
@@ -1481,7 +1481,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to add types " + tb.getDataTypeString() + " and " + ta.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to divide types " + tb.getDataTypeString() + " and " + ta.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			Token token = new Token( err );
 			token.setDataType( Token.TOKEN_ERROR );
@@ -1648,7 +1648,7 @@ public class Evaluator
                                 case Token.TOKEN_STRING:
                                 case Token.TOKEN_DATE:
                                 default:
-					String err = "Evaluator: Unable to bitwise AND types " + tb.getDataTypeString() + " and " + tb.getDataTypeString();
+					String err = "Evaluator: Unable to bitwise AND types " + tb.getDataTypeString() + " and " + ta.getDataTypeString();
 					System.err.println( err );
 					Token token = new Token( err );
 					token.setDataType( Token.TOKEN_ERROR );
@@ -1658,7 +1658,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to bitwise AND types " + tb.getDataTypeString() + " and " + tb.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to bitwise AND types " + tb.getDataTypeString() + " and " + ta.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			Token token = new Token( err );
 			token.setDataType( Token.TOKEN_ERROR );
@@ -1745,7 +1745,7 @@ public class Evaluator
                 case Token.TOKEN_STRING:
                 case Token.TOKEN_DATE:
                 default:
-					String err = "Evaluator: Unable to bitwise XOR types " + tb.getDataTypeString() + " and " + tb.getDataTypeString();
+					String err = "Evaluator: Unable to bitwise XOR types " + tb.getDataTypeString() + " and " + ta.getDataTypeString();
 					System.err.println( err );
 					Token token = new Token( err );
 					token.setDataType( Token.TOKEN_ERROR );
@@ -1755,7 +1755,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to add types " + tb.getDataTypeString() + " and " + tb.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to bitwise XOR types " + tb.getDataTypeString() + " and " + ta.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			Token token = new Token( err );
 			token.setDataType( Token.TOKEN_ERROR );
@@ -1810,7 +1810,7 @@ public class Evaluator
 					if (limb_left.booleanValue() == true)    answer = limb_left;
 					break;
 				default:
-					String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_left.getDataTypeString();
+					String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_right.getDataTypeString();
 					System.err.println( err );
 					answer = new Token( err );
 					answer.setDataType( Token.TOKEN_ERROR );
@@ -1819,7 +1819,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_left.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_right.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			answer = new Token( err );
 			answer.setDataType( Token.TOKEN_ERROR );
@@ -1870,7 +1870,7 @@ public class Evaluator
 					if (limb_right.booleanValue() == true)    answer = limb_left;
 					break;
 				default:
-					String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_left.getDataTypeString();
+					String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_right.getDataTypeString();
 					System.err.println( err );
 					answer = new Token( err );
 					answer.setDataType( Token.TOKEN_ERROR );
@@ -1879,7 +1879,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_left.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to compare types " + limb_left.getDataTypeString() + " and " + limb_right.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			answer = new Token( err );
 			answer.setDataType( Token.TOKEN_ERROR );
@@ -2190,7 +2190,7 @@ public class Evaluator
 		}
 		catch (TokenConversionException tce)
 		{
-			String err = "Evaluator: Unable to compare types " + left_token.getDataTypeString() + " and " + left_token.getDataTypeString() + " because " + tce.getMessage();
+			String err = "Evaluator: Unable to compare types " + left_token.getDataTypeString() + " and " + right_token.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
 			ta = new Token( err );
 			ta.setDataType( Token.TOKEN_ERROR );
@@ -2901,7 +2901,7 @@ public class Evaluator
 	public final static void operatorPower(Stack stack)
 	{
 		Token right=(Token)stack.pop(), left=(Token)stack.pop();
-		Token token = new TokenDouble();
+		Token token = null;
 
 		try
 		{
@@ -2909,7 +2909,7 @@ public class Evaluator
 			{
 				case Token.TOKEN_FLOAT:
 				case Token.TOKEN_DOUBLE:
-					token.setValue( Math.pow( left.doubleValue(), right.doubleValue() ));
+					token = new TokenDouble( Math.pow( left.doubleValue(), right.doubleValue() ));
 					break;
 				case Token.TOKEN_SHORT:
 				case Token.TOKEN_INTEGER:
@@ -2917,7 +2917,7 @@ public class Evaluator
 					// Math.pow works in double, so long operands are widened first and the result
 					// is a double: 2 ^ 10 gives 1024.0. Values above 2^53 can lose low digits in
 					// the widening.
-					token.setValue( Math.pow( left.longValue(), right.longValue() ));
+					token = new TokenDouble( Math.pow( left.longValue(), right.longValue() ));
 					break;
 				default:
 			}

@@ -25,7 +25,7 @@ public class TokenFloat extends Token {
   public long longValue() throws TokenConversionException { return (long) data; }
   public int intValue() throws TokenConversionException { return (int) data; }
   public float floatValue() { return data; }
-  public short getShort() throws TokenConversionException { return (short) data; }
+  public short shortValue() throws TokenConversionException { return (short) data; }
   public boolean booleanValue() { return data != 0; }
   public Date dateValue() throws TokenConversionException { return new Date(longValue()); }
 

@@ -28,7 +28,7 @@ public class TokenInteger extends Token {
   /**
    * The cast keeps only the low 16 bits, so 70000 becomes 4464.
    */
-  public short getShort() throws TokenConversionException { return (short) data; }
+  public short shortValue() throws TokenConversionException { return (short) data; }
   public boolean booleanValue() { return data != 0; }
   public Date dateValue() throws TokenConversionException { return new Date(longValue()); }
 

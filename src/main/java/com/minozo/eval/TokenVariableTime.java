@@ -11,6 +11,7 @@ public class TokenVariableTime extends TokenVariable {
     super("$time");
   }
 
+  public Object objectValue() { return new Date(); }
   public String stringValue() throws TokenConversionException { return (new Date()).toString(); }
   public double doubleValue() throws TokenConversionException { return System.currentTimeMillis(); }
   public long longValue() throws TokenConversionException { return System.currentTimeMillis(); }

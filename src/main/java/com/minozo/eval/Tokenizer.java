@@ -1145,7 +1145,7 @@ public class Tokenizer {
                         // Rank -1 because each comma joins one more argument, so f($a,$b) still
                         // nets 1: 0 + 1 - 1 + 1 + 0.
                         token.setRank(-1);
-                        inp_prec = 600;
+                        inp_prec = 0;
                         stk_prec = 0;
                         break;
 
