@@ -213,6 +213,18 @@ public class DatagramServer extends ThreadJob
         // Clearing offline keeps doWork and terminate from treating a stopping server as offline.
         this.offline     = false;
         this.shutdown    = true;
+        // Closing the socket ends a receive blocked in doWork; the notify releases a worker held
+        // while offline.
+        try {
+            if (this.dgramsocket != null) {
+                this.dgramsocket.close();
+            }
+        }
+        catch (Exception e) {
+        }
+        synchronized (this.mutex) {
+            this.mutex.notifyAll();
+        }
         super.shutdown();
     }
 
@@ -294,8 +306,6 @@ public class DatagramServer extends ThreadJob
             catch (IOException ioe) {
                 Log.debug("Packet server '" + this.uri.toString() +
                           "' could not go online: " + ioe.getMessage());
-            }
-            finally {
                 shutdown();
             }
             synchronized (this.mutex) {
@@ -353,7 +363,11 @@ public class DatagramServer extends ThreadJob
             catch (Exception e) {
                 if (this.offline) {
                     try {
-                        this.mutex.wait();
+                        synchronized (this.mutex) {
+                            while (this.offline && !this.shutdown) {
+                                this.mutex.wait();
+                            }
+                        }
                     }
                     catch (Exception wde) {
                         Log.debug("Packet server '" + uri.toString() +
@@ -361,7 +375,7 @@ public class DatagramServer extends ThreadJob
                                   " - " + wde.getMessage());
                     }                    
                 }
-                else {
+                else if (!this.shutdown) {
                     // Errors while online are only logged; shutdown is not set.
                     Log.error("Packet server '" + uri.toString() +
                               "' experienced a " + e.getClass().getName() +
@@ -391,10 +405,10 @@ public class DatagramServer extends ThreadJob
                     return (new URI("udp://" + this.uri.getHost() + ":" +
                                     (this.dgramsocket.getLocalPort())));
                 }
-                return (new URI("udp://" +
+                return (new URI("udp", null,
                                 this.dgramsocket.getLocalAddress().
-                                getHostAddress() + ":" +
-                                (this.dgramsocket.getLocalPort())));
+                                getHostAddress(),
+                                (this.dgramsocket.getLocalPort()), null, null, null));
             }
         }
         catch (URISyntaxException ue) {
@@ -493,12 +507,12 @@ public class DatagramServer extends ThreadJob
         if (this.dgramsocket != null) {
             retval = this.dgramsocket.getLocalAddress();            
             // A wildcard bind is reported as the configured URI's host instead.
-            if ((retval==null)||(retval.getHostName().equals("0.0.0.0"))) {
+            if ((retval==null)||(retval.isAnyLocalAddress())) {
                 retval = UriUtil.getHostAddress(this.uri);
             }
         }
         // Also covers the case where no socket is open.
-        if ((retval==null)||(retval.getHostName().equals("0.0.0.0"))) {
+        if ((retval==null)||(retval.isAnyLocalAddress())) {
             retval = UriUtil.getHostAddress(this.uri);
         }
         return (retval);
@@ -533,12 +547,14 @@ public class DatagramServer extends ThreadJob
         }
         
         DatagramSocket retval = null;     
+        // A URI without a port binds a free one.
+        int port = (uri.getPort() < 0) ? 0 : uri.getPort();
 
         // The configured host decides the socket type: a multicast address gets a MulticastSocket
         // bound to the port on all interfaces and joined to that group; anything else binds to the
         // exact host and port.
         if (UriUtil.getHostAddress(uri).isMulticastAddress()) {
-            retval = new MulticastSocket(uri.getPort());
+            retval = new MulticastSocket(port);
             retval.setBroadcast(true);
             retval.setReuseAddress(true);
 
@@ -565,7 +581,7 @@ public class DatagramServer extends ThreadJob
             }            
         }
         else {
-            retval = new DatagramSocket(uri.getPort(), UriUtil.getHostAddress(uri));
+            retval = new DatagramSocket(port, UriUtil.getHostAddress(uri));
         }
 
         try {

@@ -149,7 +149,7 @@ public class DNSMessage {
       boolean nosuffix = false;
       int dot1 = dname.length() - 1;
       int dot2 = 0;
-      while (dot1 > 0) {
+      while (dot1 >= 0) {
         dot2 = dname.lastIndexOf(".", dot1);
         srvbuf.append(dname.substring(dot2 + 1, dot1 + 1) + ".");
         dot1 = dot2 - 1;
@@ -157,6 +157,7 @@ public class DNSMessage {
       domain = new String(srvbuf.toString() + "in-addr.arpa"); /// then domain string is e.g.: 4.113.0.203.in-addr.arpa
     } else {
       domain = new String(dname);
+      if (domain.endsWith(".")) domain = domain.substring(0, domain.length() - 1); /// the root label is added by toDNSdomain
     }
     for (int i = 0; i < DNS_HEADER_LENGTH; i++) { /// copy header data
       queryMessage[i] = header[i];
@@ -445,6 +446,7 @@ public class DNSMessage {
         }
         RR_type[i] = Bytes2Int(in[pos + 1], in[pos + 2]);
         RR_dlength[i] = Bytes2Int(in[pos + 9], in[pos + 10]);
+        int rdEnd = pos + 10 + RR_dlength[i]; /// last octet of this record's data
         if ((RR_type[i] == 1)) {
           RR_rdata[i] = (new String(Byte2Int(in[pos + 11]) + "." + Byte2Int(in[pos + 12]) + "." + Byte2Int(in[pos + 13]) + "." + Byte2Int(in[pos + 14])));
           pos += 14;
@@ -455,9 +457,7 @@ public class DNSMessage {
         } else {
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
         }
-        if (RR_rdata[i] == null) {
-          pos = pos + 10 + RR_dlength[i];
-        }
+        pos = rdEnd;
         if (debug) {
           System.out.println("After retrieving RR - pos: " + pos + " type: " + RR_type[i] + " length: " + RR_dlength[i]);
         }

@@ -185,8 +185,9 @@ public class NetworkService extends ThreadJob {
                             throw new NetworkServiceException(buffer.toString(), e);
                         }
                     } else {
+                        ServerSocketChannel channel = null;
                         try {
-                            ServerSocketChannel channel = ServerSocketChannel.open();
+                            channel = ServerSocketChannel.open();
                             channel.configureBlocking(false);
                             InetSocketAddress isa = new InetSocketAddress(UriUtil.getHostAddress(uri), port);
                             channel.socket().setReuseAddress(true);
@@ -200,9 +201,10 @@ public class NetworkService extends ThreadJob {
                             key.attach(handler);
                             handler.setKey(key);
                         } catch (Exception e) {
-                            // A stream bind failure is only printed and not thrown, so the caller
-                            // gets no exception.
-                            System.err.println("Error binding socket server to port " + port + ": " + e);
+                            try {
+                                if (channel != null) channel.close();
+                            } catch (IOException ignore) {/*ignore*/}
+                            throw new NetworkServiceException("Error binding socket server to port " + port, e);
                         }
                     }
                 }
