@@ -342,8 +342,8 @@ final public class Attribute implements Serializable, Comparable
 	this.writable = attr.writable;
 	this.unit = attr.unit;
 
-	// The copy goes through the string form of the source value, and arrays are re-parsed from
-	// their entry XML. A conversion failure is only printed, leaving the copy's value null.
+	// The copy goes through the string form of the source value, and arrays and maps are re-parsed
+	// from their entry XML. A conversion failure is only printed, leaving the copy's value null.
 	try
         {
 	     if (this.type == ARRAY_TYPE)
@@ -355,6 +355,10 @@ final public class Attribute implements Serializable, Comparable
 		 {
 		     setValue(ara);
 		 }
+	     }
+	     else if (this.type == MAP_TYPE)
+	     {
+		 setValue(parseMapEntries(attr.getXmlValue(-1)));
 	     }
 	     else
 	     {
@@ -549,10 +553,10 @@ final public class Attribute implements Serializable, Comparable
 	// map types are recognised here by prefix. Any other unresolved type name is read as a string.
 	if(this.type == UNKNOWN_TYPE)
 	{
-	    if (xml.getAttribute("TYPE").startsWith(getTypeName(ARRAY_TYPE)))
+	    if (StringUtil.notNull(xml.getAttribute("TYPE")).startsWith(getTypeName(ARRAY_TYPE)))
 	    {
 		this.type = ARRAY_TYPE;
-	    } else if (xml.getAttribute("TYPE").startsWith(getTypeName(MAP_TYPE)))
+	    } else if (StringUtil.notNull(xml.getAttribute("TYPE")).startsWith(getTypeName(MAP_TYPE)))
 	    {
 		this.type = MAP_TYPE;
 	    } else
@@ -628,7 +632,7 @@ final public class Attribute implements Serializable, Comparable
 
 			if(type == UNKNOWN_TYPE)
 			{
-			    if (parser.getAttribute("TYPE").startsWith(getTypeName(ARRAY_TYPE)))
+			    if (StringUtil.notNull(parser.getAttribute("TYPE")).startsWith(getTypeName(ARRAY_TYPE)))
 			    {
 				type = ARRAY_TYPE;
 			    } else
@@ -649,6 +653,9 @@ final public class Attribute implements Serializable, Comparable
 			    {
 				retval.add(ara);
 			    }
+			} else if (type==MAP_TYPE)
+			{
+			    retval.add(parseMapEntries(parser.getValue()));
 			} else
 			{
 			    retval.add(convertObjectToType(StringUtil.XMLToString(parser.getValue()), type));
@@ -697,7 +704,7 @@ final public class Attribute implements Serializable, Comparable
 
 		    if(type == UNKNOWN_TYPE)
 		    {
-			if (parser.getAttribute("TYPE").startsWith(getTypeName(ARRAY_TYPE)))
+			if (StringUtil.notNull(parser.getAttribute("TYPE")).startsWith(getTypeName(ARRAY_TYPE)))
 			{
 			    type = ARRAY_TYPE;
 			} else
@@ -987,7 +994,7 @@ final public class Attribute implements Serializable, Comparable
 	}
 
 	// Zero (UNKNOWN_TYPE) and negative type codes are rejected here.
-	if(requested_type > 0 && typeNameMap.length >= requested_type)
+	if(requested_type > 0 && typeNameMap.length > requested_type)
 	{
 	    int obj_type = determineType(obj);
 
@@ -1451,8 +1458,15 @@ final public class Attribute implements Serializable, Comparable
 			retval.append("<entry type=\"" + getTypeName(typ) + "\">");
 		    }
 
-		    // render the entry
-		    retval.append(StringUtil.StringToXML(getStringValue(obj)));
+		    // render the entry; nested arrays and maps are already entry XML, so they stay unescaped
+		    if (typ == MAP_TYPE || typ == ARRAY_TYPE)
+		    {
+			retval.append(getStringValue(obj));
+		    }
+		    else
+		    {
+			retval.append(StringUtil.StringToXML(getStringValue(obj)));
+		    }
 
 		    // close element
 		    retval.append("</entry>");

@@ -22,21 +22,14 @@ public final class CapsuleComparator
   private java.util.Vector deletedattribute = new java.util.Vector();
 
   /**
-   * A null first argument throws NullPointerException. When primary.equals(secondary) holds,
-   * build() is skipped and all six lists stay empty.
+   * A null argument throws NullPointerException. build() always runs, because equals() does not
+   * compare children that have no partner of the same key.
    */
   public CapsuleComparator(DataCapsule first, DataCapsule second)
   {
     this.primary = first;
     this.secondary = second;
-    if(primary.equals(secondary))
-    {
-      equivalent = true;
-    }
-    else
-    {
-      build();
-    }
+    build();
   }
 
   private void build()
@@ -49,8 +42,7 @@ public final class CapsuleComparator
     buildChangedAttribute();
     buildDeletedAttribute();
 
-    // Even when equals() returned false, the capsules are reported equivalent if none of the six
-    // lists received an entry.
+    // The capsules are reported equivalent when none of the six lists received an entry.
     if((addedchild.size() == 0) &&
       (changedchild.size() == 0) &&
       (deletedchild.size() == 0) &&

@@ -55,7 +55,7 @@ public class DataCapsule
     protected Vector children = new Vector(5);
     private Boolean watch = Boolean.FALSE;
     private Boolean modified = Boolean.FALSE;
-    private Vector listeners = null;
+    private transient Vector listeners = null;
     private Hashtable slots = null;
     private String validationError = null;
     /**
@@ -472,8 +472,10 @@ public class DataCapsule
                     }
                 else {
                     // A scalar becomes Object[]{old, value}. An array value is stored as a single
-                    // element, which nests it.
-                    attr.type = 11;
+                    // element, which nests it. A read-only attribute keeps its type, so the put
+                    // below refuses it and leaves it unchanged.
+                    if (attr.isWritable())
+                        attr.type = 11;
 
                     Object[] newarray = new Object[2];
                     newarray[0] = attr.getValue();
@@ -1967,9 +1969,9 @@ public class DataCapsule
             }
 
             if (nodename != null)
-                xml.append(padding + "</" + nodename + ">");
+                xml.append(padding + "</" + (namespace != null ? namespace + ":" : "") + nodename + ">");
             else
-                xml.append(padding + "</DataCapsule>");
+                xml.append(padding + "</" + (namespace != null ? namespace + ":" : "") + "DataCapsule>");
         }
         else
             xml.append("/>");
@@ -2509,7 +2511,7 @@ public class DataCapsule
             {
                 configStream = new FileInputStream (file);
 
-                StringBuffer buffer = new StringBuffer();
+                java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
                 XmlFrame xmlhandler = new XmlFrame();
 
                 byte []buff = new byte[1024];
@@ -2517,7 +2519,7 @@ public class DataCapsule
 
                 try {
                     while ((bytesRead = configStream.read (buff)) != -1) {
-                        buffer.append (new String (buff, 0, bytesRead));
+                        buffer.write (buff, 0, bytesRead);
                     }
                 }
                 catch (IOException ioe) {
@@ -2527,7 +2529,7 @@ public class DataCapsule
                 }
 
                 try {
-                    xmlhandler.replace (buffer.toString());
+                    xmlhandler.replace (buffer.toString(java.nio.charset.StandardCharsets.UTF_8));
 
                     if (xmlhandler.getName() == null)
                         throw new DataCapsuleException ("No valid XML data found");
@@ -2735,7 +2737,7 @@ public class DataCapsule
     public static DataCapsule read (InputStream configStream)
          throws DataCapsuleException
     {
-        StringBuffer buffer = new StringBuffer();
+        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
         XmlFrame xmlhandler = new XmlFrame();
 
         byte []buff = new byte[1024];
@@ -2745,7 +2747,7 @@ public class DataCapsule
 
         {
             while ((bytesRead = configStream.read (buff)) != -1) {
-                buffer.append (new String (buff, 0, bytesRead));
+                buffer.write (buff, 0, bytesRead);
             }
         }
         catch (IOException ioe) {
@@ -2755,7 +2757,7 @@ public class DataCapsule
         }
 
         try {
-            xmlhandler.replace (buffer.toString());
+            xmlhandler.replace (buffer.toString(java.nio.charset.StandardCharsets.UTF_8));
 
             if (xmlhandler.getName() == null)
                 throw new DataCapsuleException ("No valid XML data found");

@@ -105,9 +105,8 @@ public final class ISO8601 {
                 }
             }
         }
-        // All digits: both parsers see the same characters. For example, "20051105" gives 5
-        // November 2005, and parseTime also reads it as 20:05 with seconds field "1105", giving 11
-        // s and 5 ms.
+        // All digits: the text is read as a date only, so "20051105" gives midnight on 5
+        // November 2005.
         if (date == null && time == null) {
             // Ambiguous (such as all numbers in text from above).  Just call both of them date and time
             ambiguous = true;
@@ -129,7 +128,7 @@ public final class ISO8601 {
             }
         }
         Calendar timecal = null;
-        if (time != null) {
+        if (time != null && !ambiguous) {
             // A NumberFormatException escaping either parser still honours the declared contract,
             // since it extends IllegalArgumentException.
             timecal = parseTime(new String(time));
@@ -142,11 +141,9 @@ public final class ISO8601 {
                 datecal.set(Calendar.MINUTE, timecal.get(Calendar.MINUTE));
                 datecal.set(Calendar.SECOND, timecal.get(Calendar.SECOND));
                 datecal.set(Calendar.MILLISECOND, timecal.get(Calendar.MILLISECOND));
+                // The parsed offset is the whole offset from UTC, so no daylight saving is added.
                 datecal.set(Calendar.ZONE_OFFSET, timecal.get(Calendar.ZONE_OFFSET));
-                // Only whole hours of the offset are applied, and roll does not carry into the
-                // day. With -05:00 the offset is -18000000 ms, giving -5 and then +5, so 23:00
-                // becomes 04:00 on the same date. An offset of +05:30 applies only 5 hours.
-                datecal.roll(Calendar.HOUR_OF_DAY, (timecal.get(Calendar.ZONE_OFFSET)/(1000*60*60))*-1);
+                datecal.set(Calendar.DST_OFFSET, 0);
             } else {
                 // No time information
                 datecal.set(Calendar.HOUR_OF_DAY, 0);
@@ -304,6 +301,8 @@ public final class ISO8601 {
         retval.set(Calendar.YEAR, 1111);
         retval.set(Calendar.MONTH, Calendar.DECEMBER);
         retval.set(Calendar.DAY_OF_MONTH, 11);
+        retval.set(Calendar.SECOND, 0);
+        retval.set(Calendar.MILLISECOND, 0);
 
         String time = null;
         String zone = null;
@@ -404,8 +403,9 @@ public final class ISO8601 {
                     break;
                 case '.':  // decimal separator of seconds
                 case ',':  // decimal separator of seconds
-                    // A fraction is accepted only after two colons, that is, in the seconds field.
-                    if (mode == 2) {
+                    // A fraction is accepted only in the seconds field: after two colons, or after
+                    // six digits of a basic time.
+                    if (mode == 2 || (mode == 0 && i == 6)) {
                         // Milliseconds separator
                     } else if (mode == 0) {
                         throw new IllegalArgumentException("Can not specify fractions in the hours time field at position '"+i+"'");
@@ -466,13 +466,13 @@ public final class ISO8601 {
                 if (secondsField.indexOf(',') > 0) {
                     int ptr = secondsField.indexOf(',');
                     retval.set(Calendar.SECOND, Integer.parseInt(secondsField.substring(0, ptr)));
-                    // The digits after the separator are read as a whole number of milliseconds,
-                    // so ",789" gives 789.
-                    retval.set(Calendar.MILLISECOND, Integer.parseInt(secondsField.substring(ptr+1)));
+                    // The digits after the separator are a decimal fraction of a second, so ",789"
+                    // gives 789 ms and ",5" gives 500 ms.
+                    retval.set(Calendar.MILLISECOND, toMillis(secondsField.substring(ptr+1)));
                 } else if (secondsField.indexOf('.') > 0) {
                     int ptr = secondsField.indexOf('.');
                     retval.set(Calendar.SECOND, Integer.parseInt(secondsField.substring(0, ptr)));
-                    retval.set(Calendar.MILLISECOND, Integer.parseInt(secondsField.substring(ptr+1)));
+                    retval.set(Calendar.MILLISECOND, toMillis(secondsField.substring(ptr+1)));
                 } else if (secondsField.length() <= 2) {
                     retval.set(Calendar.SECOND, Integer.parseInt(secondsField));
                 } else {
@@ -480,7 +480,7 @@ public final class ISO8601 {
                     // milliseconds. "56789" gives 56 s and 789 ms, and "5678901" keeps only 789.
                     retval.set(Calendar.SECOND, Integer.parseInt(secondsField.substring(0, 2)));
                     if (secondsField.length() < 6) {
-                        retval.set(Calendar.MILLISECOND, Integer.parseInt(secondsField.substring(2)));
+                        retval.set(Calendar.MILLISECOND, toMillis(secondsField.substring(2)));
                     } else {
                         retval.set(Calendar.MILLISECOND, Integer.parseInt(secondsField.substring(2, 5)));
                     }
@@ -523,10 +523,10 @@ public final class ISO8601 {
         retval.append(zeropad(cal.get(Calendar.SECOND), 2));
         retval.append(zeropad(cal.get(Calendar.MILLISECOND), 3));
 
-        // ZONE_OFFSET is the raw zone offset, without daylight saving. For example, -18000000 ms
-        // gives hours -5 and minutes 0, written "-0500". +05:30 gives "+0530", and -09:30 gives -9
-        // and -30, which are negated to "-0930".
-        int offset = cal.get(Calendar.ZONE_OFFSET)/1000;
+        // The offset includes daylight saving. For example, -18000000 ms gives hours -5 and
+        // minutes 0, written "-0500". +05:30 gives "+0530", and -09:30 gives -9 and -30, which are
+        // negated to "-0930".
+        int offset = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET))/1000;
         int hours = offset/(60*60);
         int minutes = (offset - hours*(60*60))/60;
         if (offset == 0) {
@@ -544,6 +544,16 @@ public final class ISO8601 {
             retval.append(zeropad(minutes, 2));
         }
         return retval.toString();
+    }
+
+    /**
+     * Reads the digits of a decimal fraction of a second as milliseconds.
+     *
+     * @param fraction The digits after the decimal separator, for example "5" or "1234".
+     * @return The milliseconds, truncated after the third digit: "5" gives 500, "1234" gives 123.
+     */
+    private static int toMillis(String fraction) {
+        return Integer.parseInt((fraction + "000").substring(0, 3));
     }
 
     /**

@@ -1165,13 +1165,13 @@ public class XmlFrame
 			if (index > -1)
 			{
 				StringBuffer context = new StringBuffer();
-				if (buffer.length > 20)
+				if (bufferlength > 20)
 				{
 					if (index > 10)
 					{
 						// The context is up to 10 characters either side of index, with the
 						// offending character wrapped in "#[" and "]#".
-						for (int i=index-10;i<index+10 && i<buffer.length;i++)
+						for (int i=index-10;i<index+10 && i<bufferlength;i++)
 						{
 							if (i==index)
 							{
@@ -1185,7 +1185,7 @@ public class XmlFrame
 					}
 					else
 					{
-						for (int i=0;i<buffer.length;i++)
+						for (int i=0;i<bufferlength;i++)
 						{
 							if (i==index)
 							{
