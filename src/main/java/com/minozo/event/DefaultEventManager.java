@@ -88,10 +88,11 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
         // one event per doWork call.
         for (int i = 0; i < channels.size();i++) {
             EventChannel channel = (EventChannel) channels.get(i);
-            if (channel.hasOutboundEvents()) {
+            // Transport channels (in sink = this manager) are drained by their own session.
+            if (channel.inSink != this && channel.hasOutboundEvents()) {
                 rev();
                 // Outbound events go back through route. Route picks the receiving channels by
-                // target, by group, or by neither, and the sending channel can be among them.
+                // target, by group, or by neither, and skips the sending channel.
                 onEvent(channel.getNextOutbound());
             }
         }
@@ -189,6 +190,7 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
             // handed out is 0.
             if (channel.getChannelId() < 1) channel.setChannelId(nextChannelID++);
             channels.add(channel);
+            channel.addChannelListener(this);
         }
     }
 
@@ -198,8 +200,6 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
      */
     public void removeChannel(EventChannel channel) {
         synchronized (channels) {
-            // Removing a channel shifts every later channel down one place, which changes what
-            // getChannel returns for those positions.
             channels.remove(channel);
             channel.removeChannelListener(this);
         }
@@ -211,13 +211,13 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
      * @return event channel or null if the channel ID does not identify an event channel that a component is managing.
      */
     public EventChannel getChannel(int chid) {
-        // chid is used as a position in the list, not compared with channel ids, so it finds the
-        // right channel only while positions and ids line up. Negative or past-the-end values give
-        // null.
+        // Negative values and ids no channel has give null.
         if (chid > -1) {
             synchronized (channels) {
-                if (chid >= channels.size()) return null;
-                return (EventChannel) channels.get(chid);
+                for (int i = 0; i < channels.size(); i++) {
+                    EventChannel channel = (EventChannel) channels.get(i);
+                    if (channel.getChannelId() == chid) return channel;
+                }
             }
         }
         return null;
@@ -269,6 +269,7 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
             // Every route call replaces the event's EID with a fresh GUID on the caller's own
             // object. An event routed twice carries a different id each time.
             ev.genId();
+            final EventChannel origin = ev.getEventChannel();
             String group = ev.getGroup();
             EventAddress targetAddress = ev.getTarget();
             // Precedence: a target address wins over a group. With neither set, the event goes to
@@ -280,7 +281,7 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
                 if (chnl != null) {
                     // An unmatched or out-of-range channel number drops the event with no log line
                     // beyond the one above.
-                    chnl.receive((Event) ev.clone());
+                    deliver(chnl, (Event) ev.clone());
                 }
             } else if (group != null) {
                 Log.append(EM, "Routing event by group '" + group + "'");
@@ -292,11 +293,10 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
                         EventChannel evntChannel = (EventChannel) channels.get(i);
                         if (group != null) {
                             Log.append(EM, "Checking channel '" + evntChannel.toString() + " for group match");
-                            if (evntChannel.matchGroup(group)) {
+                            if (evntChannel != origin && evntChannel.matchGroup(group)) {
                                 Log.append(EM, "Group '" + group.toString() + " matches channel - creating copy");
-                                // Each matching channel gets its own clone through put, whereas
-                                // the target path uses receive.
-                                evntChannel.put((Event) ev.clone());
+                                // Each matching channel other than the sender gets its own clone.
+                                deliver(evntChannel, (Event) ev.clone());
                                 Log.append(EM, "Group '" + group.toString() + " outbound depth = " + evntChannel.inboundDepth());
                             }
                         } else {
@@ -312,13 +312,20 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
                 synchronized (channels) {
                     for (int i = 0; i < channels.size(); i++) {
                         EventChannel evntChannel = (EventChannel) channels.get(i);
-                        // Unlike the other two paths, every channel receives the same instance
-                        // rather than a clone.
-                        evntChannel.receive(ev);
+                        // Every channel other than the sender gets its own clone.
+                        if (evntChannel != origin) deliver(evntChannel, (Event) ev.clone());
                     }
                 }
             }
         }
+    }
+
+    /**
+     * Hand a routed event to a channel: transport channels (in sink = this
+     * manager) send it on, component channels receive it.
+     */
+    private void deliver(EventChannel channel, Event copy) {
+        if (channel.inSink == this) channel.send(copy); else channel.receive(copy);
     }
 
     /**

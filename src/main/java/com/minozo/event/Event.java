@@ -375,9 +375,8 @@ public class Event implements Cloneable {
      * @param value value of field
      */
     public Event(String name, byte value) {
-        // The value is boxed as a Byte and goes through add(String, Object), whereas add(String,
-        // byte) widens it to a short.
-        add(name, new Byte(value));
+        // add(String, byte) stores the value as a short.
+        add(name, value);
         modified = false;
     }
 

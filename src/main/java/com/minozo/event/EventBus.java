@@ -606,8 +606,7 @@ public class EventBus implements NetworkServiceHandler,
 		{
 			//Automatically manage sequencing & timestamping				
 			frame.sequence = this.sequence++;
-			frame.timestamp = cal.getTimeInMillis() + cal.get( Calendar.ZONE_OFFSET ) -
-								cal.get( Calendar.DST_OFFSET );
+			frame.timestamp = System.currentTimeMillis();
 			frame.endPoint = this.endpoint;
 			if( frame.getSourceAddress() == null && frame.event != null){
 				frame.event.setSource(new EventAddress( this.eventChannel.address.getAddress(),

@@ -486,8 +486,10 @@ public class EventField implements Cloneable {
             retval = ((URI) obj).toASCIIString().getBytes(); // toASCIIString properly
                                                              // handles unicode characters
             break;
-        case EventField.ARRAY:
         case EventField.U64:
+            retval = ByteUtil.renderLong(((Long) obj).longValue());
+            break;
+        case EventField.ARRAY:
             // Each ARRAY element is written as one type octet, then a two-octet length for
             // variable-length types only, then its data. {"ab", 7} takes 1+2+2 for the string plus
             // 1+4 for the S32, 10 octets in all. Nested Object[] elements recurse.
@@ -542,7 +544,7 @@ public class EventField implements Cloneable {
                 int tipe = (int) dis.readUnsignedShort();
                 int len = (int) dis.readUnsignedShort();
                 if (tipe == tag) {
-                    if (len < 0 && len > (1024*8)) {
+                    if (len < 0 || len > (1024*8)) {
                         return null;
                     }
                     int available = dis.available();

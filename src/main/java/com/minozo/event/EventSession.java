@@ -94,9 +94,9 @@ EventTransport, EventSink, IEventSession
 	static final String STOP_ACTION = "STOP";
 
 	/**
-	 * GRP - "Group" field name for ACTN field
+	 * GROUP - "Group" field name for ACTN field (not GRP, the event's own group field)
 	 */
-	static final String GROUP_FIELD = "GRP";
+	static final String GROUP_FIELD = "GROUP";
 
 	/**
 	 * PLCY - Filter/subscription qualities
@@ -298,7 +298,7 @@ EventTransport, EventSink, IEventSession
 		if (groups.containsKey(group))
 			throw new EventSessionException("Already a member of group");
 
-		// the join event is built but not sent; the join is only recorded locally
+		// now see if we can
 		Event event = new Event();
 		event.setGroup(EVENT_SESSION_GROUP);
 		event.add(ACTION_FIELD, JOIN_ACTION);
@@ -306,6 +306,8 @@ EventTransport, EventSink, IEventSession
 		// capsule must not be null, since toXML is called on it; it is also stored as the group's
 		// entry.
 		event.add(POLICY_FIELD, capsule.toXML());
+
+		send(event); // send it across the net
 
 		// let local folks know we joined
 		fireJoin(group);
@@ -426,11 +428,6 @@ EventTransport, EventSink, IEventSession
 				return;
 			}
 
-			// Set before the start sequence is exchanged, so waitForOperational can return before
-			// the handshake completes.
-			setOperational(true);
-			// let everyone know that we're good to go
-
 			if (clientMode == true) // client is the initiator
 			{
 				Log.append(IEventSession.ES, "Connecting...sending magic");
@@ -463,6 +460,11 @@ EventTransport, EventSink, IEventSession
 			} else if (clientMode == false)
 			{
 			}
+
+			// Set only once the start sequence is exchanged, so nothing sent after
+			// waitForOperational can go out before it.
+			setOperational(true);
+			// let everyone know that we're good to go
 
 			Log.append(IEventSession.ES, "Session initialization complete");
 		} else

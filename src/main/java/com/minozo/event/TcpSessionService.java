@@ -41,7 +41,7 @@ public class TcpSessionService extends AbstractChannelServer implements ICapsule
 	// list of EventSessionListeners to notify
 	private List sessionListeners = null;
 
-	TcpSessionService()
+	public TcpSessionService()
 	{
 	}
 
