@@ -162,11 +162,10 @@ public class NetworkService extends ThreadJob {
                             // register can block while another thread is inside select, and the
                             // short select timeout bounds that wait.
                             synchronized (selector) {
-                                key = channel.register(selector, SelectionKey.OP_READ);
+                                // Attached at registration: a datagram already waiting (the
+                                // handler's own broadcast) must not find a key without a handler.
+                                key = channel.register(selector, SelectionKey.OP_READ, handler);
                             }
-                            // The handler is attached only after registration, because register
-                            // returns the key it goes on.
-                            key.attach(handler);
                             handler.setKey(key);
                         } catch (Exception e) {
                             boolean sorFlag = false;
