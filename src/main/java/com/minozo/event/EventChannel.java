@@ -189,15 +189,6 @@ public class EventChannel {
     }
 
     /**
-     * @return the next delivered event that no in sink took, or null
-     */
-    public Event getNextInbound() {
-        synchronized (inbound) {
-            return inbound.isEmpty() ? null : (Event) inbound.removeFirst();
-        }
-    }
-
-    /**
      * @return number of events in the outbound queue
      */
     public synchronized int outboundDepth() {
