@@ -59,7 +59,7 @@ class AlertList {
 	 * @param	alert	The alert to add.
 	 */
 	public synchronized void add(Alert alert) {
-		if (_list.size() >= _maxAlerts) {
+		while (!_list.isEmpty() && _list.size() >= _maxAlerts) {
 			_list.removeFirst();
 		}
 		_list.add(alert);
@@ -76,6 +76,9 @@ class AlertList {
 	 */
 	public synchronized Alert get(long seq) {
 		Alert retval = null;
+		if (_list.isEmpty()) {
+			return null;
+		}
 
 		// If we are not able to bracket a value, then we're either
 		// out of range or the value's coming.
@@ -118,7 +121,7 @@ class AlertList {
 	 * @returns The first alert in the list.
 	 */
 	public synchronized Alert getFirst() {
-		return (Alert)_list.getFirst();
+		return _list.isEmpty() ? null : (Alert)_list.getFirst();
 	}
 
 	/**
@@ -127,7 +130,7 @@ class AlertList {
 	 * @returns The last alert in the list.
 	 */
 	public synchronized Alert getLast() {
-		return (Alert)_list.getLast();
+		return _list.isEmpty() ? null : (Alert)_list.getLast();
 	}
 
 	/**
@@ -140,7 +143,7 @@ class AlertList {
 			String cat, boolean err) 
 	{
 		final Alert retval = new Alert(msg, severity, major, minor, cat, err);
-		if (_list.size() >= _maxAlerts) {
+		while (!_list.isEmpty() && _list.size() >= _maxAlerts) {
 			_list.removeFirst();
 		}
 		_list.add(retval);

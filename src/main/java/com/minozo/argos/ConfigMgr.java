@@ -34,7 +34,7 @@ class ConfigMgr implements EventSink {
 	/**
 	 * The 'GROUP' for all configuration messages.
 	 */
-	private static final String CONFIG_GROUP = "ARGOS.CONFIG";
+	static final String CONFIG_GROUP = "ARGOS.CONFIG";
 
 	private File cfgDirectory = null;
 
@@ -303,11 +303,11 @@ class ConfigMgr implements EventSink {
 						if (event.getSource().equals(bids.ownerAddress)) {
 							// Owner response.
 							bids.ownerCapsule = newCapsule;
-							// Clobber it into the configuration. Note that this is somewhat
-							// inefficient because this will usually duplicate some or all
-							// of the path nodes involved.
+							// Clobber it into the configuration, under the parent named
+							// by its path from the root.
 							try {
-								configuration.addChildAtPath(newCapsule, path);
+								configuration.addChildAtPath(newCapsule, path.substring(
+									CONFIG_ROOT.length() + 1, path.lastIndexOf('/')) + "/");
 							} catch (DataCapsuleException e) {
 								Log.warn(new StringBuffer()
 									.append("Problems posting capsule in configuration: ")
@@ -391,7 +391,7 @@ class ConfigMgr implements EventSink {
 	 */
 	String postConfigCapsule(String path, DataCapsule capsule) {
 		// Make sure the capsule isn't already posted.
-		final DataCapsule existingCapsule = retrieveCapsule(path + "/" + capsule.getType());
+		final DataCapsule existingCapsule = retrieveCapsule("/" + CONFIG_ROOT + path + "/" + capsule.getType());
 		if (existingCapsule != null) {
 			Log.warn(new StringBuffer()
 				.append("Already have a capsule posted at '")
@@ -490,8 +490,7 @@ class ConfigMgr implements EventSink {
 							// to exactly duplicate the received values.
 							if ("name".equals(field.getName())) {
 								retval.setName(field.getStringValue());
-							}
-							if ("TYP".equals(field.getName())) {
+							} else if ("TYP".equals(field.getName())) {
 								retval.setType(field.getStringValue());
 							} else if ("class".equals(field.getName())) {
 								retval.setClassName(field.getStringValue());
@@ -529,6 +528,23 @@ class ConfigMgr implements EventSink {
 		Event retval = new Event();
 		if (capsule != null) {
 			retval.setType(capsule.getType());
+			// Copy the information needed to reconstruct the 
+			// original capsule.
+			if (capsule.getName() != null) {
+				retval.add("name", capsule.getName());
+			}
+			if (capsule.getClassName() != null) {
+				retval.add("class", capsule.getClassName());
+			}
+			if (capsule.getIdentifier() != null) {
+				retval.add("id", capsule.getIdentifier());
+			}
+			if (capsule.getTimestamp() != null) {
+				retval.add("stamp", capsule.getTimestamp());
+			}
+			if (capsule.getSequence() > Long.MIN_VALUE) {
+				retval.add("seq", capsule.getSequence());
+			}
 			for (Iterator ai = capsule.getAttributeIterator(); ai.hasNext(); ) {
 				try {
 					final Attribute pattr = (Attribute)ai.next();
@@ -564,25 +580,7 @@ class ConfigMgr implements EventSink {
 			for (Iterator ci = capsule.getChildIterator(); ci.hasNext(); ) {
 				DataCapsule child = (DataCapsule)ci.next();
 				try {
-					// Copy the information needed to reconstruct the 
-					// original capsule.
-					Event sub = capsuleToEvent(child);
-					if (child.getName() != null) {
-						sub.add("name", child.getName());
-					}
-					if (child.getClassName() != null) {
-						sub.add("class", child.getClassName());
-					}
-					if (child.getIdentifier() != null) {
-						sub.add("id", child.getIdentifier());
-					}
-					if (child.getTimestamp() != null) {
-						sub.add("stamp", child.getTimestamp());
-					}
-					if (child.getSequence() > Long.MIN_VALUE) {
-						sub.add("seq", child.getSequence());
-					}
-					retval.add(child.getType(), sub);
+					retval.add(child.getType(), capsuleToEvent(child));
 				} catch (Throwable ignore) {
 					ignore.printStackTrace();
 				}

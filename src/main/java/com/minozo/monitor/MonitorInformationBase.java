@@ -51,6 +51,7 @@ public class MonitorInformationBase extends CapsulatedObject
 		{
 			monitor = mon;
 			setType("MIB");
+			setName(mon.getName());
 			setStatusToUnknown();
 		}
 		else
@@ -533,7 +534,7 @@ public class MonitorInformationBase extends CapsulatedObject
 
 	public String getMibString(String key)
 	{
-		return getString(key, null);
+		return getMibString(key, null);
 	}
 
 	public String getMibString(String key, String dflt)
@@ -620,6 +621,7 @@ public class MonitorInformationBase extends CapsulatedObject
 		DataCapsule mibcap = null;
 		if (key != null)
 		{
+			cap.setType(key.substring(key.lastIndexOf('/') + 1));
 			// Matched by the incoming capsule's name. If there is no match, the capsule itself is
 			// inserted rather than copied.
 			mibcap = getMibCapsule(key, cap.getName());
@@ -656,6 +658,7 @@ public class MonitorInformationBase extends CapsulatedObject
 		DataCapsule mibcap = null;
 		if (key != null)
 		{
+			cap.setType(key.substring(key.lastIndexOf('/') + 1));
 			mibcap = getMibCapsule(key, cap.getName());
 			if (mibcap != null)
 			{
