@@ -162,11 +162,10 @@ public class NetworkService extends ThreadJob {
                             // register can block while another thread is inside select, and the
                             // short select timeout bounds that wait.
                             synchronized (selector) {
-                                key = channel.register(selector, SelectionKey.OP_READ);
+                                // Attached at registration: a datagram already waiting (the
+                                // handler's own broadcast) must not find a key without a handler.
+                                key = channel.register(selector, SelectionKey.OP_READ, handler);
                             }
-                            // The handler is attached only after registration, because register
-                            // returns the key it goes on.
-                            key.attach(handler);
                             handler.setKey(key);
                         } catch (Exception e) {
                             boolean sorFlag = false;
@@ -185,8 +184,9 @@ public class NetworkService extends ThreadJob {
                             throw new NetworkServiceException(buffer.toString(), e);
                         }
                     } else {
+                        ServerSocketChannel channel = null;
                         try {
-                            ServerSocketChannel channel = ServerSocketChannel.open();
+                            channel = ServerSocketChannel.open();
                             channel.configureBlocking(false);
                             InetSocketAddress isa = new InetSocketAddress(UriUtil.getHostAddress(uri), port);
                             channel.socket().setReuseAddress(true);
@@ -200,9 +200,10 @@ public class NetworkService extends ThreadJob {
                             key.attach(handler);
                             handler.setKey(key);
                         } catch (Exception e) {
-                            // A stream bind failure is only printed and not thrown, so the caller
-                            // gets no exception.
-                            System.err.println("Error binding socket server to port " + port + ": " + e);
+                            try {
+                                if (channel != null) channel.close();
+                            } catch (IOException ignore) {/*ignore*/}
+                            throw new NetworkServiceException("Error binding socket server to port " + port, e);
                         }
                     }
                 }
