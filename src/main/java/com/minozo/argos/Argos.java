@@ -2,11 +2,13 @@ package com.minozo.argos;
 
 import com.minozo.capsule.DataCapsule;
 import com.minozo.event.DefaultEventManager;
+import com.minozo.event.EventAddress;
 import com.minozo.event.EventBus;
 import com.minozo.event.EventChannel;
 import com.minozo.event.EventSink;
 import com.minozo.network.nio.NetworkService;
 import com.minozo.network.nio.NetworkServiceException;
+import com.minozo.util.UriUtil;
 
 import java.io.File;
 import java.net.URI;
@@ -97,7 +99,14 @@ public class Argos {
 			return;
 		}
 		workDirectory = work;
-		manager = new DefaultEventManager();
+		manager = new DefaultEventManager() {
+			public void initialize() {
+				super.initialize();
+				// A configuration request waits on several routed replies, so 
+				// an idle manager looks for sent events often.
+				setIdleWait(10);
+			}
+		};
 		manager.daemonize("ARGOS");
 		if (busUri != null) {
 			// The bus channel carries the configuration group to the other nodes.
@@ -110,6 +119,9 @@ public class Argos {
 			network = new NetworkService();
 			network.daemonize("ARGOSNET");
 			network.addHandler(bus);
+			// The bus end point tells the channels of this node from those of others.
+			manager.setAddress(new EventAddress(UriUtil.getHostAddress(busUri), 
+				busUri.getPort(), bus.endpoint, 0));
 			useudp = true;
 		}
 		config = new ConfigMgr();

@@ -278,10 +278,17 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
                 Log.append(EM, "Routing P2P event to " + targetAddress);
                 int chid = targetAddress.getChannel();
                 EventChannel chnl = getChannel(chid);
-                if (chnl != null) {
-                    // An unmatched or out-of-range channel number drops the event with no log line
-                    // beyond the one above.
+                if (chnl != null && targetAddress.equals(chnl.address)) {
                     deliver(chnl, (Event) ev.clone());
+                } else if (origin == null || origin.inSink != this) {
+                    // A target no channel here has is on another node: a local event goes out on
+                    // the transports. One that came in on a transport is dropped.
+                    synchronized (channels) {
+                        for (int i = 0; i < channels.size(); i++) {
+                            EventChannel evntChannel = (EventChannel) channels.get(i);
+                            if (evntChannel.inSink == this) evntChannel.send((Event) ev.clone());
+                        }
+                    }
                 }
             } else if (group != null) {
                 Log.append(EM, "Routing event by group '" + group + "'");

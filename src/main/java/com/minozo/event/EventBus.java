@@ -617,7 +617,9 @@ public class EventBus implements NetworkServiceHandler,
 			this.cache.add( frame );
 			if( target != null )
 			{
-				destination = new InetSocketAddress( target.getAddress(), target.getPort() );
+				//Nodes on one host share the port, so targeted frames are broadcast too;
+				//each node routes them by target
+				destination = this.bcastaddr;
 				Log.append( EVENTBUS, new StringBuffer().append( "send: Sending " ).append( EventFrame.getTypeName( frame.type ) ).
 						append( " frame to " ).append( target.getAddress() ).
 						append( ":" ).append( target.getPort() ).append( " source='" ).append( frame.getSourceAddress() ).
