@@ -40,11 +40,6 @@ public class Argos {
 	private static NetworkService network = null;
 
 	/**
-	 * The UDP event bus to other nodes, or null without a bus.
-	 */
-	private static EventBus bus = null;
-
-	/**
 	 * The distributed configuration manager.
 	 */
 	private static ConfigMgr config = null;
@@ -112,7 +107,7 @@ public class Argos {
 			// The bus channel carries the configuration group to the other nodes.
 			final EventChannel channel = manager.createChannel(manager);
 			channel.join(ConfigMgr.CONFIG_GROUP);
-			bus = new EventBus(channel, busUri);
+			final EventBus bus = new EventBus(channel, busUri);
 			if (netmask != null) {
 				bus.setNetmask(netmask);
 			}
@@ -142,7 +137,6 @@ public class Argos {
 		}
 		manager.shutdown("Argos stopped");
 		config = null;
-		bus = null;
 		network = null;
 		manager = null;
 	}
