@@ -413,7 +413,7 @@ class ConfigMgr implements EventSink {
 		}
 		// Remember the capsules this process owns.
 		configMap.put(capsule.getPath(), capsule);
-		return path + "/" + capsule.getType();
+		return (path.endsWith("/") ? path : path + "/") + capsule.getType();
 	}
 
 	private DataCapsule retrieveCapsule(String path) {

@@ -2066,9 +2066,13 @@ final public class Attribute implements Serializable, Comparable
     throws AttributeException
     {
 	// Strings use the platform default charset. Dates are written as their epoch milliseconds in
-	// long form. URI, byte array, array and map values reach the exception below.
+	// long form. A byte array is returned itself. URI, array and map values reach the exception
+	// below.
 	if ( this.value != null )
 	{
+	    if ( this.value instanceof byte[] )
+	    { return( (byte[])this.value ); }
+
 	    if ( this.value instanceof String )
 	    { return( ((String)this.value).getBytes() ); }
 	    

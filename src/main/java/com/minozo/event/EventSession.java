@@ -335,6 +335,9 @@ EventTransport, EventSink, IEventSession
 
 			send(event);
 
+			// let local folks know we left
+			fireLeave(group);
+
 			// remove from our local subscription collection
 			groups.remove(group);
 		}

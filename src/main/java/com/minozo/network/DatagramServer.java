@@ -339,6 +339,7 @@ public class DatagramServer extends ThreadJob
                     new DatagramPacket(new byte[this.MTU], this.MTU);
 
                 this.dgramsocket.receive(packet);
+                rev();
 
                 if (this.sink != null) {
                     this.sink.service(packet);

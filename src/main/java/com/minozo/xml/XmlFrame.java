@@ -1045,7 +1045,7 @@ public class XmlFrame
 											vstart += 2;
 										} else if(lastState == CDATA_Close_2_State) {
 											 vend--;
-											 vstart = nameStart + 7 ;
+											 vstart = nameStart + 8 ;
 										}
 
 										rend = i+1;

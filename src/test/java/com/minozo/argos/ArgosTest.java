@@ -99,6 +99,10 @@ public class ArgosTest extends TestCase {
 			assertEquals("/GlobalConfiguration/Servers/Web", web.getPath());
 			assertSame(web, Argos.getConfig("/Servers/Web"));
 			assertNull(Argos.getConfig("/Servers/None"));
+			final DataCapsule mode = new DataCapsule();
+			mode.setType("Mode");
+			assertEquals("/Mode", Argos.postConfig("/", mode));
+			assertSame(mode, Argos.getConfig("/Mode"));
 		} finally {
 			Argos.stop();
 		}

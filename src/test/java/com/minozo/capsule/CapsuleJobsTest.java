@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class CapsuleJobsTest extends TestCase
         c.set("l", 6L);
         c.set("bytes", new byte[] {1, 2, 3});
         assertEquals("AQID", c.get("bytes"));
+        assertEquals("[1, 2, 3]", Arrays.toString(c.getBytes("bytes")));
         assertEquals(7, c.getShort("s"));
         assertEquals(6, c.getInt("l"));
         c.setAttribute("ro", "x", false);

@@ -113,6 +113,7 @@ public class EventTransportTest extends TestCase {
             assertEquals("down", client.get(0).getObject("MSG"));
             assertEquals("policy", client.get(1).getObject("MSG"));
             es.leave("demo");
+            assertTrue(heard.indexOf("client joined demo") < heard.indexOf("client left demo"));
             send(es.getEventChannel(), "demo", "up2");
             assertTrue(await(new Cond() { public boolean ok() { return server.size() == 2; } }));
             send(comp, "demo", "down2");
@@ -138,14 +139,14 @@ public class EventTransportTest extends TestCase {
         channel.send(e);
     }
 
-    /** Records connects and disconnects as "<side>connected" and "<side>disconnected". */
+    /** Records connects, disconnects, joins and leaves as "<side>connected", "<side>joined <group>" and so on. */
     static class Listener implements EventSessionListener {
         final String side;
         final List heard;
         Listener(String side, List heard) { this.side = side; this.heard = heard; }
         public void sessionConnected(IEventSession s) { heard.add(side + "connected"); }
         public void sessionDisconnected(IEventSession s) { heard.add(side + "disconnected"); }
-        public void sessionLeft(IEventSession s, String group) { }
-        public void sessionJoined(IEventSession s, String group) { }
+        public void sessionLeft(IEventSession s, String group) { heard.add(side + "left " + group); }
+        public void sessionJoined(IEventSession s, String group) { heard.add(side + "joined " + group); }
     }
 }

@@ -121,6 +121,23 @@ public class DatagramServerTest extends TestCase {
         client.close();
     }
 
+    /** Once idle, the worker used to park after every datagram: about 10 answers a second. */
+    public void testAnswersWithoutIdleWaits() throws Exception {
+        DatagramSocket client = new DatagramSocket(0, LOOPBACK);
+        client.setSoTimeout(1000);
+        CountingServer server = echoServer(0, null);
+        Thread t = start(server);
+        Thread.sleep(1000);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 30; i++) {
+            assertEquals("echo:" + i, ask(client, server.getBindPort(), "" + i));
+        }
+        assertTrue(System.currentTimeMillis() - start < 1500);
+        server.shutdown();
+        t.join(2000);
+        client.close();
+    }
+
     /** With a timeout of 0 the worker used to stay in receive after shutdown. */
     public void testShutdownWithoutTimeout() throws Exception {
         DatagramServer server = echoServer(0, null);

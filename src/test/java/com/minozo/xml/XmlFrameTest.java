@@ -20,6 +20,9 @@ public class XmlFrameTest extends TestCase
         assertTrue(f.nextNode());
         assertEquals("c", f.getName());
         assertFalse(f.nextNode());
+        f = new XmlFrame("<![CDATA[a<b]]>");
+        assertEquals("a<b", f.getValue());
+        assertEquals("<![CDATA[a<b]]>", f.toString());
         f = new XmlFrame("<a><b/>");
         assertTrue(!f.isComplete() && f.isPartial());
         f.add("</a>");

@@ -229,7 +229,7 @@ public class DNSMessage {
     pos = 0;
     try {
       for (; ((i < maxlength) && (in[i] != 0) && ((number_dots < dataLength) || (dataLength < 0) || (pos > 0))); i++) {
-        if ((fromByte(in[i], 0, 2)) == 3) { /// compression pointer ?
+        if ((querytype != TEXT) && (querytype != HINFO) && ((fromByte(in[i], 0, 2)) == 3)) { /// compression pointer in a name ?
           if (pos == 0) {
             pos = i + 1;   /// pos -> octect right behind current String
           }
@@ -450,6 +450,12 @@ public class DNSMessage {
         if ((RR_type[i] == 1)) {
           RR_rdata[i] = (new String(Byte2Int(in[pos + 11]) + "." + Byte2Int(in[pos + 12]) + "." + Byte2Int(in[pos + 13]) + "." + Byte2Int(in[pos + 14])));
           pos += 14;
+        } else if (RR_type[i] == AAAA) {
+          StringBuffer v6 = new StringBuffer(Integer.toHexString(Bytes2Int(in[pos + 11], in[pos + 12])));
+          for (int k = 2; k < 16; k += 2) {
+            v6.append(":").append(Integer.toHexString(Bytes2Int(in[pos + 11 + k], in[pos + 12 + k])));
+          }
+          RR_rdata[i] = v6.toString();
         } else if (RR_type[i] == 15) {
           RR_mxpref[i] = Bytes2Int(in[pos + 11], in[pos + 12]);
           pos = pos + 2;

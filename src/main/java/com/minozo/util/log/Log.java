@@ -11,7 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Trace categories are named; {@link #getCode(String)} gives each name its own bit, so
  * appender masks are an OR of codes. {@link #append(long, Object)} writes only to appenders
  * whose mask holds the code. The level methods (fatal, error, warn, info, debug, trace) always
- * write, to every appender. Log starts with one {@link SysErrAppender} that takes no category.
+ * write, to every appender. Log starts with one {@link SysErrAppender} that takes no category;
+ * {@link #addAppender(ConsoleAppender)} registers more.
  * At most 64 categories get a bit of their own.
  */
 public final class Log {
@@ -46,6 +47,14 @@ public final class Log {
             codes.put(category, code);
         }
         return code.longValue();
+    }
+
+    /**
+     * Registers an appender: it gets every level message and the categories of its mask
+     * @param appender the appender to add
+     */
+    public static void addAppender(ConsoleAppender appender) {
+        appenders.add(appender);
     }
 
     /**

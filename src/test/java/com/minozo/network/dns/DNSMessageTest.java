@@ -12,6 +12,9 @@ import junit.framework.TestCase;
  * 127.0.0.1.
  */
 public class DNSMessageTest extends TestCase {
+    /** A TXT string of 200 bytes: its length byte has the top two bits of a name pointer. */
+    static final String LONG_TXT = "0123456789".repeat(20);
+
     private Process dnsmasq;
 
     protected void setUp() throws Exception {
@@ -21,7 +24,7 @@ public class DNSMessageTest extends TestCase {
                 "--bind-interfaces", "--listen-address=127.0.0.1", "--port=53",
                 "--address=/www.example.cx/127.0.0.1",
                 "--mx-host=example.cx,mx1.example.cx,10", "--mx-host=example.cx,mx2.example.cx,20",
-                "--txt-record=example.cx,hello",
+                "--txt-record=example.cx,hello", "--txt-record=long.example.cx," + LONG_TXT,
                 "--ptr-record=127.0.0.10.in-addr.arpa,host10.example.cx",
                 "--ptr-record=4.3.2.1.in-addr.arpa,host1.example.cx",
                 "--host-record=v6.example.cx,2001:db8::1", "--host-record=v6.example.cx,2001:db8::2",
@@ -70,7 +73,7 @@ public class DNSMessageTest extends TestCase {
         assertTrue(System.currentTimeMillis() - start >= 250);
     }
 
-    /** One-digit first octet, trailing dot, and the record after an AAAA record. */
+    /** One-digit first octet, trailing dot, AAAA addresses, the record after one, and a long TXT string. */
     public void testQuerySlips() throws Exception {
         assertEquals("host1.example.cx.", query("1.2.3.4", DNSMessage.POINTER).getAnswer(0));
         assertEquals("127.0.0.1", query("www.example.cx.", DNSMessage.ADDRESS).getAnswer(0));
@@ -78,5 +81,9 @@ public class DNSMessageTest extends TestCase {
         assertEquals(2, m.getNumberOfAnswers());
         assertEquals(DNSMessage.AAAA, m.getType(1));
         assertEquals("v6.example.cx.", m.getDomainName(1));
+        String[] v6 = {m.getAnswer(0), m.getAnswer(1)};
+        Arrays.sort(v6);
+        assertEquals("[2001:db8:0:0:0:0:0:1, 2001:db8:0:0:0:0:0:2]", Arrays.toString(v6));
+        assertEquals(LONG_TXT, query("long.example.cx", DNSMessage.TEXT).getAnswer(0));
     }
 }
