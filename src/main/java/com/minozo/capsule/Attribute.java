@@ -96,10 +96,29 @@ final public class Attribute implements Serializable, Comparable
     /** Attribute Map Type */
     public static final int MAP_TYPE        = 13;
 
-    /** Aliases of the type codes above, as the Evaluator names them */
-    public static final int A_STRING = STRING_TYPE, A_INTEGER = INTEGER_TYPE, A_DOUBLE = DOUBLE_TYPE,
-        A_DATE = DATE_TYPE, A_BOOLEAN = BOOLEAN_TYPE, A_FLOAT = FLOAT_TYPE, A_LONG = LONG_TYPE,
-        A_SHORT = SHORT_TYPE;
+    /** Alias of STRING_TYPE */
+    public static final int A_STRING = STRING_TYPE;
+
+    /** Alias of INTEGER_TYPE */
+    public static final int A_INTEGER = INTEGER_TYPE;
+
+    /** Alias of DOUBLE_TYPE */
+    public static final int A_DOUBLE = DOUBLE_TYPE;
+
+    /** Alias of DATE_TYPE */
+    public static final int A_DATE = DATE_TYPE;
+
+    /** Alias of BOOLEAN_TYPE */
+    public static final int A_BOOLEAN = BOOLEAN_TYPE;
+
+    /** Alias of FLOAT_TYPE */
+    public static final int A_FLOAT = FLOAT_TYPE;
+
+    /** Alias of LONG_TYPE */
+    public static final int A_LONG = LONG_TYPE;
+
+    /** Alias of SHORT_TYPE */
+    public static final int A_SHORT = SHORT_TYPE;
     
     /**
      * Attribute type names - corresponding to above

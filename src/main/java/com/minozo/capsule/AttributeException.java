@@ -9,13 +9,6 @@ public class AttributeException extends ChainedException
 {
 
 	/**
-	 * Constructor for AttributeException.
-	 */
-	public AttributeException()
-	{
-		super();
-	}
-	/**
 	 * Constructor for AttributeException
 	 *
 	 * @param   s   The exception message
@@ -33,14 +26,5 @@ public class AttributeException extends ChainedException
 	public AttributeException( String s, Throwable ex )
 	{
 		super( s, ex );
-	}
-	/**
-	 * Constructor for AttributeException.
-	 *
-	 * @param   ex  The exception to chain
-	 */
-	public AttributeException( Throwable ex )
-	{
-		super( ex );
 	}
 }

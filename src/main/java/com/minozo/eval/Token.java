@@ -29,10 +29,16 @@ public class Token
 	public static final int DATA_TYPE_MAX = 10;
 
 	/** Aliases of the DATA_TYPE codes, as the Evaluator names them. */
-	public static final int TOKEN_ERROR = DATA_TYPE_INVALID, TOKEN_STRING = DATA_TYPE_STRING,
-		TOKEN_DOUBLE = DATA_TYPE_DOUBLE, TOKEN_FLOAT = DATA_TYPE_FLOAT, TOKEN_LONG = DATA_TYPE_LONG,
-		TOKEN_INTEGER = DATA_TYPE_INTEGER, TOKEN_SHORT = DATA_TYPE_SHORT, TOKEN_DATE = DATA_TYPE_DATE,
-		TOKEN_BOOLEAN = DATA_TYPE_BOOLEAN, TOKEN_FUNCTION = DATA_TYPE_FUNCTION;
+	public static final int TOKEN_ERROR = DATA_TYPE_INVALID;
+	public static final int TOKEN_STRING = DATA_TYPE_STRING;
+	public static final int TOKEN_DOUBLE = DATA_TYPE_DOUBLE;
+	public static final int TOKEN_FLOAT = DATA_TYPE_FLOAT;
+	public static final int TOKEN_LONG = DATA_TYPE_LONG;
+	public static final int TOKEN_INTEGER = DATA_TYPE_INTEGER;
+	public static final int TOKEN_SHORT = DATA_TYPE_SHORT;
+	public static final int TOKEN_DATE = DATA_TYPE_DATE;
+	public static final int TOKEN_BOOLEAN = DATA_TYPE_BOOLEAN;
+	public static final int TOKEN_FUNCTION = DATA_TYPE_FUNCTION;
 
 	static final String dataTypeNames[] = {
 		"INVALID",

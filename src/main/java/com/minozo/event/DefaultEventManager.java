@@ -332,7 +332,11 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
      * manager) send it on, component channels receive it.
      */
     private void deliver(EventChannel channel, Event copy) {
-        if (channel.inSink == this) channel.send(copy); else channel.receive(copy);
+        if (channel.inSink == this) {
+            channel.send(copy);
+        } else {
+            channel.receive(copy);
+        }
     }
 
     /**

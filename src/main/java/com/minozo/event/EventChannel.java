@@ -131,7 +131,8 @@ public class EventChannel {
                 notifyAll();
             }
         }
-        for (Object l : listeners) ((EventChannelListener) l).channelSend(this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelSend(this);
     }
 
     /**
@@ -150,16 +151,8 @@ public class EventChannel {
                 inbound.add(ev);
             }
         }
-        for (Object l : listeners) ((EventChannelListener) l).channelReceive(this);
-    }
-
-    /**
-     * Deliver an event to the holder of this channel (same as receive)
-     *
-     * @param ev event received
-     */
-    public void put(Event ev) {
-        receive(ev);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelReceive(this);
     }
 
     /**
@@ -213,7 +206,8 @@ public class EventChannel {
         synchronized (groups) {
             groups.put(group, Boolean.FALSE);
         }
-        for (Object l : listeners) ((EventChannelListener) l).channelSubscribed(group, this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelSubscribed(group, this);
     }
 
     /**
@@ -226,7 +220,8 @@ public class EventChannel {
             groups.remove(group);
             qualities.remove(group);
         }
-        for (Object l : listeners) ((EventChannelListener) l).channelUnsubscribed(group, this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelUnsubscribed(group, this);
     }
 
     /**
@@ -238,7 +233,8 @@ public class EventChannel {
         synchronized (groups) {
             if (groups.containsKey(group)) groups.put(group, Boolean.TRUE);
         }
-        for (Object l : listeners) ((EventChannelListener) l).channelStop(group, this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelStop(group, this);
     }
 
     /**
@@ -295,14 +291,16 @@ public class EventChannel {
      * Tell the listeners that the channel's connection is up
      */
     void fireConnect() {
-        for (Object l : listeners) ((EventChannelListener) l).channelConnect(this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelConnect(this);
     }
 
     /**
      * Tell the listeners that the channel's connection is down
      */
     void fireDisconnect() {
-        for (Object l : listeners) ((EventChannelListener) l).channelDisconnect(this);
+        Object[] ls = listeners.toArray();
+        for (int i = 0; i < ls.length; i++) ((EventChannelListener) ls[i]).channelDisconnect(this);
     }
 
     public String toString() {

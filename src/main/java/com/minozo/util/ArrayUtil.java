@@ -24,7 +24,7 @@ public final class ArrayUtil {
      * @return A new array, one longer, ending with <code>element</code>.
      */
     public static Object[] addElement(Object[] array, Object element) {
-        Class<?> type = array.getClass().getComponentType();
+        Class type = array.getClass().getComponentType();
         if (element != null && !type.isInstance(element)) type = Object.class;
         Object[] result = (Object[]) Array.newInstance(type, array.length + 1);
         System.arraycopy(array, 0, result, 0, array.length);

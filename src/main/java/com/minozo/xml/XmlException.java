@@ -12,14 +12,6 @@ public class XmlException extends ChainedException
 
 	/**
 	 * Constructor for XmlException.
-	 */
-	public XmlException()
-	{
-		super();
-	}
-
-	/**
-	 * Constructor for XmlException.
 	 *
 	 * @param   s   The exception message
 	 */
@@ -38,27 +30,6 @@ public class XmlException extends ChainedException
 	{
 		super( s );
 		errorContext = context;
-	}
-
-	/**
-	 * Constructor for XmlException.
-	 *
-	 * @param   s   The exception message
-	 * @param   ex  The exception to chain
-	 */
-	public XmlException( String s, Throwable ex )
-	{
-		super( s, ex );
-	}
-
-	/**
-	 * Constructor for XmlException.
-	 *
-	 * @param   ex  The exception to chain
-	 */
-	public XmlException( Throwable ex )
-	{
-		super( ex );
 	}
 
 	/**

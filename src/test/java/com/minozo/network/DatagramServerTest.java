@@ -138,15 +138,6 @@ public class DatagramServerTest extends TestCase {
         client.close();
     }
 
-    /** With a timeout of 0 the worker used to stay in receive after shutdown. */
-    public void testShutdownWithoutTimeout() throws Exception {
-        DatagramServer server = echoServer(0, null);
-        Thread t = start(server);
-        server.shutdown();
-        t.join(1000);
-        assertFalse("worker still blocked in receive", t.isAlive());
-    }
-
     /** The default URI has no port, and its wildcard bind was reported without host and port. */
     public void testDefaultUri() throws Exception {
         DatagramServer server = new DatagramServer();

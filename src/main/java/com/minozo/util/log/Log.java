@@ -17,13 +17,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public final class Log {
     /** category name to code */
-    private static final Map<String, Long> codes = new HashMap<String, Long>();
+    private static final Map codes = new HashMap();
     /** category names by bit number */
     private static final String[] names = new String[64];
     /** number of codes handed out */
     private static int count = 0;
     /** registered appenders */
-    private static final List<ConsoleAppender> appenders = new CopyOnWriteArrayList<ConsoleAppender>();
+    private static final List appenders = new CopyOnWriteArrayList();
 
     static {
         appenders.add(new SysErrAppender());
@@ -39,7 +39,7 @@ public final class Log {
      * @return category code, the same for the same name
      */
     public static synchronized long getCode(String category) {
-        Long code = codes.get(category);
+        Long code = (Long) codes.get(category);
         if (code == null) {
             names[count % 64] = category;
             code = Long.valueOf(1L << (count % 64));
@@ -63,8 +63,8 @@ public final class Log {
      * @return true when some appender's mask holds the code
      */
     public static boolean isLogging(long code) {
-        for (ConsoleAppender appender : appenders) {
-            if (appender.isLogging(code)) return true;
+        for (int i = 0; i < appenders.size(); i++) {
+            if (((ConsoleAppender) appenders.get(i)).isLogging(code)) return true;
         }
         return false;
     }
@@ -81,7 +81,8 @@ public final class Log {
             name = names[Long.numberOfTrailingZeros(code) % 64];
         }
         LogEvent event = new LogEvent(name, 0, 0, String.valueOf(message));
-        for (ConsoleAppender appender : appenders) {
+        for (int i = 0; i < appenders.size(); i++) {
+            ConsoleAppender appender = (ConsoleAppender) appenders.get(i);
             if (appender.isLogging(code)) appender.append(event);
         }
     }
@@ -123,8 +124,8 @@ public final class Log {
      */
     private static void level(String level, Object message) {
         LogEvent event = new LogEvent(level, 0, 0, String.valueOf(message));
-        for (ConsoleAppender appender : appenders) {
-            appender.append(event);
+        for (int i = 0; i < appenders.size(); i++) {
+            ((ConsoleAppender) appenders.get(i)).append(event);
         }
     }
 }
