@@ -1444,10 +1444,9 @@ public class Evaluator
 
 		try
 		{
-			// In the long, int and short branches a zero divisor throws ArithmeticException, and
-			// the TokenConversionException catch does not take it, so it leaves the evaluator. The
-			// double and float branches give Infinity or NaN instead. Integer division truncates
-			// toward zero, so -7 / 2 gives -3.
+			// In the long, int and short branches a zero divisor throws ArithmeticException, which
+			// the catch below turns into an error token. The double and float branches give
+			// Infinity or NaN instead. Integer division truncates toward zero, so -7 / 2 gives -3.
 			switch (tb.recommendConversionType(ta))
 			{
 				case Token.TOKEN_DOUBLE:
@@ -1479,7 +1478,7 @@ public class Evaluator
 					break;
 			}
 		}
-		catch (TokenConversionException tce)
+		catch (TokenConversionException | ArithmeticException tce)
 		{
 			String err = "Evaluator: Unable to divide types " + tb.getDataTypeString() + " and " + ta.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );
@@ -2049,10 +2048,10 @@ public class Evaluator
 			int start_pos = b_token.intValue();
 			int end_pos = a_token.intValue();
 			// The end index is exclusive, so substring("hello", 1, 3) gives "el". Out-of-range or
-			// reversed indices throw StringIndexOutOfBoundsException, which is not caught.
+			// reversed indices throw StringIndexOutOfBoundsException, which the catch below takes.
 			stack.push( new TokenString(str.substring(start_pos, end_pos) ) );
 		}
-		catch (TokenConversionException tce)
+		catch (TokenConversionException | StringIndexOutOfBoundsException tce)
 		{
 			String err = "Evaluator: Unable to substring() " + ta.getDataTypeString() + " from " + b_token.getDataTypeString() + " to " + a_token.getDataTypeString();
 			System.err.println( err );
@@ -2849,7 +2848,7 @@ public class Evaluator
 					break;
 				case Token.TOKEN_LONG:
 					// Integer remainders take the sign of the left operand: -7 % 3 gives -1. A
-					// zero right operand throws ArithmeticException, which is not caught here.
+					// zero right operand throws ArithmeticException, which the catch below takes.
 					token = new TokenLong( left.longValue() % right.longValue());
 					break;
 				case Token.TOKEN_INTEGER:
@@ -2867,7 +2866,7 @@ public class Evaluator
                 default:
 			}
 		}
-		catch (TokenConversionException tce)
+		catch (TokenConversionException | ArithmeticException tce)
 		{
 			String err = "Evaluator: Unable to modulo() " + left.getDataTypeString() + " with " + right.getDataTypeString() + " because " + tce.getMessage();
 			System.err.println( err );

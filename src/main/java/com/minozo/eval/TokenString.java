@@ -20,7 +20,7 @@ public class TokenString extends Token {
     data = x;
   }
 
-  public Object objectValue() { return new String(data); }
+  public Object objectValue() { return data; }
   public String stringValue() { return data; }
   public double doubleValue() throws TokenConversionException { return TokenDouble.doubleValue(data); }
   public long longValue() throws TokenConversionException { return TokenLong.longValue(data); }

@@ -767,6 +767,8 @@ public class Tokenizer {
                                 int hex = 0;
                                 last_loc++;
                                 for (int idx = 0; idx < 4; idx++) {
+                                  if (last_loc >= str_literal.length())
+                                    throw new TokenConversionException("Unable to convert unicode value at location " + last_loc);
                                   c = Character.toUpperCase(str_literal.charAt(last_loc));
                                   if (('0' <= c && c <= '9') ||
                                       ('A' <= c && c <= 'F')) {

@@ -143,6 +143,14 @@ public class EvaluatorTest
         assertFalse(f.test(capsule("c", "count", 7), false));
     }
 
+    /** A zero integer divisor and a substring end past the string give error tokens, not exceptions. */
+    public void testZeroDivisorAndBadSubstringGiveErrors() throws Exception
+    {
+        assertTrue(error("7 / 0").startsWith("Evaluator: Unable to divide types LONG and LONG because"));
+        assertTrue(error("7 % 0").startsWith("Evaluator: Unable to modulo() LONG with LONG because"));
+        assertEquals("Evaluator: Unable to substring() STRING from LONG to LONG", error("substring('hello', 1, 9)"));
+    }
+
     /** A comma pops the operators of its own argument. */
     public void testCommaEndsArgument() throws Exception
     {
