@@ -261,7 +261,7 @@ public class CapsuleCache {
 	 * Sets the hits members. This member signifies the number of lookups
 	 * that found an entry in the cache.
 	 */
-	public void setHits(long value) {
+	public synchronized void setHits(long value) {
 		hits = value;
 	}
 
@@ -269,7 +269,7 @@ public class CapsuleCache {
 	 * Sets the requests members. This member signifies the number of lookups
 	 * performed on the cache.
 	 */
-	public void setRequests(long value) {
+	public synchronized void setRequests(long value) {
 		requests = value;
 	}
 

@@ -74,7 +74,8 @@ public class CapsulePath
 
   /**
    * A null context gives an empty list. The first step is matched against the context itself, not
-   * its children, so a root of type "Root" needs a path starting "/Root".
+   * its children, so a root of type "Root" needs a path starting "/Root"; a path starting "//"
+   * matches its first step at any depth.
    */
   public List query(DataCapsule context)
   {
@@ -88,6 +89,11 @@ public class CapsulePath
     {
       // Add root node to nodelist
       nodelist.add(context);
+      // After "//" the first step is matched against every node below the context as well.
+      for(int y = 0; anyNode && y < nodelist.size(); y++)
+      {
+        nodelist.addAll(((DataCapsule)nodelist.get(y)).children);
+      }
 
       for(int x = 0; x < steps.length; x++)
       {

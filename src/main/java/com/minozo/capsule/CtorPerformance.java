@@ -97,6 +97,9 @@ public class CtorPerformance
         int limit = 1000;
 
         CtorPerformance test = new CtorPerformance();
+        // The read failure is already printed; stop with a failure code instead of timing nothing.
+        if (test.testCapsule == null)
+            System.exit( 1 );
 
         elapsed = test.runStringParse( limit );
 

@@ -1514,7 +1514,7 @@ public class DataCapsule
      * Update sets the values contained in the DataCapsule into this instance.
      * If a key exists in this instance, but not in the DataCapsule, then it is
      * not removed. If the key exists in this instance and in the DataCapsule,
-     * then this instance's attribute value is replaced by DataCapsule's.
+     * then this instance's attribute value is replaced by DataCapsule's, unless it is read-only.
      * Children are updated from the children of the DataCapsule with the same 'type'.
      */
     public boolean update(DataCapsule primary) {
@@ -1543,8 +1543,8 @@ public class DataCapsule
         // disturb iteration.
         String names[] = getAttributeNames();
 
-        try {
-            for (int i = 0; i < names.length; i++) {
+        for (int i = 0; i < names.length; i++) {
+            try {
                 Attribute attr = primary.getAttribute(names[i]);
 
                 if (attr != null)
@@ -1559,8 +1559,9 @@ public class DataCapsule
                                          pattr.getUnit());
                     }
             }
-        }
-        catch (AttributeException e) {
+            catch (AttributeException e) {
+                // A read-only attribute keeps its value; the others are still updated.
+            }
         }
 
         // Each own child is updated, recursively, from the first primary child of the same type
@@ -1751,7 +1752,7 @@ public class DataCapsule
 
             String new_id;
             if ((new_id = xmlhandler.getAttribute(Q_ID)) != null)
-                identifier = new_id;
+                identifier = StringUtil.XMLToString(new_id);
           
             String new_seq;
             if ((new_seq = xmlhandler.getAttribute(Q_SEQ)) != null)
@@ -1768,7 +1769,7 @@ public class DataCapsule
 
             String new_name;
             if ((new_name = xmlhandler.getAttribute(Q_NAME)) != null)
-                capsuleName = new_name;
+                capsuleName = StringUtil.XMLToString(new_name);
 
             String new_stamp;
             if ((new_stamp = xmlhandler.getAttribute(Q_STAMP)) != null)
@@ -1776,7 +1777,7 @@ public class DataCapsule
 
             String new_class;
             if ((new_class = xmlhandler.getAttribute(Q_CLASS)) != null)
-                this.classname = new_class;
+                this.classname = StringUtil.XMLToString(new_class);
 
             if ((this.nodename = xmlhandler.getName()) == null)
                 this.nodename = "DataCapsule";
@@ -1931,17 +1932,17 @@ public class DataCapsule
             xml.append("DataCapsule");
 
         if (this.capsuleName != null) 
-            xml.append(" " + Q_NAME + "=\"" + this.capsuleName + "\"");
+            xml.append(" " + Q_NAME + "=\"" + StringUtil.StringToXML(this.capsuleName) + "\"");
         
         if (this.timestamp != null) 
             xml.append(" " + Q_STAMP + "=\"" + ISO8601.toBasic(this.timestamp) + "\"");
     
         if (this.classname != null)
-            xml.append(" " + Q_CLASS + "=\"" + classname + "\"");
+            xml.append(" " + Q_CLASS + "=\"" + StringUtil.StringToXML(classname) + "\"");
         if (this.sequence != Long.MIN_VALUE)
             xml.append(" " + Q_SEQ + "=\"" + this.sequence + "\"");
         if (identifier != null)
-            xml.append(" " + Q_ID +"=\"" + this.identifier + "\"");
+            xml.append(" " + Q_ID +"=\"" + StringUtil.StringToXML(this.identifier) + "\"");
     
         // A capsule with no attributes and no children is written as a self-closing element.
         if (attribute.size() > 0 || children.size() > 0) {
@@ -2556,6 +2557,14 @@ public class DataCapsule
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
+            }
+            finally {
+                if (configStream != null) {
+                    try {
+                        configStream.close();
+                    }
+                    catch (IOException ioe) { }
+                }
             }
         }
         else {

@@ -53,6 +53,12 @@ public class CapsuleJobsTest extends TestCase
         assertEquals(CFG.replace(" id=\"7\" seq=\"3\"", " seq=\"3\" id=\"7\""), c.toXML());
         assertEquals(c, new DataCapsule(c.toIndentedXML()));
         assertEquals(c.toXML(), DataCapsule.createCapsule(c.toIndentedXML()).toXML());
+        DataCapsule odd = new DataCapsule();
+        odd.setName("a\"b & <c>");
+        odd.setClassName("x<y");
+        odd.setIdentifier("1&2");
+        DataCapsule back = new DataCapsule("<R>" + odd.toXML() + "</R>").getChild("DataCapsule");
+        assertEquals("a\"b & <c>|x<y|1&2", back.getName() + "|" + back.getClassName() + "|" + back.getIdentifier());
         c.setNamespace("cfg");
         assertTrue(c.toIndentedXML().endsWith("\n</cfg:Config>"));
         assertEquals("cfg:Config", new DataCapsule(c.toXML()).getType());
@@ -124,6 +130,10 @@ public class CapsuleJobsTest extends TestCase
         DataCapsule other = (DataCapsule) a.clone();
         other.setName("x");
         assertFalse(other.update(b));
+        DataCapsule ro = cfg("1", null, "3", "k1");
+        ro.setAttribute("b", "2", false);
+        assertTrue(ro.update(cfg("10", "20", "30", "k1")));
+        assertEquals("10 2 30", ro.get("a") + " " + ro.get("b") + " " + ro.get("c"));
     }
 
     private static String at(String name, String value)
@@ -153,6 +163,7 @@ public class CapsuleJobsTest extends TestCase
         assertEquals(2, found.size());
         assertEquals("Lucy", ((DataCapsule) found.get(0)).getName());
         assertEquals(0, new CapsulePath("/Cat").query(tree).size());
+        assertEquals(2, new CapsulePath("//Kitten").query(tree).size());
         assertEquals("/Root/Cat/Kitten", ((DataCapsule) found.get(0)).getPath());
         assertEquals(2, ((DataCapsule) found.get(0)).getDepth());
         DataCapsule top = new DataCapsule();
@@ -197,6 +208,9 @@ public class CapsuleJobsTest extends TestCase
         assertEquals(c, DataCapsule.getCapsule(dir, "capsule-jobs.xml"));
         DataCapsule loaded = new DataCapsule();
         loaded.load(file);
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fds.length; i++)
+            assertFalse(fds[i].getCanonicalPath().equals(file.getCanonicalPath()));
         assertEquals(text.toString(), loaded.get("text"));
         assertEquals(c.toXML(), loaded.toXML());
         file.delete();

@@ -713,8 +713,8 @@ public class DataCapsuleTest extends TestCase {
             fail(ae.getMessage());
         }
         try {
-            // The type set by setType must come back after the XML round trip. Exceptions here are
-            // only printed, so only a null copy or a wrong type fails the test.
+            // The type set by setType must come back after the XML round trip. An exception here
+            // fails the test as well.
             DataCapsule capsule2 = DataCapsule.createCapsule(capsule.toXML());
             if (capsule2 == null) {
                 fail("Copy is null");
@@ -726,6 +726,7 @@ public class DataCapsuleTest extends TestCase {
             System.err.flush();
             e.printStackTrace(System.err);
             System.err.flush();
+            fail(e.getMessage());
         }
     }
     
