@@ -423,7 +423,8 @@ final public class Attribute implements Serializable, Comparable
 	retval.unit = this.unit;
 	retval.type = this.type;
 
-	switch (this.type)
+	// An attribute built without a value has none to copy, so it takes the default branch.
+	switch (this.value == null ? UNKNOWN_TYPE : this.type)
 	{
 	    case STRING_TYPE:
 		retval.value = new String((String)this.value);
@@ -494,7 +495,7 @@ final public class Attribute implements Serializable, Comparable
 	    }
 	    break;
 
-	    // UNKNOWN_TYPE and BYTE_TYPE values are shared by reference, not copied.
+	    // UNKNOWN_TYPE and BYTE_TYPE values, and a null value, are shared by reference, not copied.
 	    default:
 		// shallow reference to Object
 		retval.value = this.value;
@@ -847,6 +848,15 @@ final public class Attribute implements Serializable, Comparable
     }
 
     /**
+     * Hash code consistent with equals, from the name and type
+     * @return int hash code
+     */
+    public int hashCode()
+    {
+	return getName().hashCode() * 31 + getType();
+    }
+
+    /**
      * Set/Reset the attribute object's name
      * @param newName String name of attribute
      */
@@ -1079,8 +1089,8 @@ final public class Attribute implements Serializable, Comparable
 		    }
 		} else if(requested_type == DATE_TYPE)
 		{
-		    // ISO 8601 text is tried first. The fallback reads the string as epoch milliseconds,
-		    // so "0" gives 1970-01-01T00:00:00Z.
+		    // ISO 8601 text is tried first. The fallback reads the value's text as epoch
+		    // milliseconds, so "0" or Long 0 gives 1970-01-01T00:00:00Z.
 		    try
 		    {
 			// try to parse a date object
@@ -1090,7 +1100,7 @@ final public class Attribute implements Serializable, Comparable
 			// attempt to convert from milliseconds
 			try
 			{
-			    newo = new Date(Long.parseLong((String)obj));
+			    newo = new Date(Long.parseLong(obj.toString()));
 			} catch(NumberFormatException other_e)
 			{
 			    throw new AttributeException("Unable to convert type " + getTypeName(obj_type) + " to " + getTypeName(requested_type), e);
@@ -1665,7 +1675,7 @@ final public class Attribute implements Serializable, Comparable
 	throws AttributeException
     {
 	// The order of checks fixes the code: each branch tests one class. A byte[] is a primitive
-	// array, not an Object[], so it needs its own branch. Classes outside this list throw.
+	// array, not an Object[], so it needs its own branch. Null and classes outside this list throw.
 	if(obj instanceof String)
 	{
 	    return STRING_TYPE;
@@ -1707,7 +1717,7 @@ final public class Attribute implements Serializable, Comparable
 	    return MAP_TYPE;
 	} else
 	{
-	    throw new AttributeException("Cannot support '" + obj.getClass().getName() + "'");
+	    throw new AttributeException("Cannot support '" + (obj == null ? "null" : obj.getClass().getName()) + "'");
 	}
     }
 

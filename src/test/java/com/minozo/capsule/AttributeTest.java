@@ -1242,4 +1242,34 @@ public class AttributeTest
         catch( Exception e )
         { fail("Creating Boolean attribute: " + e.getMessage()); }
     }
+    
+    public void testCloneWithoutValue() throws Exception
+    {
+        // An attribute made from a name and type holds no value until one is set.
+        Attribute attribute = new Attribute("testClone", Attribute.INTEGER_TYPE);
+        Attribute copy = (Attribute)attribute.clone();
+        assertNull(copy.getValue());
+        assertEquals(attribute, copy);
+    }
+    
+    public void testDateFromNumber() throws Exception
+    {
+        // Whole numbers are read as epoch milliseconds; other values fail the conversion.
+        Attribute attribute = new Attribute("testDate", Attribute.DATE_TYPE, new Long(1000));
+        assertEquals(new Date(1000), attribute.getValue());
+        try { attribute.setValue(new Double(1.5)); fail("Double converted to Date"); }
+        catch( AttributeException ae ) { }
+    }
+    
+    public void testNullElementToXML() throws Exception
+    {
+        // A null element is written as an empty entry of unknown type.
+        Attribute attribute = new Attribute("testNull", new Object[] {"x", null});
+        assertEquals("<Attribute name=\"testNull\" type=\"Array[2]\"><entry type=\"String\">x</entry>"
+                     + "<entry type=\"Unknown\"></entry></Attribute>", attribute.toXML());
+        HashMap map = new HashMap();
+        map.put("k", null);
+        assertEquals("<Attribute name=\"testNull\" type=\"Map\"><entry key=\"k\" type=\"Unknown\"></entry></Attribute>",
+                     new Attribute("testNull", map).toXML());
+    }
 }
