@@ -3,6 +3,7 @@ package com.minozo.event;
 import com.minozo.crypto.SHA1;
 import com.minozo.util.ByteUtil;
 import com.minozo.util.GUID;
+import com.minozo.util.StringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -611,6 +612,7 @@ public class Event implements Cloneable {
                 if (field.name != null && field.name.equals(name)) {
                     retval = (EventField) fields.remove(i);
                     modified = true;
+                    break;
                 }
             }
         }
@@ -965,11 +967,11 @@ public class Event implements Cloneable {
                 // field2.
                 if(fname == null) fname = "field" + i;
                 buffer.append("<Attribute name='");
-                buffer.append(fname);
+                buffer.append(StringUtil.StringToXML(fname));
                 buffer.append("' type='");
                 buffer.append(field.getTypeName());
                 buffer.append("'>");
-                buffer.append(field.getStringValue());
+                buffer.append(StringUtil.StringToXML(field.getStringValue()));
                 buffer.append("</Attribute>");
             }
         }

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -348,16 +347,16 @@ public class EventField implements Cloneable {
             // 2 for U16 and S16, 4 for U32, S32 and FLOAT, 8 for U64, S64, DATE and DOUBLE. A code
             // in none of these groups leaves value null and consumes no value octets.
             this.value = new byte[1];
-            dis.read(value);
+            dis.readFully(value);
         } else if ((type == EventField.U16) || (type == EventField.S16)) {
             this.value = new byte[2];
-            dis.read(value);
+            dis.readFully(value);
         } else if ((type == EventField.U32) || (type == EventField.S32) || (type == EventField.FLOAT)) {
             this.value = new byte[4];
-            dis.read(value);
+            dis.readFully(value);
         } else if ((type == EventField.U64) || (type == EventField.S64) || (type == EventField.DATE) || (type == EventField.DOUBLE)) {
             this.value = new byte[8];
-            dis.read(value);
+            dis.readFully(value);
         }
     }
 
@@ -368,9 +367,8 @@ public class EventField implements Cloneable {
      * @return the ESP type code
      */
     public static short getType(Object obj) throws IllegalArgumentException {
-        // Order matters here. String, the boxed numbers, Date and Object[] are all Serializable,
-        // so each must be tested before the Serializable branch, which would otherwise map them to
-        // BYTE.
+        // Only byte[] maps to BYTE. Any other object, such as a Character or a Byte, is not
+        // supported.
         if (obj instanceof String) {
             return EventField.STRING;
         }
@@ -404,7 +402,7 @@ public class EventField implements Cloneable {
         else if (obj instanceof Object[]) {
             return EventField.ARRAY;
         }
-        else if (obj instanceof Serializable) {
+        else if (obj instanceof byte[]) {
             return EventField.BYTE;
         }
         else if (obj == null) {
@@ -497,8 +495,8 @@ public class EventField implements Cloneable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             java.io.DataOutputStream dos = new java.io.DataOutputStream(out);
             for (int x = 0; x < ary.length; x++) {
-                // An element whose type or encoding throws is dropped before any of it is written,
-                // so the decoded array can be shorter than the input.
+                // An element whose type or encoding throws fails the whole array; only the writes to
+                // the in-memory stream are caught, and they do not fail.
                 try {
                     short tipe = getType(ary[x]);
                     byte[] data = encode(ary[x], tipe);
@@ -516,7 +514,7 @@ public class EventField implements Cloneable {
                         dos.writeShort((short)0);
                     }
                 }
-                catch (Throwable t) {
+                catch (IOException t) {
                 }
             }
             retval = out.toByteArray();
@@ -702,9 +700,9 @@ public class EventField implements Cloneable {
                         // known groups gets length 0, and nested arrays decode recursively into
                         // Object[].
                         short tipe = (short) dis.readByte();
-                        short valen=0;
+                        int valen=0;
                         if ((tipe <= EventField.STRING) || (tipe == EventField.URI) || (tipe == EventField.ARRAY)) {
-                            valen = dis.readShort();
+                            valen = dis.readUnsignedShort();
                         }
                         else {
                             if ((tipe == EventField.U8) || (tipe == EventField.S8) || (tipe == EventField.BOOLEAN)) {

@@ -75,6 +75,18 @@ public class EventTest extends TestCase {
         assertNull(EventField.getTaggedValue(1, data));
     }
 
+    /** Decoding: markup in a received field is escaped in toXml; a cut fixed-size value fails. */
+    public void testDecodedEdges() {
+        Event got = new Event(new Event("a<b", "x</Attribute>&'").getBytes());
+        assertEquals("<Event><Attribute name='a&lt;b' type='STRING'>x&lt;/Attribute&gt;&amp;&apos;</Attribute></Event>", got.toXml());
+        byte[] data = new Event("id", 0x01020304).getBytes();
+        try {
+            new Event(Arrays.copyOf(data, data.length - 2));
+            fail("a cut S32 value was read");
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
     public void testRequestResponse() {
         Event req = new Event();
         req.setReplyGroup("replies");
