@@ -564,8 +564,9 @@ public class DatagramServer extends ThreadJob
             }
             catch (Exception e) {
                 Log.warn("Could not set TTL out to '" + this.TTL + "'");
-                // A TTL or join failure returns null instead of throwing, so callers see a null
-                // socket rather than an IOException.
+                // A TTL or join failure closes the socket and returns null instead of throwing,
+                // so callers see a null socket rather than an IOException.
+                retval.close();
                 return (null);
             }
 
@@ -578,6 +579,7 @@ public class DatagramServer extends ThreadJob
                           "' due to " +
                           e.getClass().getName() +
                           " exception: " + e.getMessage());
+                retval.close();
                 return (null);
             }            
         }

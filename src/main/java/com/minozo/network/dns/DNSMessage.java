@@ -460,8 +460,10 @@ public class DNSMessage {
           RR_mxpref[i] = Bytes2Int(in[pos + 11], in[pos + 12]);
           pos = pos + 2;
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
-        } else {
+        } else if ((RR_type[i] == 2) || (RR_type[i] == 5) || (RR_type[i] == 6) || (RR_type[i] == 12) || (RR_type[i] == 13) || (RR_type[i] == 16)) { /// names and text strings
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
+        } else { /// other binary rdata, in hexadecimal
+          RR_rdata[i] = tohexString(in, RR_dlength[i], pos + 11);
         }
         pos = rdEnd;
         if (debug) {
@@ -503,6 +505,13 @@ public class DNSMessage {
       System.out.println("received DNS packets, return code = " + recv_id);
     }
     return recv_id;
+  }
+
+  /**
+   * Close the socket used for sending and receiving datagrams
+   */
+  public void close() {
+    if (dgs != null) dgs.close();
   }
 
   /**

@@ -92,15 +92,22 @@ public class NetworkService extends ThreadJob {
                             NetworkServiceHandler handler = (NetworkServiceHandler)key.attachment();
                             if (handler != null) {
                                 // Each check repeats isValid because the previous callback may
-                                // have closed the channel or cancelled the key.
-                                if (key.isValid() && key.isAcceptable())
-                                    handler.accept(key);
-                                if (key.isValid() && key.isConnectable())
-                                    handler.connect(key);
-                                if (key.isValid() && key.isReadable())
-                                    handler.read(key);
-                                if (key.isValid() && key.isWritable())
-                                    handler.write(key);
+                                // have closed the channel or cancelled the key. A callback that
+                                // fails is reported and the other keys are still served.
+                                try {
+                                    if (key.isValid() && key.isAcceptable())
+                                        handler.accept(key);
+                                    if (key.isValid() && key.isConnectable())
+                                        handler.connect(key);
+                                    if (key.isValid() && key.isReadable())
+                                        handler.read(key);
+                                    if (key.isValid() && key.isWritable())
+                                        handler.write(key);
+                                } catch (CancelledKeyException cke) { /*Ignore*/ }
+                                catch (RuntimeException e) {
+                                    System.err.println("ERROR (handler): " + e);
+                                    e.printStackTrace();
+                                }
                             } else {
                                 // A key with no handler cannot be served, so it is dropped from
                                 // the selector.
@@ -115,8 +122,14 @@ public class NetworkService extends ThreadJob {
                         for (int i = 0; i < keys.length; i++) {
                             SelectionKey key = (SelectionKey)keys[i];
                             NetworkServiceHandler handler = (NetworkServiceHandler)key.attachment();
-                            if (handler != null)
-                                    handler.process();
+                            try {
+                                if (handler != null)
+                                        handler.process();
+                            } catch (CancelledKeyException cke) { /*Ignore*/ }
+                            catch (RuntimeException e) {
+                                System.err.println("ERROR (process): " + e);
+                                e.printStackTrace();
+                            }
                         }
                             	
                     }
@@ -170,10 +183,13 @@ public class NetworkService extends ThreadJob {
                         } catch (Exception e) {
                             boolean sorFlag = false;
                             try {
-                                sorFlag = channel.socket().getReuseAddress();
+                                if (channel != null) sorFlag = channel.socket().getReuseAddress();
                             } catch (SocketException ex) {
                                 System.err.println("Can't get SocketOptions:" + ex.getMessage() + "\r\n" + NetworkServiceException.stackTrace(ex));
                             }
+                            try {
+                                if (channel != null) channel.close();
+                            } catch (IOException ignore) {/*ignore*/}
                             StringBuffer buffer = new StringBuffer();
                             buffer.append("Error binding datagram server to port:");
                             buffer.append(port);
@@ -195,9 +211,10 @@ public class NetworkService extends ThreadJob {
                             handler.initialize();
                             SelectionKey key = null;
                             synchronized (selector) {
-                                key = channel.register(selector, SelectionKey.OP_ACCEPT);
+                                // Attached at registration, so a connection already waiting
+                                // cannot find a key without a handler.
+                                key = channel.register(selector, SelectionKey.OP_ACCEPT, handler);
                             }
-                            key.attach(handler);
                             handler.setKey(key);
                         } catch (Exception e) {
                             try {

@@ -28,6 +28,7 @@ public class DNSMessageTest extends TestCase {
                 "--ptr-record=127.0.0.10.in-addr.arpa,host10.example.cx",
                 "--ptr-record=4.3.2.1.in-addr.arpa,host1.example.cx",
                 "--host-record=v6.example.cx,2001:db8::1", "--host-record=v6.example.cx,2001:db8::2",
+                "--dns-rr=bin.example.cx,99,c0ff0a0b",
                 "--log-queries", "--log-facility=-")
             .redirectErrorStream(true).redirectOutput(new File("target/dnsmasq.log")).start();
         for (int i = 0; (i < 50) && dnsmasq.isAlive(); i++) {
@@ -73,7 +74,7 @@ public class DNSMessageTest extends TestCase {
         assertTrue(System.currentTimeMillis() - start >= 250);
     }
 
-    /** One-digit first octet, trailing dot, AAAA addresses, the record after one, and a long TXT string. */
+    /** One-digit first octet, trailing dot, AAAA addresses, the record after one, a long TXT string and binary rdata. */
     public void testQuerySlips() throws Exception {
         assertEquals("host1.example.cx.", query("1.2.3.4", DNSMessage.POINTER).getAnswer(0));
         assertEquals("127.0.0.1", query("www.example.cx.", DNSMessage.ADDRESS).getAnswer(0));
@@ -85,5 +86,6 @@ public class DNSMessageTest extends TestCase {
         Arrays.sort(v6);
         assertEquals("[2001:db8:0:0:0:0:0:1, 2001:db8:0:0:0:0:0:2]", Arrays.toString(v6));
         assertEquals(LONG_TXT, query("long.example.cx", DNSMessage.TEXT).getAnswer(0));
+        assertEquals("C0FF0A0B", query("bin.example.cx", 99).getAnswer(0));
     }
 }

@@ -1,6 +1,8 @@
 package com.minozo.network.nio;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -111,6 +113,32 @@ public class NetworkServiceTest extends TestCase {
         assertFalse(t.isAlive());
         assertTrue(tcp.shut);
         assertFalse(tcp.getChannel().isOpen());
+    }
+
+    /** A handler that threw a NullPointerException stopped the pass, unreported: the other handlers starved. */
+    public void testFailingHandlersAreReportedAndAllServed() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        final int[] calls = new int[2];
+        NetworkService service = new NetworkService();
+        Thread t = new Thread(service);
+        System.setErr(new PrintStream(printed, true));
+        try {
+            t.start();
+            for (int i = 0; i < 2; i++) {
+                final int n = i;
+                service.addHandler(new Handler("tcp://127.0.0.1:0") {
+                    public void process() { calls[n]++; throw new NullPointerException(); }
+                });
+            }
+            Thread.sleep(300);
+            service.shutdown();
+            t.join(2000);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(calls[0] + " / " + calls[1], (calls[0] > 1) && (calls[1] > 1));
+        assertTrue(printed.toString().contains("NullPointerException"));
     }
 
     /** A TCP bind failure used to be only printed. */
