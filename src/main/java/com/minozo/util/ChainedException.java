@@ -98,7 +98,9 @@ public class ChainedException extends Exception {
      * @see ChainedException
      */
     public void printStackTrace() {
-        super.printStackTrace();
+        // Throwable's no-argument form calls this class's PrintStream override, which prints the
+        // nested trace too. Its own PrintStream form prints this trace alone.
+        super.printStackTrace(System.err);
         // The nested trace is printed after this one and goes to the same default stream. It only
         // prints the nested throwable's own output, so deeper levels appear only if it prints them
         // too.

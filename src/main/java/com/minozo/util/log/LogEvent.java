@@ -1,11 +1,13 @@
 package com.minozo.util.log;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * LogEvent.java - log event object
  */
 public class LogEvent {
     /** sequence number counter */
-    private static volatile long nextSequence = 0;
+    private static final AtomicLong nextSequence = new AtomicLong();
     /** Sequence */
     private long sequence;
     /** timestamp */
@@ -34,7 +36,7 @@ public class LogEvent {
     public LogEvent(long time, String threadName, String cat, long millis, long last, Object obj) {
         // Sequence is taken from a counter shared by all events, so the first event built gets 0
         // and later ones get higher numbers.
-        this.sequence = nextSequence++;
+        this.sequence = nextSequence.getAndIncrement();
         this.timestamp = time;
         this.category = cat;
         this.interval = millis;
@@ -55,7 +57,7 @@ public class LogEvent {
     public LogEvent(long time, String cat, long millis, long last, Object obj) {
         // Thread name is read from the thread running this constructor, so build the event on the
         // thread being logged.
-        this.sequence = nextSequence++;
+        this.sequence = nextSequence.getAndIncrement();
         this.timestamp = time;
         this.category = cat;
         this.interval = millis;
@@ -73,7 +75,7 @@ public class LogEvent {
      * @param obj object associate with event
      */
     public LogEvent(String cat, long millis, long last, Object obj) {
-        this.sequence = nextSequence++;
+        this.sequence = nextSequence.getAndIncrement();
         // Timestamp is the moment of construction, not of any earlier activity the event
         // describes.
         this.timestamp = System.currentTimeMillis();
