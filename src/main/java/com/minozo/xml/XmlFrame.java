@@ -195,11 +195,12 @@ public class XmlFrame
 
     /**
      * Moves to the node after the current one, skipping any text between them. Parse errors are
-     * swallowed and show only as a false return.
+     * swallowed and show only as a false return, as does a current node still incomplete, which
+     * has no end (rootend -1) to move to.
      */
     public boolean nextNode() throws XmlException {
 		rootstart = rootend;
-        if(rootstart < bufferlength)
+        if(rootstart >= 0 && rootstart < bufferlength)
 		{
 			try {
 				this.parse(rootstart);
@@ -1037,7 +1038,8 @@ public class XmlFrame
 										// For "<!--hi-->" with '<' at 0 and '>' at 8: vend becomes
 										// 8-1-1 = 6 and vstart 0+2+2 = 4, so the value is "hi"
 										// without the dashes. For "<?a?>", vstart 2 and vend 3
-										// give "a".
+										// give "a". For "<!a>", vend is raised to the '>' at 3,
+										// also giving "a".
 										vend = i-1;  //  minus no of dashes
 										vstart = rstart + 2 ; // rstart + no of chars in <!--
 										if(lastState == Comment2State) {
@@ -1046,6 +1048,8 @@ public class XmlFrame
 										} else if(lastState == CDATA_Close_2_State) {
 											 vend--;
 											 vstart = nameStart + 8 ;
+										} else if(lastState == DeclarationValueState) {
+											vend++;
 										}
 
 										rend = i+1;
@@ -1312,8 +1316,8 @@ public class XmlFrame
 			}
 		}
 
-		// Comment and CDATA names already include their opening markers, so only the matching
-		// closer is appended.
+		// Comment, CDATA, instruction and declaration names already include their opening
+		// markers, so only the matching closer is appended.
 		String theValue = getValue();
 		// depends if is comment
 		if(getType().equalsIgnoreCase("comment")) {
@@ -1324,6 +1328,12 @@ public class XmlFrame
 		if(getType().equalsIgnoreCase("cdata")) {
 			if(theValue.length() == 0) buf.append("]]>");
 			else buf.append(new StringBuffer(theValue).append("]]>").toString());
+		} else
+		if(getType().equalsIgnoreCase("instruction")) {
+			buf.append(new StringBuffer(theValue).append("?>").toString());
+		} else
+		if(getType().equalsIgnoreCase("declaration")) {
+			buf.append(new StringBuffer(theValue).append(">").toString());
 		} else {
 			if(theValue.length() == 0) buf.append("/>");
 			else buf.append(new StringBuffer(">").append(
@@ -1440,10 +1450,12 @@ public class XmlFrame
 		xml.pathbuilt = this.pathbuilt;
 		xml.pathsize = this.pathsize;
 		xml.stacksize = this.stacksize;
+		// The tag stack and path arrays are given the copied sizes, so their growth checks hold.
+		xml.tagstack = new String[this.stacksize];
 		xml.bufferlength = this.bufferlength;
 		xml.depth = this.depth;
 
-		if(pathbuilt && this.path!=null) {
+		if(this.path!=null) {
 			xml.path = new int[this.path.length];
 			System.arraycopy(this.path, 0, xml.path, 0, this.path.length);
 		}
@@ -1482,10 +1494,12 @@ public class XmlFrame
 		xml.pathbuilt = this.pathbuilt;
 		xml.pathsize = this.pathsize;
 		xml.stacksize = this.stacksize;
+		// The tag stack and path arrays are given the copied sizes, so their growth checks hold.
+		xml.tagstack = new String[this.stacksize];
 		xml.bufferlength = this.bufferlength;
 		xml.depth = this.depth;
 
-		if(pathbuilt && this.path!=null) {
+		if(this.path!=null) {
 			xml.path = new int[this.path.length];
 			System.arraycopy(this.path, 0, xml.path, 0, this.path.length);
 		}

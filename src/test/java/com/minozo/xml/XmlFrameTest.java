@@ -23,11 +23,36 @@ public class XmlFrameTest extends TestCase
         f = new XmlFrame("<![CDATA[a<b]]>");
         assertEquals("a<b", f.getValue());
         assertEquals("<![CDATA[a<b]]>", f.toString());
+        f = new XmlFrame("<!DOCTYPE note SYSTEM 'n.dtd'>");
+        assertEquals("DOCTYPE note SYSTEM 'n.dtd'", f.getValue());
+        assertEquals("<!DOCTYPE note SYSTEM 'n.dtd'>", f.toString());
+        assertEquals("<?xml version='1.0'?>", new XmlFrame("<?xml version='1.0'?>").toString());
         f = new XmlFrame("<a><b/>");
         assertTrue(!f.isComplete() && f.isPartial());
         f.add("</a>");
         assertTrue(f.isComplete());
         assertEquals("a", f.getName());
+        f = new XmlFrame("<a/><b>");
+        assertFalse(f.nextNode());
+        assertFalse(f.nextNode());
+    }
+
+    public void testGrownCopies() throws Exception
+    {
+        String deep = "";
+        for (int i = 0; i < 20; i++) deep = "<n>" + deep + "</n>";
+        XmlFrame f = new XmlFrame(deep);
+        f.step();
+        f.reset();
+        XmlFrame[] copies = { f.cloneXML(), new XmlFrame() };
+        f.copyInto(copies[1]);
+        for (int i = 0; i < copies.length; i++)
+        {
+            copies[i].step();
+            assertEquals("n", copies[i].getName());
+            copies[i].replace(deep);
+            assertEquals(19, copies[i].getDepth());
+        }
     }
 
     public void testErrors()
