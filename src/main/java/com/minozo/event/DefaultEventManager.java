@@ -36,8 +36,8 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
      */
     protected ArrayList channels = new ArrayList();
     /**
-     * Channel number counter. It starts at 0 and only ever increases: in addChannel under the
-     * channels lock, and in createChannel outside it.
+     * Channel number counter. It starts at 0 and only ever increases, always under the channels
+     * lock: in addChannel and in createChannel.
      */
     private volatile int nextChannelID = 0;
     /**
@@ -83,11 +83,15 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
      * thread main loop. Routes any outbound events waiting on the channels.
      */
     public void doWork() {
-        // The list is read without the channels lock, and size() is rechecked on each pass. Each
-        // call takes at most one outbound event per channel, so a channel with a backlog drains
-        // one event per doWork call.
-        for (int i = 0; i < channels.size();i++) {
-            EventChannel channel = (EventChannel) channels.get(i);
+        // The list is copied under the channels lock, so channels added or removed meanwhile
+        // cannot shift it. Each call takes at most one outbound event per channel, so a channel
+        // with a backlog drains one event per doWork call.
+        Object[] list;
+        synchronized (channels) {
+            list = channels.toArray();
+        }
+        for (int i = 0; i < list.length; i++) {
+            EventChannel channel = (EventChannel) list[i];
             // Transport channels (in sink = this manager) are drained by their own session.
             if (channel.inSink != this && channel.hasOutboundEvents()) {
                 rev();
@@ -230,18 +234,20 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
     public EventChannel createChannel() {
         final EventChannel retval = new EventChannel();
 
-        // bind to the event service address if provided
-        if(eventServiceAddress!=null){
-            // The address takes its channel number from the counter here and keeps the service's
-            // address, port and end point. addChannel draws another number only if getChannelId()
-            // is below 1.
-            retval.address = new EventAddress(eventServiceAddress.getAddress(), eventServiceAddress.getPort(), eventServiceAddress.getEndPoint(), nextChannelID++);
-        }else{
-            // With no service address set, the channel is addressed with 0 and the next counter
-            // value.
-            retval.address = new EventAddress(0L, nextChannelID++);
+        synchronized (channels) {
+            // bind to the event service address if provided
+            if(eventServiceAddress!=null){
+                // The address takes its channel number from the counter here and keeps the service's
+                // address, port and end point. addChannel draws another number only if getChannelId()
+                // is below 1.
+                retval.address = new EventAddress(eventServiceAddress.getAddress(), eventServiceAddress.getPort(), eventServiceAddress.getEndPoint(), nextChannelID++);
+            }else{
+                // With no service address set, the channel is addressed with 0 and the next counter
+                // value.
+                retval.address = new EventAddress(0L, nextChannelID++);
+            }
+            addChannel(retval);
         }
-        addChannel(retval);
         
         Log.trace("Creating channel: "+retval.toString());
         return retval;

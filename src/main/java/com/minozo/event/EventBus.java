@@ -327,6 +327,8 @@ public class EventBus implements NetworkServiceHandler,
 						Log.info( EventException.stackTrace( ex ) );
 					}
 				}
+				else
+					buffer.clear(); //an empty datagram must not leave the buffer with no room
 			}
 		}
 		catch( IOException ignore ){
@@ -687,7 +689,8 @@ public class EventBus implements NetworkServiceHandler,
 	 */
 	void flush(){
 		//Try and flush 
-		if( this.frameQueue.size() > 0 ){
+		//write sends nothing before the bus is inserted, so looping on it then would never end
+		if( this.inserted > 0 && this.frameQueue.size() > 0 ){
 			//We will try and flush to the bus 
 			Log.append( this.EVENTBUS, new StringBuffer( ).append( "Attempting to flush " ).append( this.frameQueue.size() ).
 					append( " frames to bus" ).toString() );

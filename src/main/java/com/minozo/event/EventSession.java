@@ -1120,7 +1120,7 @@ EventTransport, EventSink, IEventSession
 	 * attached to. If there isn't one by that name - tough noogies.
 	 ******************************************************************************/
 
-	public void removeSessionListener(EventSessionListener listener)
+	public synchronized void removeSessionListener(EventSessionListener listener)
 	{
 		if (sessionListeners == null)
 			return;
@@ -1141,13 +1141,14 @@ EventTransport, EventSink, IEventSession
 		// The channel is notified before the session listeners.
 		eventChannel.fireConnect(); // the local channel does it too!
 
-		// The size is taken once, so listeners added during the callbacks are not called this
-		// round.
-		if (sessionListeners != null)
-			for (int size = sessionListeners.size(), i = 0; i < size; i++)
+		// The list is read and copied once, so listeners removed (or the list dropped) by another
+		// thread during the callbacks change nothing this round, and added ones are not called.
+		List listeners = sessionListeners;
+		Object[] ls = (listeners == null) ? null : listeners.toArray();
+		if (ls != null)
+			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) sessionListeners
-				.get(i);
+				EventSessionListener target = (EventSessionListener) ls[i];
 
 				target.sessionConnected(this); // indicate we're okay
 			}
@@ -1162,11 +1163,12 @@ EventTransport, EventSink, IEventSession
 	{
 		eventChannel.fireDisconnect(); // even the local channel
 
-		if (sessionListeners != null)
-			for (int size = sessionListeners.size(), i = 0; i < size; i++)
+		List listeners = sessionListeners;
+		Object[] ls = (listeners == null) ? null : listeners.toArray();
+		if (ls != null)
+			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) sessionListeners
-				.get(i);
+				EventSessionListener target = (EventSessionListener) ls[i];
 
 				target.sessionDisconnected(this); // indicate we're gone
 			}
@@ -1177,11 +1179,12 @@ EventTransport, EventSink, IEventSession
 	 */
 	void fireJoin(String group)
 	{
-		if (sessionListeners != null)
-			for (int size = sessionListeners.size(), i = 0; i < size; i++)
+		List listeners = sessionListeners;
+		Object[] ls = (listeners == null) ? null : listeners.toArray();
+		if (ls != null)
+			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) sessionListeners
-				.get(i);
+				EventSessionListener target = (EventSessionListener) ls[i];
 
 				target.sessionJoined(this, group); // indicate we've
 				// joined a new group
@@ -1194,11 +1197,12 @@ EventTransport, EventSink, IEventSession
 	 */
 	void fireLeave(String group)
 	{
-		if (sessionListeners != null)
-			for (int size = sessionListeners.size(), i = 0; i < size; i++)
+		List listeners = sessionListeners;
+		Object[] ls = (listeners == null) ? null : listeners.toArray();
+		if (ls != null)
+			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) sessionListeners
-				.get(i);
+				EventSessionListener target = (EventSessionListener) ls[i];
 
 				target.sessionLeft(this, group);
 			}

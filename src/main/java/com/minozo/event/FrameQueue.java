@@ -50,10 +50,10 @@ class FrameQueue
 					i--; // the next frame has moved into this slot
 				}
 			}
-		}
 
-		if (list.size() > 0)
-			return ((EventFrame) list.getLast()).sequence;
+			if (list.size() > 0)
+				return ((EventFrame) list.getLast()).sequence;
+		}
 
 		return -1;
 	}

@@ -6,18 +6,17 @@ import com.minozo.capsule.DataCapsule;
 import java.util.Iterator;
 
 /**
- * Wraps an OAM message as a capsule of type "Oam". Every field except originalEvent lives in
- * static state, so instances are not independent of each other.
+ * Wraps an OAM message as a capsule of type "Oam". Each instance holds its own capsule; only the
+ * id counter is shared.
  */
 class OamEvent {
     static final String CLASS_TAG = "Oam";
     private static long nextId = 0L;
     private static final Object mutex = new Object();
     /**
-     * Every instance shares this one capsule. Each constructor resets and refills it, so the most
-     * recently built OamEvent decides what every instance's getters and toXML return.
+     * This instance's capsule. Each constructor resets and refills it; the getters and toXML read it.
      */
-    private static final DataCapsule dataCapsule = new DataCapsule();
+    private final DataCapsule dataCapsule = new DataCapsule();
     static final String ACTION = "ACTION";
     static final String OAMID = "OAMID";
     static final String MESSAGE = "MSG";
@@ -32,7 +31,7 @@ class OamEvent {
     static final String HEARTBEAT = "HEARTBEAT";
     private Event originalEvent = null;
 
-    static {
+    {
         dataCapsule.setType(CLASS_TAG);
     }
 
@@ -46,7 +45,7 @@ class OamEvent {
             DataCapsule cap = new DataCapsule(xml);
             parse(cap);
         } catch (Exception e) {
-            // Clears the shared capsule whether the failure came from building the capsule or from
+            // Clears the capsule whether the failure came from building the capsule or from
             // parse. Only the message is rethrown; the original exception is not attached as the
             // cause.
             dataCapsule.reset();
@@ -76,14 +75,14 @@ class OamEvent {
     }
 
     /***********************************************************************
-     * Copies the attributes and children of an OAM capsule into the shared
-     * data capsule.
+     * Copies the attributes and children of an OAM capsule into this
+     * instance's data capsule.
      *
      * @param capsule
      ***********************************************************************/
     private void parse(DataCapsule capsule) {
-        // The reset comes first, so a null capsule or one of another type leaves the shared
-        // capsule empty rather than holding the previous contents.
+        // The reset comes first, so a null capsule or one of another type leaves the capsule
+        // empty.
         dataCapsule.reset();
         if (capsule != null) {
             // Capsules of any other type are ignored without error.
@@ -167,7 +166,7 @@ class OamEvent {
     }
 
     /**
-     * Reads OAMID from the event itself rather than the shared capsule, so it needs no OamEvent
+     * Reads OAMID from the event itself rather than an instance's capsule, so it needs no OamEvent
      * instance. Returns null for a null event.
      */
     static String getCorrelationId(Event event) {

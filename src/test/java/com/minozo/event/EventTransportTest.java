@@ -3,8 +3,13 @@ package com.minozo.event;
 import com.minozo.capsule.DataCapsule;
 import com.minozo.network.nio.NetworkService;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.URI;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -55,6 +60,10 @@ public class EventTransportTest extends TestCase {
             // heartbeats make each node list the other
             assertTrue(await(new Cond() { public boolean ok() {
                 return busA.getNodeIterator().size() == 1 && busB.getNodeIterator().size() == 1; } }));
+            // an empty datagram on the port must not stop B from receiving
+            DatagramSocket empty = new DatagramSocket();
+            empty.send(new DatagramPacket(new byte[0], 0, lo, port));
+            empty.close();
             Event hello = new Event("MSG", "hello");
             hello.setGroup("demo");
             ca.send(hello);
@@ -76,6 +85,42 @@ public class EventTransportTest extends TestCase {
             ns.shutdown();
             mgr.shutdown("test");
         }
+    }
+
+    public void testBusAdmin() throws Exception {
+        // each OAM event keeps its own data
+        OamEvent first = new OamEvent(OamEvent.createHeartbeatEvent("127.0.0.1", 1));
+        new OamEvent(OamEvent.createHeartbeatEvent("127.0.0.2", 2));
+        assertEquals("1", first.getTcpPort());
+        // a bus not yet inserted shuts down with a frame still queued
+        final EventBus bus = new EventBus(new EventChannel(), URI.create("udp://127.0.0.1:36582"));
+        bus.setNetmask("255.0.0.0");
+        DatagramChannel dc = DatagramChannel.open();
+        dc.configureBlocking(false);
+        bus.setKey(dc.register(Selector.open(), SelectionKey.OP_READ));
+        bus.send(new Event("MSG", "queued"));
+        Thread t = new Thread(new Runnable() { public void run() { bus.shutdown(); } });
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
+
+    public void testChannelRemovedDuringWork() throws Exception {
+        final DefaultEventManager mgr = new DefaultEventManager();
+        EventTest.Box c = new EventTest.Box();
+        EventChannel ca = mgr.createChannel(new EventTest.Box()), cb = mgr.createChannel(new EventTest.Box());
+        mgr.createChannel(c);
+        cb.send(new Event("MSG", "global"));
+        // A is removed while doWork waits on it; B's event is still routed in that pass
+        Thread w = new Thread(new Runnable() { public void run() { mgr.doWork(); } });
+        synchronized (ca) {
+            w.start();
+            while (w.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            mgr.removeChannel(ca);
+        }
+        w.join();
+        assertEquals(1, c.size());
     }
 
     public void testTcpSession() throws Exception {
