@@ -12,10 +12,12 @@ import com.minozo.event.EventSink;
 import com.minozo.util.log.Log;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Handles all distributed configuration operations.
@@ -29,7 +31,7 @@ class ConfigMgr implements EventSink {
     */
 	private static final DataCapsule configuration = new DataCapsule();
 
-	private static HashMap configMap = new HashMap();
+	private static Map configMap = Collections.synchronizedMap(new HashMap());
 
 	/**
 	 * The 'GROUP' for all configuration messages.
@@ -616,6 +618,10 @@ class ConfigMgr implements EventSink {
 		while (System.currentTimeMillis() < expiration && !shutdown) {
 			synchronized (watchlist) {
 				BidSheet bids = (BidSheet)watchlist.get(path);
+				if (bids == null) {
+					// Another caller on the same path took the sheet.
+					return retrieveCapsule(path);
+				}
 				if (bids.ownerCapsule != null) {
 					// Remove the watch.
 					removeWatch(path);
@@ -630,6 +636,9 @@ class ConfigMgr implements EventSink {
 		}
 		synchronized (watchlist) {
 			BidSheet bids = removeWatch(path);
+			if (bids == null) {
+				return retrieveCapsule(path);
+			}
 			if (bids.ownerCapsule != null) {
 				return bids.ownerCapsule;
 			}

@@ -91,7 +91,11 @@ public class MonitorInformationBase extends CapsulatedObject
 			return -1L;
 		}
 
-		long retval = _eventSequence++;
+		long retval;
+		synchronized (MonitorInformationBase.class)
+		{
+			retval = _eventSequence++;
+		}
 		evnt.setSequence(retval);
 		events.add(evnt);
 		return retval;
@@ -117,7 +121,7 @@ public class MonitorInformationBase extends CapsulatedObject
 	 * 
 	 * @return alert identifier
 	 */
-	public long addAlert(MonitorAlert alert)
+	public synchronized long addAlert(MonitorAlert alert)
 	{
 		if (alert != null)
 		{

@@ -199,6 +199,35 @@ public class ArgosTest extends TestCase {
 		}
 	}
 
+	/** Two callers asking the bus at once for a path no node holds both get null. */
+	public void testTwoCallersNeedOnePath() throws Exception {
+		Argos.start(new File("target/argos/waiters"), 
+			new URI("udp://127.0.0.1:" + (36000 + (int)(System.nanoTime() % 1000))), MASK);
+		try {
+			final Object[] got = new Object[2];
+			final Thread[] callers = new Thread[2];
+			for (int i = 0; i < 2; i++) {
+				final int k = i;
+				callers[i] = new Thread() {
+					public void run() {
+						try {
+							got[k] = Argos.getConfig("/Remote/None");
+						} catch (Throwable t) {
+							got[k] = t;
+						}
+					}
+				};
+				callers[i].start();
+			}
+			for (int i = 0; i < 2; i++) {
+				callers[i].join();
+				assertNull(String.valueOf(got[i]), got[i]);
+			}
+		} finally {
+			Argos.stop();
+		}
+	}
+
 	/**
 	 * The owner node of {@link #testConfigBetweenNodes}: posts its capsules on
 	 * the bus at the given port, prints READY and runs until its input closes.

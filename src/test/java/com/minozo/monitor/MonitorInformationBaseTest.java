@@ -74,6 +74,30 @@ public class MonitorInformationBaseTest extends TestCase {
 		assertNull(mib.getNextAlert());
 	}
 
+	/** Two MIBs adding events at once from two threads hand out each sequence number once: none is lost. */
+	public void testEventSequencesAcrossMibs() throws Exception {
+		final long first = new MonitorInformationBase().addEvent(new MonitorEvent());
+		final int[] added = new int[2];
+		final Thread[] adders = new Thread[2];
+		for (int i = 0; i < 2; i++) {
+			final int k = i;
+			final MonitorInformationBase mib = new MonitorInformationBase();
+			adders[i] = new Thread() {
+				public void run() {
+					for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; added[k]++) {
+						mib.addEvent(new MonitorEvent());
+						mib.getNextEvent();
+					}
+				}
+			};
+			adders[i].start();
+		}
+		for (int i = 0; i < 2; i++) {
+			adders[i].join();
+		}
+		assertEquals(first + added[0] + added[1] + 1, new MonitorInformationBase().addEvent(new MonitorEvent()));
+	}
+
 	/** A MIB is named after its monitor (M7), so its metric and config are found by that name. */
 	public void testMetricsSamplesAndConfigOfMonitor() throws Exception {
 		final MonitorInformationBase mib = new MonitorInformationBase(new Monitor() {
