@@ -70,8 +70,8 @@ public final class ISO8601 {
         char[] text = new char[iso.length()];
         text = iso.toCharArray();
         
-        char[] date = (char[])null;      // The character array which should have the date portion in it
-        char[] time = (char[])null;      // The character array which should have the time portion in it
+        char[] date = null;      // The character array which should have the date portion in it
+        char[] time = null;      // The character array which should have the time portion in it
         // The first space or 'T' splits the text, and everything after it is the time. For
         // example, "2005-11-05T12:34:56Z" gives date "2005-11-05" and time "12:34:56Z". Because of
         // the upper-casing, a lowercase 't' also splits.
@@ -183,8 +183,7 @@ public final class ISO8601 {
      * @exception IllegalArgumentException If the date cannot be parsed.
      */
     private static Calendar parseDateWithWeek(char[] text) throws IllegalArgumentException {
-        Calendar retval = GregorianCalendar.getInstance(GMT);
-        return retval;
+        return GregorianCalendar.getInstance(GMT);
     }
 
     /**
