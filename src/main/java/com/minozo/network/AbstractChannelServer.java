@@ -225,8 +225,8 @@ public abstract class AbstractChannelServer extends ThreadJob implements IChanne
         this.socketServer.ACL.add(net, allowed);
     }
 
-    public synchronized void setDefaultAllow(boolean b) {
-        this.socketServer.ACL.setDefaultAllow(b);
+    public synchronized void setDefaultAllow(boolean allow) {
+        this.socketServer.ACL.setDefaultAllow(allow);
     }
 
     /**

@@ -90,7 +90,7 @@ public final class ChannelPool {
 
         // Element 0 is taken and the entry is removed without closing the channel, so the caller
         // now owns it.
-        CachedChannel current = (CachedChannel)cva[0];
+        CachedChannel current = cva[0];
 
         // We pop a channel
         remove(uri, cva, 0);
@@ -195,7 +195,7 @@ public final class ChannelPool {
             URI key = (URI)uris.nextElement();
             CachedChannel[] value = (CachedChannel[])cache.get(key);
             for (int i = 0; i < value.length; i++) {
-                CachedChannel current = (CachedChannel)value[i];
+                CachedChannel current = value[i];
                 if ((oldest == null)
                     ||
                     (current.cachedTime < oldest.cachedTime)) {
