@@ -337,21 +337,21 @@ public class DNSMessage {
           append(destination, " -> (root)\n");
         }
 
-        if (RR_type[i] == 1) {
+        if (RR_type[i] == ADDRESS) {
           append(destination, "    internet address = ");
-        } else if (RR_type[i] == 5) {
+        } else if (RR_type[i] == CNAME) {
           append(destination, "    canonical name = ");
-        } else if (RR_type[i] == 12) {
+        } else if (RR_type[i] == POINTER) {
           append(destination, "    name = ");
-        } else if (RR_type[i] == 2) {
+        } else if (RR_type[i] == NAME_SERVER) {
           append(destination, "    nameserver = ");
         } else if (RR_type[i] == 6) {
           append(destination, "    origin = ");
-        } else if (RR_type[i] == 13) {
+        } else if (RR_type[i] == HINFO) {
           append(destination, "    host information  CPU = ");
-        } else if (RR_type[i] == 15) {
+        } else if (RR_type[i] == MAIL_EXCHANGER) {
           append(destination, "   preference = " + RR_mxpref[i] + ", mail exchanger = ");
-        } else if (RR_type[i] == 16) {
+        } else if (RR_type[i] == TEXT) {
           append(destination, "   text = ");
         } else {
           append(destination, "    type (" + RR_type[i] + ") = ");
@@ -447,7 +447,7 @@ public class DNSMessage {
         RR_type[i] = Bytes2Int(in[pos + 1], in[pos + 2]);
         RR_dlength[i] = Bytes2Int(in[pos + 9], in[pos + 10]);
         int rdEnd = pos + 10 + RR_dlength[i]; /// last octet of this record's data
-        if ((RR_type[i] == 1)) {
+        if (RR_type[i] == ADDRESS) {
           RR_rdata[i] = (new String(Byte2Int(in[pos + 11]) + "." + Byte2Int(in[pos + 12]) + "." + Byte2Int(in[pos + 13]) + "." + Byte2Int(in[pos + 14])));
           pos += 14;
         } else if (RR_type[i] == AAAA) {
@@ -456,11 +456,11 @@ public class DNSMessage {
             v6.append(":").append(Integer.toHexString(Bytes2Int(in[pos + 11 + k], in[pos + 12 + k])));
           }
           RR_rdata[i] = v6.toString();
-        } else if (RR_type[i] == 15) {
+        } else if (RR_type[i] == MAIL_EXCHANGER) {
           RR_mxpref[i] = Bytes2Int(in[pos + 11], in[pos + 12]);
           pos = pos + 2;
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
-        } else if ((RR_type[i] == 2) || (RR_type[i] == 5) || (RR_type[i] == 6) || (RR_type[i] == 12) || (RR_type[i] == 13) || (RR_type[i] == 16)) { /// names and text strings
+        } else if ((RR_type[i] == NAME_SERVER) || (RR_type[i] == CNAME) || (RR_type[i] == 6) || (RR_type[i] == POINTER) || (RR_type[i] == HINFO) || (RR_type[i] == TEXT)) { /// names and text strings
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
         } else { /// other binary rdata, in hexadecimal
           RR_rdata[i] = tohexString(in, RR_dlength[i], pos + 11);
