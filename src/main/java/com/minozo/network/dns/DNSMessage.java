@@ -199,22 +199,22 @@ public class DNSMessage {
    * Convert to DNS Domain
    *
    */
-  private int toDNSdomain(byte[] inbuf, int intstart, int length, byte[] outbuf) {
+  private int toDNSdomain(byte[] message, int start, int length, byte[] domain) {
     int lastcount = length - 1;
     int i;
     for (i = length - 1; i > -1; i--) {
-      if (outbuf[i] != '.') {
-        inbuf[intstart + i + 1] = outbuf[i];
+      if (domain[i] != '.') {
+        message[start + i + 1] = domain[i];
       }
-      if ((outbuf[i] == '.') /// end of charcount
+      if ((domain[i] == '.') /// end of charcount
               && (i != (length - 1))) /// exclude last "."
       {
-        inbuf[intstart + i + 1] = (byte) (lastcount - i);
+        message[start + i + 1] = (byte) (lastcount - i);
         lastcount = i - 1;
       }
     }
-    inbuf[intstart] = (byte) (lastcount - i);
-    inbuf[intstart + length + 1] = (byte) 0; /// end byte
+    message[start] = (byte) (lastcount - i);
+    message[start + length + 1] = 0; /// end byte
     return length + 2;
   }
 
@@ -224,17 +224,17 @@ public class DNSMessage {
    */
   private String outDNSdomain(byte[] in, int position, int maxlength, int querytype, int dataLength) {
     int i = position, j;
-    int num = 0, number_dots = 0;
+    int num = 0, bytesRead = 0;
     StringBuffer data = new StringBuffer();
     pos = 0;
     try {
-      for (; ((i < maxlength) && (in[i] != 0) && ((number_dots < dataLength) || (dataLength < 0) || (pos > 0))); i++) {
+      for (; ((i < maxlength) && (in[i] != 0) && ((bytesRead < dataLength) || (dataLength < 0) || (pos > 0))); i++) {
         if ((querytype != TEXT) && (querytype != HINFO) && ((fromByte(in[i], 0, 2)) == 3)) { /// compression pointer in a name ?
           if (pos == 0) {
             pos = i + 1;   /// pos -> octect right behind current String
           }
           i = (fromByte(in[i], 2, 6, true)) + Byte2Int(in[i + 1]);//  6 bits
-          number_dots += 1;
+          bytesRead += 1;
         }
         for (num = 0, j = i + 1; (j < (i + Byte2Int(in[i]) + 1)); j++, num++) {
           data.append((char) in[j]);
@@ -248,7 +248,7 @@ public class DNSMessage {
           data.append("; OS = ");
         }
         if ((pos == 0) && (dataLength >= 0)) {
-          number_dots = number_dots + num + 1; /// count the bytes read so far
+          bytesRead = bytesRead + num + 1; /// count the bytes read so far
         }
         i += num; /// skip the label just read
       }
@@ -261,7 +261,7 @@ public class DNSMessage {
       System.out.println("Error DNSMessage.outDnsdomain: Returning null strbuf.length = " + data.length() + " " + data.toString());
       return null;
     }
-    if ((number_dots >= dataLength) && (pos == 0) && (dataLength >= 0)) {
+    if ((bytesRead >= dataLength) && (pos == 0) && (dataLength >= 0)) {
       pos = i - 1;
     } else {
       if (pos == 0) {
@@ -592,11 +592,11 @@ public class DNSMessage {
   /**
    * return integer (4 bytes)
    */
-  private int fromByte(byte b, int pos, int noctets, boolean len24) {
+  private int fromByte(byte b, int firstBit, int nbits, boolean highByte) {
     int returnsize = 0;
     int val = Byte2Int(b);
     int multiplier = 1;
-    if (len24) {
+    if (highByte) {
       multiplier = 256;
     }
     String binstr = Integer.toBinaryString(val);
@@ -605,7 +605,7 @@ public class DNSMessage {
       binstr = '0' + binstr;
       shift--;
     }
-    binstr = binstr.substring(pos, pos + noctets);
+    binstr = binstr.substring(firstBit, firstBit + nbits);
     for (int i = binstr.length() - 1; i >= 0; i--) {
       if (binstr.charAt(i) == '1') {
         returnsize += multiplier;
@@ -618,8 +618,8 @@ public class DNSMessage {
   /**
    * return integer (4 bytes)
    */
-  private int fromByte(byte b, int pos, int noctets) {
-    return fromByte(b, pos, noctets, false);
+  private int fromByte(byte b, int firstBit, int nbits) {
+    return fromByte(b, firstBit, nbits, false);
   }
 
 
