@@ -600,10 +600,8 @@ public class DNSMessage {
       multiplier = 256;
     }
     String binstr = Integer.toBinaryString(val);
-    int shift = 0x07;
     while (binstr.length() < 8) {
       binstr = '0' + binstr;
-      shift--;
     }
     binstr = binstr.substring(firstBit, firstBit + nbits);
     for (int i = binstr.length() - 1; i >= 0; i--) {
@@ -692,10 +690,9 @@ public class DNSMessage {
 
   private String tohexString(byte[] buf, int len, int pos) {
     StringBuffer oustrbuf = new StringBuffer(len * 2);
-    byte none = 0;
     int buff;
     for (int i = 0; i < len; i++) {
-      if (buf[i + pos] < none) {
+      if (buf[i + pos] < 0) {
         buff = buf[i + pos] + 256;
       } else {
         buff = buf[i + pos];
@@ -707,14 +704,11 @@ public class DNSMessage {
   }
 
   private String tohexString(byte[] buf, int len) {
-    int pos = 0;
-    return tohexString(buf, len, pos);
+    return tohexString(buf, len, 0);
   }
 
   private String tohexString(byte[] buf) {
-    int pos = 0;
-    int len = buf.length;
-    return tohexString(buf, len, pos);
+    return tohexString(buf, buf.length, 0);
   }
 
   private void printString(String str, int show, int lines) {
