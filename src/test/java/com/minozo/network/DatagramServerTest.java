@@ -100,7 +100,7 @@ public class DatagramServerTest extends TestCase {
         ticks.close();
     }
 
-    /** online() used to stop the server; offline, the worker used to spin. */
+    /** online() resumes serving, and while offline the worker rests instead of spinning. */
     public void testOfflineOnline() throws Exception {
         DatagramSocket client = new DatagramSocket(0, LOOPBACK);
         client.setSoTimeout(1000);
@@ -121,7 +121,7 @@ public class DatagramServerTest extends TestCase {
         client.close();
     }
 
-    /** Once idle, the worker used to park after every datagram: about 10 answers a second. */
+    /** Once idle, the worker answers datagrams without parking between them. */
     public void testAnswersWithoutIdleWaits() throws Exception {
         DatagramSocket client = new DatagramSocket(0, LOOPBACK);
         client.setSoTimeout(1000);
@@ -138,7 +138,7 @@ public class DatagramServerTest extends TestCase {
         client.close();
     }
 
-    /** The default URI has no port, and its wildcard bind was reported without host and port. */
+    /** The default URI has no port: a free port is bound on the wildcard address and reported with a host. */
     public void testDefaultUri() throws Exception {
         DatagramServer server = new DatagramServer();
         Thread t = start(server);

@@ -75,7 +75,7 @@ public class DNSMessageTest extends TestCase {
     }
 
     /** One-digit first octet, trailing dot, AAAA addresses, the record after one, a long TXT string and binary rdata. */
-    public void testQuerySlips() throws Exception {
+    public void testReverseTrailingDotAaaaTxtAndBinaryQueries() throws Exception {
         assertEquals("host1.example.cx.", query("1.2.3.4", DNSMessage.POINTER).getAnswer(0));
         assertEquals("127.0.0.1", query("www.example.cx.", DNSMessage.ADDRESS).getAnswer(0));
         DNSMessage m = query("v6.example.cx", DNSMessage.AAAA);

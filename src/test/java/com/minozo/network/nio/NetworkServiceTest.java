@@ -115,7 +115,7 @@ public class NetworkServiceTest extends TestCase {
         assertFalse(tcp.getChannel().isOpen());
     }
 
-    /** A handler that threw a NullPointerException stopped the pass, unreported: the other handlers starved. */
+    /** Handlers whose process() throws are reported, and every handler is still served. */
     public void testFailingHandlersAreReportedAndAllServed() throws Exception {
         PrintStream err = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -141,7 +141,7 @@ public class NetworkServiceTest extends TestCase {
         assertTrue(printed.toString().contains("NullPointerException"));
     }
 
-    /** A TCP bind failure used to be only printed. */
+    /** A TCP bind failure throws a NetworkServiceException and leaves no key registered. */
     public void testTcpBindFailureThrows() throws Exception {
         ServerSocket taken = new ServerSocket(0, 1, LOOPBACK);
         NetworkService service = new NetworkService();
