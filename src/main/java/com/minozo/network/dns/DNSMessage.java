@@ -199,22 +199,22 @@ public class DNSMessage {
    * Convert to DNS Domain
    *
    */
-  private int toDNSdomain(byte[] inbuf, int intstart, int length, byte[] outbuf) {
+  private int toDNSdomain(byte[] message, int start, int length, byte[] domain) {
     int lastcount = length - 1;
     int i;
     for (i = length - 1; i > -1; i--) {
-      if (outbuf[i] != '.') {
-        inbuf[intstart + i + 1] = outbuf[i];
+      if (domain[i] != '.') {
+        message[start + i + 1] = domain[i];
       }
-      if ((outbuf[i] == '.') /// end of charcount
+      if ((domain[i] == '.') /// end of charcount
               && (i != (length - 1))) /// exclude last "."
       {
-        inbuf[intstart + i + 1] = (byte) (lastcount - i);
+        message[start + i + 1] = (byte) (lastcount - i);
         lastcount = i - 1;
       }
     }
-    inbuf[intstart] = (byte) (lastcount - i);
-    inbuf[intstart + length + 1] = (byte) 0; /// end byte
+    message[start] = (byte) (lastcount - i);
+    message[start + length + 1] = 0; /// end byte
     return length + 2;
   }
 
@@ -224,17 +224,17 @@ public class DNSMessage {
    */
   private String outDNSdomain(byte[] in, int position, int maxlength, int querytype, int dataLength) {
     int i = position, j;
-    int num = 0, number_dots = 0;
+    int num = 0, bytesRead = 0;
     StringBuffer data = new StringBuffer();
     pos = 0;
     try {
-      for (; ((i < maxlength) && (in[i] != 0) && ((number_dots < dataLength) || (dataLength < 0) || (pos > 0))); i++) {
+      for (; ((i < maxlength) && (in[i] != 0) && ((bytesRead < dataLength) || (dataLength < 0) || (pos > 0))); i++) {
         if ((querytype != TEXT) && (querytype != HINFO) && ((fromByte(in[i], 0, 2)) == 3)) { /// compression pointer in a name ?
           if (pos == 0) {
             pos = i + 1;   /// pos -> octect right behind current String
           }
           i = (fromByte(in[i], 2, 6, true)) + Byte2Int(in[i + 1]);//  6 bits
-          number_dots += 1;
+          bytesRead += 1;
         }
         for (num = 0, j = i + 1; (j < (i + Byte2Int(in[i]) + 1)); j++, num++) {
           data.append((char) in[j]);
@@ -248,7 +248,7 @@ public class DNSMessage {
           data.append("; OS = ");
         }
         if ((pos == 0) && (dataLength >= 0)) {
-          number_dots = number_dots + num + 1; /// count the bytes read so far
+          bytesRead = bytesRead + num + 1; /// count the bytes read so far
         }
         i += num; /// skip the label just read
       }
@@ -261,7 +261,7 @@ public class DNSMessage {
       System.out.println("Error DNSMessage.outDnsdomain: Returning null strbuf.length = " + data.length() + " " + data.toString());
       return null;
     }
-    if ((number_dots >= dataLength) && (pos == 0) && (dataLength >= 0)) {
+    if ((bytesRead >= dataLength) && (pos == 0) && (dataLength >= 0)) {
       pos = i - 1;
     } else {
       if (pos == 0) {
@@ -337,21 +337,21 @@ public class DNSMessage {
           append(destination, " -> (root)\n");
         }
 
-        if (RR_type[i] == 1) {
+        if (RR_type[i] == ADDRESS) {
           append(destination, "    internet address = ");
-        } else if (RR_type[i] == 5) {
+        } else if (RR_type[i] == CNAME) {
           append(destination, "    canonical name = ");
-        } else if (RR_type[i] == 12) {
+        } else if (RR_type[i] == POINTER) {
           append(destination, "    name = ");
-        } else if (RR_type[i] == 2) {
+        } else if (RR_type[i] == NAME_SERVER) {
           append(destination, "    nameserver = ");
         } else if (RR_type[i] == 6) {
           append(destination, "    origin = ");
-        } else if (RR_type[i] == 13) {
+        } else if (RR_type[i] == HINFO) {
           append(destination, "    host information  CPU = ");
-        } else if (RR_type[i] == 15) {
+        } else if (RR_type[i] == MAIL_EXCHANGER) {
           append(destination, "   preference = " + RR_mxpref[i] + ", mail exchanger = ");
-        } else if (RR_type[i] == 16) {
+        } else if (RR_type[i] == TEXT) {
           append(destination, "   text = ");
         } else {
           append(destination, "    type (" + RR_type[i] + ") = ");
@@ -447,7 +447,7 @@ public class DNSMessage {
         RR_type[i] = Bytes2Int(in[pos + 1], in[pos + 2]);
         RR_dlength[i] = Bytes2Int(in[pos + 9], in[pos + 10]);
         int rdEnd = pos + 10 + RR_dlength[i]; /// last octet of this record's data
-        if ((RR_type[i] == 1)) {
+        if (RR_type[i] == ADDRESS) {
           RR_rdata[i] = (new String(Byte2Int(in[pos + 11]) + "." + Byte2Int(in[pos + 12]) + "." + Byte2Int(in[pos + 13]) + "." + Byte2Int(in[pos + 14])));
           pos += 14;
         } else if (RR_type[i] == AAAA) {
@@ -456,11 +456,11 @@ public class DNSMessage {
             v6.append(":").append(Integer.toHexString(Bytes2Int(in[pos + 11 + k], in[pos + 12 + k])));
           }
           RR_rdata[i] = v6.toString();
-        } else if (RR_type[i] == 15) {
+        } else if (RR_type[i] == MAIL_EXCHANGER) {
           RR_mxpref[i] = Bytes2Int(in[pos + 11], in[pos + 12]);
           pos = pos + 2;
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
-        } else if ((RR_type[i] == 2) || (RR_type[i] == 5) || (RR_type[i] == 6) || (RR_type[i] == 12) || (RR_type[i] == 13) || (RR_type[i] == 16)) { /// names and text strings
+        } else if ((RR_type[i] == NAME_SERVER) || (RR_type[i] == CNAME) || (RR_type[i] == 6) || (RR_type[i] == POINTER) || (RR_type[i] == HINFO) || (RR_type[i] == TEXT)) { /// names and text strings
           RR_rdata[i] = outDNSdomain(in, pos + 11, size, RR_type[i], RR_dlength[i]);
         } else { /// other binary rdata, in hexadecimal
           RR_rdata[i] = tohexString(in, RR_dlength[i], pos + 11);
@@ -592,20 +592,18 @@ public class DNSMessage {
   /**
    * return integer (4 bytes)
    */
-  private int fromByte(byte b, int pos, int noctets, boolean len24) {
+  private int fromByte(byte b, int firstBit, int nbits, boolean highByte) {
     int returnsize = 0;
     int val = Byte2Int(b);
     int multiplier = 1;
-    if (len24) {
+    if (highByte) {
       multiplier = 256;
     }
     String binstr = Integer.toBinaryString(val);
-    int shift = 0x07;
     while (binstr.length() < 8) {
       binstr = '0' + binstr;
-      shift--;
     }
-    binstr = binstr.substring(pos, pos + noctets);
+    binstr = binstr.substring(firstBit, firstBit + nbits);
     for (int i = binstr.length() - 1; i >= 0; i--) {
       if (binstr.charAt(i) == '1') {
         returnsize += multiplier;
@@ -618,8 +616,8 @@ public class DNSMessage {
   /**
    * return integer (4 bytes)
    */
-  private int fromByte(byte b, int pos, int noctets) {
-    return fromByte(b, pos, noctets, false);
+  private int fromByte(byte b, int firstBit, int nbits) {
+    return fromByte(b, firstBit, nbits, false);
   }
 
 
@@ -692,10 +690,9 @@ public class DNSMessage {
 
   private String tohexString(byte[] buf, int len, int pos) {
     StringBuffer oustrbuf = new StringBuffer(len * 2);
-    byte none = 0;
     int buff;
     for (int i = 0; i < len; i++) {
-      if (buf[i + pos] < none) {
+      if (buf[i + pos] < 0) {
         buff = buf[i + pos] + 256;
       } else {
         buff = buf[i + pos];
@@ -707,14 +704,11 @@ public class DNSMessage {
   }
 
   private String tohexString(byte[] buf, int len) {
-    int pos = 0;
-    return tohexString(buf, len, pos);
+    return tohexString(buf, len, 0);
   }
 
   private String tohexString(byte[] buf) {
-    int pos = 0;
-    int len = buf.length;
-    return tohexString(buf, len, pos);
+    return tohexString(buf, buf.length, 0);
   }
 
   private void printString(String str, int show, int lines) {
