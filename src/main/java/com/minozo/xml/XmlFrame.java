@@ -1263,10 +1263,10 @@ public class XmlFrame
 
 	public Iterator attributeKeyIterator() {return attributeList.keySet().iterator();}
 
-	//Checks if x is an attribute key
-	public boolean containsAttrib(String x) {
-		if(!attributesCaseSensitive) return attributeList.containsKey(x.toUpperCase());
-		return attributeList.containsKey(x);
+	//Checks if key names an attribute
+	public boolean containsAttrib(String key) {
+		if(!attributesCaseSensitive) return attributeList.containsKey(key.toUpperCase());
+		return attributeList.containsKey(key);
 	}
 
 	//Routines
@@ -1283,9 +1283,9 @@ public class XmlFrame
 
 
 	//Deletes an attribute from the attribute list
-	public void removeAttribute(String x){
-		if(!attributesCaseSensitive) attributeList.remove(x.toUpperCase());
-		else attributeList.remove(x);
+	public void removeAttribute(String key){
+		if(!attributesCaseSensitive) attributeList.remove(key.toUpperCase());
+		else attributeList.remove(key);
 	}
 
 
