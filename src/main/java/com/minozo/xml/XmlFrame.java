@@ -346,7 +346,7 @@ public class XmlFrame
 
 
 	public void replace(String data) throws XmlException {
-		char [] c = (char[]) null;
+		char [] c = null;
 		if(data != null)c = data.toCharArray();
 		this.replace(c);
 	}
@@ -434,52 +434,52 @@ public class XmlFrame
 		int newState) {
 		// Only codes below 128 are checked, so whitespace above that range keeps the row's
 		// default.
-		char maxChar = (char)128;
-		for(char i = (char)0; i < maxChar; i++) {
+		char maxChar = 128;
+		for(char i = 0; i < maxChar; i++) {
 			if(Character.isWhitespace(i)) aStateArray[i] = newState;
 		}
 	}
 
 	private static void setAlphaStateChange(int[] aStateArray, int newState) {
-		for(int i = (int)'a'; i <= (int)'z'; i++) {
+		for(int i = 'a'; i <= 'z'; i++) {
 			aStateArray[i] = newState;
 		}
-		for(int i = (int)'A'; i <= (int)'Z'; i++) {
+		for(int i = 'A'; i <= 'Z'; i++) {
 			aStateArray[i] = newState;
 		}
 	}
 
 	private static void setPunctuationStateChange(int[] aStateArray,
 		int newState) {
-		aStateArray[(int)'`'] = newState;
-		aStateArray[(int)'~'] = newState;
-		aStateArray[(int)'@'] = newState;
-		aStateArray[(int)'#'] = newState;
-		aStateArray[(int)'$'] = newState;
-		aStateArray[(int)'%'] = newState;
-		aStateArray[(int)'^'] = newState;
-		aStateArray[(int)'&'] = newState;
-		aStateArray[(int)'*'] = newState;
-		aStateArray[(int)'('] = newState;
-		aStateArray[(int)')'] = newState;
-		aStateArray[(int)'-'] = newState;
-		aStateArray[(int)'+'] = newState;
-		aStateArray[(int)'='] = newState;
-		aStateArray[(int)'['] = newState;
-		aStateArray[(int)']'] = newState;
-		aStateArray[(int)'{'] = newState;
-		aStateArray[(int)'}'] = newState;
-		aStateArray[(int)'|'] = newState;
-		aStateArray[(int)'\\'] = newState;
+		aStateArray['`'] = newState;
+		aStateArray['~'] = newState;
+		aStateArray['@'] = newState;
+		aStateArray['#'] = newState;
+		aStateArray['$'] = newState;
+		aStateArray['%'] = newState;
+		aStateArray['^'] = newState;
+		aStateArray['&'] = newState;
+		aStateArray['*'] = newState;
+		aStateArray['('] = newState;
+		aStateArray[')'] = newState;
+		aStateArray['-'] = newState;
+		aStateArray['+'] = newState;
+		aStateArray['='] = newState;
+		aStateArray['['] = newState;
+		aStateArray[']'] = newState;
+		aStateArray['{'] = newState;
+		aStateArray['}'] = newState;
+		aStateArray['|'] = newState;
+		aStateArray['\\'] = newState;
 		aStateArray[semicolon_int] = newState;
-		aStateArray[(int)':'] = newState;
-		aStateArray[(int)'\''] = newState;
-		aStateArray[(int)'"'] = newState;
-		aStateArray[(int)','] = newState;
-		aStateArray[(int)'<'] = newState;
-		aStateArray[(int)'>'] = newState;
-		aStateArray[(int)'?'] = newState;
-		aStateArray[(int)'/'] = newState;
+		aStateArray[':'] = newState;
+		aStateArray['\''] = newState;
+		aStateArray['"'] = newState;
+		aStateArray[','] = newState;
+		aStateArray['<'] = newState;
+		aStateArray['>'] = newState;
+		aStateArray['?'] = newState;
+		aStateArray['/'] = newState;
 	}
 
 	static {
