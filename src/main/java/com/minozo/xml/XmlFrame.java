@@ -1016,10 +1016,9 @@ public class XmlFrame
 										if(vstart < 0) vstart = rend;
 									}
 								} else {
-									String err = "Error at position " + i + " moving from state " + stateNames[lastState] +
+									this.setError("Error at position " + i + " moving from state " + stateNames[lastState] +
 										" to state " + stateNames[currentState] +
-										" attempting to close "+ tagstack[level] + " with "+currentName;
-									this.setError(err,-1);
+										" attempting to close "+ tagstack[level] + " with "+currentName,-1);
 									return;
 								}
 								break;
@@ -1059,10 +1058,9 @@ public class XmlFrame
 										currentState = CommentState;
 									};
 								} else {
-									String err = "Error at position " + i + " moving from state " + stateNames[lastState] +
+									this.setError("Error at position " + i + " moving from state " + stateNames[lastState] +
 										" to state " + stateNames[currentState] +
-										" attempting to close "+ tagstack[level] + " with "+currentName;
-									this.setError(err,-1);
+										" attempting to close "+ tagstack[level] + " with "+currentName,-1);
 									return;
 								}
 								break;
