@@ -1572,7 +1572,7 @@ public class XmlFrame
 	 */
 	public int readNext(InputStream in) throws IOException {
 		DataInputStream reader = new DataInputStream(in);
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		int count =0;
 		int c;
 		clear();
@@ -1580,10 +1580,10 @@ public class XmlFrame
 		while ((c = reader.read()) != -1) {
 			count++;
 	    	char ch = (char)c;
-	    	buffer.append(ch);
+	    	text.append(ch);
 		    if(ch=='>') {
 			    try {
-			    	replace(buffer.toString().toCharArray());
+			    	replace(text.toString().toCharArray());
 			    	if(isComplete()){
 			    		return count;
 			    	}
