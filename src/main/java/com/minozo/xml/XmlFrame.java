@@ -678,7 +678,7 @@ public class XmlFrame
 
 		stateArray[currentState]['&'] = EntityReferenceState;
 
-		// State: ProcessingStateInstruction
+		// State: ProcessingInstructionState
 
 		currentState = ProcessingInstructionState;
 		Arrays.fill(stateArray[currentState], currentState);
@@ -688,7 +688,7 @@ public class XmlFrame
 
 		stateArray[currentState]['&'] = EntityReferenceState;
 
-		// State: ProcessingStateInstruction2
+		// State: ProcessingInstruction2State
 
 		currentState = ProcessingInstruction2State;
 		// A '?' not followed by '>' returns to the instruction body.
