@@ -346,7 +346,7 @@ public class XmlFrame
 
 
 	public void replace(String data) throws XmlException {
-		char [] c = (char[]) null;
+		char [] c = null;
 		if(data != null)c = data.toCharArray();
 		this.replace(c);
 	}
@@ -434,52 +434,52 @@ public class XmlFrame
 		int newState) {
 		// Only codes below 128 are checked, so whitespace above that range keeps the row's
 		// default.
-		char maxChar = (char)128;
-		for(char i = (char)0; i < maxChar; i++) {
+		char maxChar = 128;
+		for(char i = 0; i < maxChar; i++) {
 			if(Character.isWhitespace(i)) aStateArray[i] = newState;
 		}
 	}
 
 	private static void setAlphaStateChange(int[] aStateArray, int newState) {
-		for(int i = (int)'a'; i <= (int)'z'; i++) {
+		for(int i = 'a'; i <= 'z'; i++) {
 			aStateArray[i] = newState;
 		}
-		for(int i = (int)'A'; i <= (int)'Z'; i++) {
+		for(int i = 'A'; i <= 'Z'; i++) {
 			aStateArray[i] = newState;
 		}
 	}
 
 	private static void setPunctuationStateChange(int[] aStateArray,
 		int newState) {
-		aStateArray[(int)'`'] = newState;
-		aStateArray[(int)'~'] = newState;
-		aStateArray[(int)'@'] = newState;
-		aStateArray[(int)'#'] = newState;
-		aStateArray[(int)'$'] = newState;
-		aStateArray[(int)'%'] = newState;
-		aStateArray[(int)'^'] = newState;
-		aStateArray[(int)'&'] = newState;
-		aStateArray[(int)'*'] = newState;
-		aStateArray[(int)'('] = newState;
-		aStateArray[(int)')'] = newState;
-		aStateArray[(int)'-'] = newState;
-		aStateArray[(int)'+'] = newState;
-		aStateArray[(int)'='] = newState;
-		aStateArray[(int)'['] = newState;
-		aStateArray[(int)']'] = newState;
-		aStateArray[(int)'{'] = newState;
-		aStateArray[(int)'}'] = newState;
-		aStateArray[(int)'|'] = newState;
-		aStateArray[(int)'\\'] = newState;
+		aStateArray['`'] = newState;
+		aStateArray['~'] = newState;
+		aStateArray['@'] = newState;
+		aStateArray['#'] = newState;
+		aStateArray['$'] = newState;
+		aStateArray['%'] = newState;
+		aStateArray['^'] = newState;
+		aStateArray['&'] = newState;
+		aStateArray['*'] = newState;
+		aStateArray['('] = newState;
+		aStateArray[')'] = newState;
+		aStateArray['-'] = newState;
+		aStateArray['+'] = newState;
+		aStateArray['='] = newState;
+		aStateArray['['] = newState;
+		aStateArray[']'] = newState;
+		aStateArray['{'] = newState;
+		aStateArray['}'] = newState;
+		aStateArray['|'] = newState;
+		aStateArray['\\'] = newState;
 		aStateArray[semicolon_int] = newState;
-		aStateArray[(int)':'] = newState;
-		aStateArray[(int)'\''] = newState;
-		aStateArray[(int)'"'] = newState;
-		aStateArray[(int)','] = newState;
-		aStateArray[(int)'<'] = newState;
-		aStateArray[(int)'>'] = newState;
-		aStateArray[(int)'?'] = newState;
-		aStateArray[(int)'/'] = newState;
+		aStateArray[':'] = newState;
+		aStateArray['\''] = newState;
+		aStateArray['"'] = newState;
+		aStateArray[','] = newState;
+		aStateArray['<'] = newState;
+		aStateArray['>'] = newState;
+		aStateArray['?'] = newState;
+		aStateArray['/'] = newState;
 	}
 
 	static {
@@ -678,7 +678,7 @@ public class XmlFrame
 
 		stateArray[currentState]['&'] = EntityReferenceState;
 
-		// State: ProcessingStateInstruction
+		// State: ProcessingInstructionState
 
 		currentState = ProcessingInstructionState;
 		Arrays.fill(stateArray[currentState], currentState);
@@ -688,7 +688,7 @@ public class XmlFrame
 
 		stateArray[currentState]['&'] = EntityReferenceState;
 
-		// State: ProcessingStateInstruction2
+		// State: ProcessingInstruction2State
 
 		currentState = ProcessingInstruction2State;
 		// A '?' not followed by '>' returns to the instruction body.
@@ -1016,10 +1016,9 @@ public class XmlFrame
 										if(vstart < 0) vstart = rend;
 									}
 								} else {
-									String err = "Error at position " + i + " moving from state " + stateNames[lastState] +
+									this.setError("Error at position " + i + " moving from state " + stateNames[lastState] +
 										" to state " + stateNames[currentState] +
-										" attempting to close "+ tagstack[level] + " with "+currentName;
-									this.setError(err,-1);
+										" attempting to close "+ tagstack[level] + " with "+currentName,-1);
 									return;
 								}
 								break;
@@ -1059,10 +1058,9 @@ public class XmlFrame
 										currentState = CommentState;
 									};
 								} else {
-									String err = "Error at position " + i + " moving from state " + stateNames[lastState] +
+									this.setError("Error at position " + i + " moving from state " + stateNames[lastState] +
 										" to state " + stateNames[currentState] +
-										" attempting to close "+ tagstack[level] + " with "+currentName;
-									this.setError(err,-1);
+										" attempting to close "+ tagstack[level] + " with "+currentName,-1);
 									return;
 								}
 								break;
@@ -1263,10 +1261,10 @@ public class XmlFrame
 
 	public Iterator attributeKeyIterator() {return attributeList.keySet().iterator();}
 
-	//Checks if x is an attribute key
-	public boolean containsAttrib(String x) {
-		if(!attributesCaseSensitive) return attributeList.containsKey(x.toUpperCase());
-		return attributeList.containsKey(x);
+	//Checks if key names an attribute
+	public boolean containsAttrib(String key) {
+		if(!attributesCaseSensitive) return attributeList.containsKey(key.toUpperCase());
+		return attributeList.containsKey(key);
 	}
 
 	//Routines
@@ -1283,9 +1281,9 @@ public class XmlFrame
 
 
 	//Deletes an attribute from the attribute list
-	public void removeAttribute(String x){
-		if(!attributesCaseSensitive) attributeList.remove(x.toUpperCase());
-		else attributeList.remove(x);
+	public void removeAttribute(String key){
+		if(!attributesCaseSensitive) attributeList.remove(key.toUpperCase());
+		else attributeList.remove(key);
 	}
 
 
@@ -1574,7 +1572,7 @@ public class XmlFrame
 	 */
 	public int readNext(InputStream in) throws IOException {
 		DataInputStream reader = new DataInputStream(in);
-		StringBuffer buffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		int count =0;
 		int c;
 		clear();
@@ -1582,10 +1580,10 @@ public class XmlFrame
 		while ((c = reader.read()) != -1) {
 			count++;
 	    	char ch = (char)c;
-	    	buffer.append(ch);
+	    	text.append(ch);
 		    if(ch=='>') {
 			    try {
-			    	replace(buffer.toString().toCharArray());
+			    	replace(text.toString().toCharArray());
 			    	if(isComplete()){
 			    		return count;
 			    	}
