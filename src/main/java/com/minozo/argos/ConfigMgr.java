@@ -291,10 +291,10 @@ class ConfigMgr implements EventSink {
 		if (event.getField(PATH) != null) {
 			final String path = event.getField(PATH).getStringValue();
 			// Try to avoid grotty paths. The capsule field must be a
-			// nested event (field type 1).
+			// nested event.
 			if (path != null && path.length() > 0 
 				&& event.getField(CAPSULE) != null 
-				&& event.getField(CAPSULE).getType() == 1) 
+				&& event.getField(CAPSULE).getType() == EventField.EVENT) 
 			{
 				synchronized (watchlist) {
 					// We're watching for configuration changes.
@@ -435,7 +435,7 @@ class ConfigMgr implements EventSink {
 	 * @return	The capsule or <b>null</b> if no capsule at that path exists.
 	 */
 	DataCapsule getConfigCapsule(String path) {
-		final String fullPath = new String("/" + CONFIG_ROOT + path);
+		final String fullPath = "/" + CONFIG_ROOT + path;
 		DataCapsule retval = retrieveCapsule(fullPath);
 		if (Argos.useudp && retval == null) {
 			// A 'best effort' way to go check on the network.
@@ -484,8 +484,8 @@ class ConfigMgr implements EventSink {
 				final EventField field = event.getField(i);
 				if (field != null) {
 					try {
-						// Field type 1 is a nested event.
-						if (field.getType() == 1) {
+						// A nested event is a child capsule.
+						if (field.getType() == EventField.EVENT) {
 							retval.add(eventToCapsule((Event)field.getObjectValue()));
 						} else if (field.getObjectValue() != null) {
 							// Check for attribute type persistence. We want these
@@ -499,11 +499,11 @@ class ConfigMgr implements EventSink {
 							} else if ("id".equals(field.getName())) {
 								retval.setIdentifier(field.getStringValue());
 							} else if ("stamp".equals(field.getName()) 
-								&& field.getType() == 14) 
+								&& field.getType() == EventField.DATE) 
 							{
 								retval.setTimestamp((Date)field.getObjectValue());
 							} else if ("seq".equals(field.getName()) 
-								&& field.getType() == 10) 
+								&& field.getType() == EventField.S64) 
 							{
 								retval.setSequence((Long)field.getObjectValue());
 							} else {
@@ -550,8 +550,8 @@ class ConfigMgr implements EventSink {
 			for (Iterator ai = capsule.getAttributeIterator(); ai.hasNext(); ) {
 				try {
 					final Attribute pattr = (Attribute)ai.next();
-					// Attribute type 10 is an IP address.
-					if (pattr.getType() == 10) {
+					// The event has no IP address type.
+					if (pattr.getType() == Attribute.IP_TYPE) {
 						// So far all we're doing here is watching for this critical 
 						// one condition that throws off the Event class.
 						retval.add(pattr.getName(), pattr.getStringValue());
@@ -560,8 +560,8 @@ class ConfigMgr implements EventSink {
 							.append("' from IP to String: '").append(pattr.getStringValue())
 							.append("'")
 							.toString());
-					} else if (pattr.getType() == 13) {
-						// The event doesn't support maps (attribute type 13).
+					} else if (pattr.getType() == Attribute.MAP_TYPE) {
+						// The event doesn't support maps.
 						retval.add(pattr.getName(), pattr.getStringValue());
 						Log.warn(new StringBuffer()
 							.append("Altering data type of '").append(pattr.getName())
