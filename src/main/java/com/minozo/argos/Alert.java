@@ -56,7 +56,7 @@ public class Alert {
 	/**
 	 * The next sequence number to allocate.
 	 */
-	private static volatile long NEXT_SEQ = 0; 
+	private static volatile long _nextSeq = 0; 
 
 	//===========================================================================
 	// Constructor
@@ -65,21 +65,21 @@ public class Alert {
 	 * Constructs the new alert.
 	 * 
 	 * @param	msg		The alert message.
-	 * @param	sv		The alert's severity.
+	 * @param	severity	The alert's severity.
 	 * @param	major	The alert's major code.
 	 * @param	minor	The alert's minor code.
 	 * @param	cat		The alert's category.
 	 * @param	err		A flag that is <b>true</b> if the alert represents
 	 * 					an error.
 	 */
-	public Alert(final String msg, int sv, 
+	public Alert(final String msg, int severity, 
 				 int major, int minor, String cat, boolean err)
 	{
 		super();
 		this._msg = msg;
 		this._time = System.currentTimeMillis();
 		this._seq = nextSequence();
-		this._sev = sv;
+		this._sev = severity;
 		this._maj = major;
 		this._min = minor;
 		this._cat = cat;
@@ -101,7 +101,7 @@ public class Alert {
 	private static long nextSequence() {
 		long seq;
 		synchronized (lock) {
-			seq = NEXT_SEQ++;
+			seq = _nextSeq++;
 		}
 		return seq;
 	}
@@ -247,13 +247,13 @@ public class Alert {
 	 * @returns A diagnostics string for the alert.
 	 */
 	public String toString() {
-		return new String(new StringBuffer()
+		return new StringBuffer()
 			.append("Alert:").append(this._seq)
 			.append(":").append(this._maj)
 			.append(":").append(this._min)
 			.append(":").append(this._sev)
 			.append(":").append(this._time)
 			.append(":").append(this._msg)
-			.toString());
+			.toString();
 	}
 }
