@@ -87,18 +87,18 @@ class AlertList {
 			if (((Alert)_list.getLast()).getSequence() >= seq) {
 				// Do a binary search for the value. Don't descend into
 				// the recursive version to avoid unwinding overhead.
-				int indx = 0;
-				int size = _list.size() - 1;
+				int low = 0;
+				int high = _list.size() - 1;
 				int i;
 			
-				while (indx <= size) {
-					i = (indx + size) >> 1;
+				while (low <= high) {
+					i = (low + high) >> 1;
 					retval = (Alert)_list.get(i);
 					final long value = retval.getSequence();
 					if (value < seq) {
-						indx = i + 1;
+						low = i + 1;
 					} else if (value > seq) {
-						size = i - 1;
+						high = i - 1;
 					} else {
 						return (Alert)_list.get(i);
 					}

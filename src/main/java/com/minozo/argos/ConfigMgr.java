@@ -573,8 +573,8 @@ class ConfigMgr implements EventSink {
 						// data types.
 						retval.add(pattr.getName(), pattr.getValue());
 					}
-				} catch (Throwable ignore) {
-					ignore.printStackTrace();
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 			// The children are represented as embedded events with their
@@ -583,8 +583,8 @@ class ConfigMgr implements EventSink {
 				DataCapsule child = (DataCapsule)ci.next();
 				try {
 					retval.add(child.getType(), capsuleToEvent(child));
-				} catch (Throwable ignore) {
-					ignore.printStackTrace();
+				} catch (Throwable t) {
+					t.printStackTrace();
 				}
 			}
 		}
