@@ -154,7 +154,7 @@ public class MonitorInformationBase extends CapsulatedObject
 		}
 	}
 
-	public MonitorAlert getAlert(String alertid)
+	public MonitorAlert getAlert(String id)
 	{
 		Enumeration e = alerts.elements();
 		MonitorAlert retval;
@@ -162,7 +162,7 @@ public class MonitorInformationBase extends CapsulatedObject
 		while (e.hasMoreElements())
 		{
 			retval = (MonitorAlert)e.nextElement();
-			if (retval.getIdentifier().equals(alertid))
+			if (retval.getIdentifier().equals(id))
 			{
 				return retval;
 			}
@@ -174,12 +174,12 @@ public class MonitorInformationBase extends CapsulatedObject
 	/**
 	 * <code>ackAlert</code> is used to remove and acknowledge the alert.
 	 * 
-	 * @param alertid
+	 * @param id
 	 *            key of the alert to remove
 	 * 
 	 * @return alert that was removed
 	 */
-	public MonitorAlert ackAlert(String alertid)
+	public MonitorAlert ackAlert(String id)
 	{
 		MonitorAlert retval = null;
 		ListEnumeration e = alerts.elements();
@@ -190,7 +190,7 @@ public class MonitorInformationBase extends CapsulatedObject
 			node = e.nextNode();
 			// Compares against the string identifier from addAlert, and removes only the first
 			// match.
-			if (node != null && ((MonitorAlert)node.getObject()).getIdentifier().equals(alertid))
+			if (node != null && ((MonitorAlert)node.getObject()).getIdentifier().equals(id))
 			{
 				retval = (MonitorAlert)node.getObject();
 
