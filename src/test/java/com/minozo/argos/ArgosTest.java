@@ -68,7 +68,7 @@ public class ArgosTest extends TestCase {
 		}
 	}
 
-	/** An empty list answers null (A1); a lowered maximum shrinks the list on the next add (A2). */
+	/** An empty list answers null; a lowered maximum shrinks the list on the next add. */
 	public void testAlertListLimits() {
 		final AlertList list = new AlertList();
 		assertNull(list.get(0));
@@ -108,7 +108,7 @@ public class ArgosTest extends TestCase {
 		}
 	}
 
-	/** A capsule keeps its own name and stamp through an event (C4); "name" is no attribute (C5). */
+	/** A capsule keeps its own name and stamp through an event; "name" is no attribute. */
 	public void testCapsuleEventRoundTrip() throws Exception {
 		final DataCapsule cap = new DataCapsule();
 		cap.setType("Cache");
@@ -147,8 +147,8 @@ public class ArgosTest extends TestCase {
 
 	/**
 	 * Two nodes on the bus: this node gets a path it does not hold from the
-	 * owner in another process, and then holds it at its path (C3). The owner
-	 * warns of a second post at the same place (C2).
+	 * owner in another process, and then holds it at its path. The owner warns
+	 * of a second post at the same place.
 	 */
 	public void testConfigBetweenNodes() throws Exception {
 		final int port = 36000 + (int)(System.nanoTime() % 1000);

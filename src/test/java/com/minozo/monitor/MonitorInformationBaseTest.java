@@ -20,7 +20,7 @@ public class MonitorInformationBaseTest extends TestCase {
 		return retval;
 	}
 
-	/** Values and capsules by key; getMibString(key) walks the key (M1), a second update lands (M6). */
+	/** Values and capsules by key; getMibString(key) walks the key, a second update lands. */
 	public void testValuesAndCapsules() throws Exception {
 		final MonitorInformationBase mib = new MonitorInformationBase();
 		assertEquals("a/b/x", mib.setMibValue("a/b/x", "hello"));
@@ -98,7 +98,7 @@ public class MonitorInformationBaseTest extends TestCase {
 		assertEquals(first + added[0] + added[1] + 1, new MonitorInformationBase().addEvent(new MonitorEvent()));
 	}
 
-	/** A MIB is named after its monitor (M7), so its metric and config are found by that name. */
+	/** A MIB is named after its monitor, so its metric and config are found by that name. */
 	public void testMetricsSamplesAndConfigOfMonitor() throws Exception {
 		final MonitorInformationBase mib = new MonitorInformationBase(new Monitor() {
 			public String getName() {
