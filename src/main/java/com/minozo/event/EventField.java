@@ -481,8 +481,7 @@ public class EventField implements Cloneable {
             retval = ((Event) obj).getBytes();
             break;
         case EventField.URI:
-            retval = ((URI) obj).toASCIIString().getBytes(); // toASCIIString properly
-                                                             // handles unicode characters
+            retval = ((URI) obj).toASCIIString().getBytes(); // toASCIIString properly handles unicode characters
             break;
         case EventField.U64:
             retval = ByteUtil.renderLong(((Long) obj).longValue());
@@ -797,20 +796,15 @@ public class EventField implements Cloneable {
             byte[] nameField = name.getBytes(STRING_ENCODING);
             int nameLength = nameField.length;
             
-            dos.write(ByteUtil.renderShortByte((short) nameLength)); // pads
-                                                                // left with 0
-                                                                // if only 1
-                                                                // octet
+            dos.write(ByteUtil.renderShortByte((short) nameLength)); // pads left with 0 if only 1 octet
             dos.write(nameField);
         }
         else {
-            dos.write(ByteUtil.renderShortByte((short) 0)); // pads left with 0
-                                                            // if only 1 octet
+            dos.write(ByteUtil.renderShortByte((short) 0)); // pads left with 0 if only 1 octet
         }
         
         // Type Length Code
-        dos.write(ByteUtil.renderShortByte((short) type)); // pads left with 0
-                                                        // if only 1 octet
+        dos.write(ByteUtil.renderShortByte((short) type)); // pads left with 0 if only 1 octet
         
         if (value != null) {
             // This list of variable-length types must match the stream constructor, the ARRAY case

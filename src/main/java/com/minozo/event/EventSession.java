@@ -205,9 +205,7 @@ EventTransport, EventSink, IEventSession
 		try
 		{
 			// Any failure here, including a refused connection, lands in the catch below.
-			socketChannel = SocketChannel.createSocketChannel(uri); // connect
-			// the
-			// socket
+			socketChannel = SocketChannel.createSocketChannel(uri); // connect the socket
 
 			if (socketChannel.isOpen() == false)
 				throw new IOException("Server abandoned connection");
@@ -754,8 +752,8 @@ EventTransport, EventSink, IEventSession
 			{
 				// Pauses 500 before the caller goes on, giving the other end time to read the
 				// sequence.
-				Thread.sleep(500); // half a second for link to get validated
-			} // on other end
+				Thread.sleep(500); // half a second for link to get validated on other end
+			}
 			catch (InterruptedException ignore)
 			{
 			} // doesn't matter
@@ -797,8 +795,7 @@ EventTransport, EventSink, IEventSession
 		// no longer operational...
 
 		if (eventManager != null)
-			eventManager.removeChannel(eventChannel); // remove us from
-		// our mom
+			eventManager.removeChannel(eventChannel); // remove us from our mom
 
 		if (dis != null)
 			try
@@ -1186,8 +1183,7 @@ EventTransport, EventSink, IEventSession
 			{
 				EventSessionListener target = (EventSessionListener) ls[i];
 
-				target.sessionJoined(this, group); // indicate we've
-				// joined a new group
+				target.sessionJoined(this, group); // indicate we've joined a new group
 			}
 	}
 

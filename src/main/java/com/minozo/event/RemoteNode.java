@@ -132,8 +132,7 @@ class RemoteNode {
                 lastFrame = frame.sequence;
                 lastHeartbeat = frame.event;
             }
-            // First we parse the heartbeat
-            // for the TCP info
+            // First we parse the heartbeat for the TCP info
             if (frame.type == 1) {
                 // TCP details are taken only while still unknown. Once both are set, later
                 // heartbeats cannot change them.
