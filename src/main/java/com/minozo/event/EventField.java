@@ -311,7 +311,7 @@ public class EventField implements Cloneable {
         }
 
         // shift into the Data Type code and value length
-        type =  (short) dis.readByte();
+        type = dis.readByte();
         if (Log.isLogging(ESP)) {
             Log.append(ESP, "EventField ctor event type=" + type + " '"+getTypeName(type)+"' \r\n"
                     + ByteUtil.dump((byte) type));
@@ -510,7 +510,7 @@ public class EventField implements Cloneable {
                     else {
                         // A null element becomes type BYTE with a zero length, which decodes back
                         // as an empty byte[].
-                        dos.writeShort((short)0);
+                        dos.writeShort(0);
                     }
                 }
                 catch (IOException t) {
@@ -538,8 +538,8 @@ public class EventField implements Cloneable {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             while (dis.available() > 0) {
-                int tipe = (int) dis.readUnsignedShort();
-                int len = (int) dis.readUnsignedShort();
+                int tipe = dis.readUnsignedShort();
+                int len = dis.readUnsignedShort();
                 if (tipe == tag) {
                     if (len < 0 || len > (1024*8)) {
                         return null;
@@ -670,7 +670,7 @@ public class EventField implements Cloneable {
             obj = new Byte(val[0]);
             break;
         case EventField.DATE:
-            obj = (java.util.Date) ByteUtil.retrieveDate(val, 0);
+            obj = ByteUtil.retrieveDate(val, 0);
             break;
         case EventField.BYTE:
             obj = val;
@@ -698,7 +698,7 @@ public class EventField implements Cloneable {
                         // This mirrors the ARRAY layout built by encode. A type code outside the
                         // known groups gets length 0, and nested arrays decode recursively into
                         // Object[].
-                        short tipe = (short) dis.readByte();
+                        short tipe = dis.readByte();
                         int valen=0;
                         if ((tipe <= EventField.STRING) || (tipe == EventField.URI) || (tipe == EventField.ARRAY)) {
                             valen = dis.readUnsignedShort();
@@ -804,7 +804,7 @@ public class EventField implements Cloneable {
         }
         
         // Type Length Code
-        dos.write(ByteUtil.renderShortByte((short) type)); // pads left with 0 if only 1 octet
+        dos.write(ByteUtil.renderShortByte(type)); // pads left with 0 if only 1 octet
         
         if (value != null) {
             // This list of variable-length types must match the stream constructor, the ARRAY case
@@ -817,7 +817,7 @@ public class EventField implements Cloneable {
         }
         else {
             // A null value is written as a two-octet zero, whatever the type.
-            dos.writeShort((short) 0);
+            dos.writeShort(0);
         }
     }
 

@@ -38,11 +38,11 @@ public class EventTest extends TestCase {
         e.add("d", 2.5);
         e.add("b", true);
         e.add("y", (byte) 8);
-        e.add("t", (Object) new Date(1000L));
-        e.add("u", (Object) new URI("udp://127.0.0.1:1"));
-        e.add("r", (Object) new byte[] {1, 2});
-        e.add("e", (Object) inner);
-        e.add("a", (Object) new Object[] {"ab", new Integer(7)});
+        e.add("t", new Date(1000L));
+        e.add("u", new URI("udp://127.0.0.1:1"));
+        e.add("r", new byte[] {1, 2});
+        e.add("e", inner);
+        e.add("a", new Object[] {"ab", new Integer(7)});
         Event back = new Event(e.getBytes());
         assertEquals(e.getFieldCount(), back.getFieldCount());
         assertEquals("demo", back.getType());

@@ -132,7 +132,7 @@ public class EventTransportTest extends TestCase {
         comp.join("demo");
         final List heard = Collections.synchronizedList(new ArrayList());
         // created as a caller outside the package would
-        TcpSessionService svc = (TcpSessionService) TcpSessionService.class.getConstructor().newInstance();
+        TcpSessionService svc = TcpSessionService.class.getConstructor().newInstance();
         svc.setEventManager(mgr);
         svc.getConfiguration().set(TcpSessionService.SERVER_URI_TAG, uri);
         svc.addSessionListener(new Listener("server ", heard));
