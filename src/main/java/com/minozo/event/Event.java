@@ -959,7 +959,7 @@ public class Event implements Cloneable {
         for (int i = 0; i < fields.size(); i++) {
             EventField field = (EventField) fields.get(i);
             // type 1 is a nested event
-            if (field.getType() == 1) {
+            if (field.getType() == EventField.EVENT) {
                 buffer.append(((Event) field.getObjectValue()).toXml());
             } else {
                 String fname = field.getName();

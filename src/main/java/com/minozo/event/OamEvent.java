@@ -133,7 +133,7 @@ class OamEvent {
                 if (field != null) {
                     try {
                         // Type 1 fields hold a nested event, which becomes a child capsule.
-                        if (field.getType() == 1) {
+                        if (field.getType() == EventField.EVENT) {
                             retval.add(eventToCapsule((Event) field.getObjectValue()));
                         } else if (field.getObjectValue() != null) {
                             retval.putAttribute(field.getName(), field.getObjectValue());
