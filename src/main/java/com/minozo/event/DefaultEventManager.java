@@ -57,9 +57,9 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
     /**
      * Configures the Event Manager.
      *
-     * @param other List containing configuration for the Event Manager.
+     * @param config List containing configuration for the Event Manager.
      */
-    public void configure(DataCapsule other) {
+    public void configure(DataCapsule config) {
     }
 
     /**
@@ -356,20 +356,20 @@ public class DefaultEventManager extends ThreadJob implements EventManager, ICap
 
     /**
      * Channel subscribed event
-     * @param channel channel name
+     * @param group group name
      * @param eventChannel event channel
      */
-    public void channelSubscribed(String channel, EventChannel eventChannel) {
-        Log.info("Received a subscription to channel '" + channel + "' from channel "+eventChannel);
+    public void channelSubscribed(String group, EventChannel eventChannel) {
+        Log.info("Received a subscription to channel '" + group + "' from channel "+eventChannel);
     }
 
     /**
      * Channel unsubscribed event
-     * @param channel channel name
+     * @param group group name
      * @param eventChannel event channel
      */
-    public void channelUnsubscribed(String channel, EventChannel eventChannel) {
-        Log.info("Channel " + channel + " unsubscribed from channel '" + eventChannel + "'");
+    public void channelUnsubscribed(String group, EventChannel eventChannel) {
+        Log.info("Channel " + group + " unsubscribed from channel '" + eventChannel + "'");
     }
 
     /**

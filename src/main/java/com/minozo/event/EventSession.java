@@ -959,11 +959,11 @@ EventTransport, EventSink, IEventSession
 	}
 
 	/**
-	 * @param string The clientId to set.
+	 * @param id The clientId to set.
 	 */
-	public void setClientId(String string)
+	public void setClientId(String id)
 	{
-		clientId = string;
+		clientId = id;
 
 		// Only the local channel is updated here; syncClientId is what sends the id to the remote
 		// end.

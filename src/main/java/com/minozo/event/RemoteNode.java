@@ -50,21 +50,21 @@ class RemoteNode {
     /******************************************************************
      * Remote Node Constructor.
      *
-     * @param svc
-     * @param host
+     * @param transport
+     * @param hostEndPoint
      * @param cache
      ******************************************************************/
-    public RemoteNode(EventTransport svc, long host, FrameQueue cache) {
+    public RemoteNode(EventTransport transport, long hostEndPoint, FrameQueue cache) {
         // processFrame hands event frames to the transport unconditionally, so it must be present
         // from construction.
-        if (svc == null) {
+        if (transport == null) {
             throw new IllegalArgumentException("EventTransport argument was null");
         }
         if (cache == null) {
             throw new IllegalArgumentException("FrameQueue argument was null");
         }
-        eventTransport = svc;
-        hostEndPoint = host;
+        eventTransport = transport;
+        this.hostEndPoint = hostEndPoint;
         frameCache = cache;
     }
 
