@@ -331,10 +331,10 @@ public class EventBus implements NetworkServiceHandler,
 					buffer.clear(); //an empty datagram must not leave the buffer with no room
 			}
 		}
-		catch( IOException ignore ){
+		catch( IOException ioe ){
 			if( Log.isLogging( EVENTBUS ) ){
 				Log.append( EVENTBUS, new StringBuffer().append( "This can be ignored during shutdown; otherwise ERROR (EventBus:read):  " ).
-						append( ignore.getMessage() ).append('\r').append('\n').append( EventException.stackTrace( ignore ) ).toString() );
+						append( ioe.getMessage() ).append('\r').append('\n').append( EventException.stackTrace( ioe ) ).toString() );
 			}
 		}
     }
@@ -418,10 +418,10 @@ public class EventBus implements NetworkServiceHandler,
 							//Send alert frame to the conflicting node
 							EventFrame admin = new EventFrame();
 							admin.type = 5;
-							Event event2 = OamEvent.createAlertEvent( "Duplicate EndPoint Identifier", this.token );
-							event2.add( "ENDPT", Long.toString( this.endpoint ) );
-							event2.setTarget(new EventAddress( frame.remoteAddress, frame.remotePort, frame.endPoint, 0 ));
-							admin.event = event2;
+							Event alert = OamEvent.createAlertEvent( "Duplicate EndPoint Identifier", this.token );
+							alert.add( "ENDPT", Long.toString( this.endpoint ) );
+							alert.setTarget(new EventAddress( frame.remoteAddress, frame.remotePort, frame.endPoint, 0 ));
+							admin.event = alert;
 							this.send( admin );
 						}
 						else{
@@ -641,9 +641,9 @@ public class EventBus implements NetworkServiceHandler,
 				Log.error( new StringBuffer( ).append( "Channel closed before sending frame " ).append( frame.sequence ).
 						toString() );
 			}				
-			catch(Exception ignore){
+			catch(Exception ex){
 				Log.error( new StringBuffer( ).append( "Could not send frame " ).append( frame.sequence ).append( ": " ).
-							append( ignore.getClass().getName() ).append( ": " ).append( ignore.getMessage() ).toString() );
+							append( ex.getClass().getName() ).append( ": " ).append( ex.getMessage() ).toString() );
 			}
 		}//end if frame is set
 		Log.append( EVENTBUS, new StringBuffer( ).append( "Sent frame " ).append( (this.sequence - 1) ).

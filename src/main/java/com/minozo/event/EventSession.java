@@ -605,9 +605,9 @@ EventTransport, EventSink, IEventSession
 								// A frame that fails to parse or process is logged and the loop
 								// carries on with the next one.
 								remoteService.processFrame(frame);
-							} catch (Exception hme)
+							} catch (Exception ex)
 							{
-								Log.error(hme);
+								Log.error(ex);
 							}
 						} else if (socketChannel.isOpen() == false)
 						{

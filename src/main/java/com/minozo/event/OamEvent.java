@@ -92,18 +92,18 @@ class OamEvent {
                     // Each attribute is copied on its own, so one failing attribute is printed and
                     // skipped while the rest are still copied.
                     try{
-                        Attribute pattr = (Attribute)it.next();
-                        dataCapsule.putAttribute(pattr.getName(),pattr.getValue(),pattr.isWritable(),pattr.getUnit());
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                        Attribute attr = (Attribute)it.next();
+                        dataCapsule.putAttribute(attr.getName(),attr.getValue(),attr.isWritable(),attr.getUnit());
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
                 // Copy all the children from the oam event to this new one.
                 for(Iterator it = capsule.getChildIterator();it.hasNext();){
                     try{
                         dataCapsule.add((DataCapsule)it.next());
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
             }
