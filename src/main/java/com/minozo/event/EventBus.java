@@ -134,9 +134,8 @@ public class EventBus implements NetworkServiceHandler,
 	
 	public void initialize(){
 		insertIntoBus();
-		EventAddress address = new EventAddress(this.eventChannel.address.getAddress(),
-					this.eventChannel.address.getPort(), this.endpoint, this.eventChannel.address.getChannel() );
-		this.eventChannel.setAddress( address );
+		this.eventChannel.setAddress( new EventAddress(this.eventChannel.address.getAddress(),
+					this.eventChannel.address.getPort(), this.endpoint, this.eventChannel.address.getChannel() ) );
 	}
 	
 	

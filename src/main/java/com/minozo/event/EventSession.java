@@ -700,19 +700,19 @@ EventTransport, EventSink, IEventSession
 						// 3000.
 						expiration = System.currentTimeMillis() + timeout;
 
-						int bytes = din.read(octets);
+						din.read(octets);
 
 						// On a mismatch, scanning restarts from the next byte, so leading noise is
 						// skipped.
 						if (octets[0] != (byte) 16)
 							continue;
 
-						bytes = din.read(octets);
+						din.read(octets);
 
 						if (octets[0] != (byte) 1)
 							continue;
 
-						bytes = din.read(octets);
+						din.read(octets);
 
 						if (octets[0] == (byte) 23) // yah, we have proof of life
 						{
@@ -1145,9 +1145,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionConnected(this); // indicate we're okay
+				((EventSessionListener) ls[i]).sessionConnected(this); // indicate we're okay
 			}
 	}
 
@@ -1165,9 +1163,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionDisconnected(this); // indicate we're gone
+				((EventSessionListener) ls[i]).sessionDisconnected(this); // indicate we're gone
 			}
 	}
 
@@ -1181,9 +1177,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionJoined(this, group); // indicate we've joined a new group
+				((EventSessionListener) ls[i]).sessionJoined(this, group); // indicate we've joined a new group
 			}
 	}
 
@@ -1198,9 +1192,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionLeft(this, group);
+				((EventSessionListener) ls[i]).sessionLeft(this, group);
 			}
 	}
 

@@ -79,9 +79,7 @@ class FrameQueue
 			while (list.size() == 0)
 				list.wait();
 
-			EventFrame frame = (EventFrame) list.removeFirst();
-
-			return frame;
+			return (EventFrame) list.removeFirst();
 		}
 	}
 

@@ -42,8 +42,7 @@ class OamEvent {
      ***********************************************************************/
     OamEvent(String xml) {
         try {
-            DataCapsule cap = new DataCapsule(xml);
-            parse(cap);
+            parse(new DataCapsule(xml));
         } catch (Exception e) {
             // Clears the capsule whether the failure came from building the capsule or from
             // parse. Only the message is rethrown; the original exception is not attached as the

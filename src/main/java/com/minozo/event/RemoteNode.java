@@ -185,11 +185,10 @@ class RemoteNode {
      * @return a printable reperesntation of the remote enpoint.
      ******************************************************************/
     public String toString() {
-        return new String("RemoteNode:" + endPoint +
+        return "RemoteNode:" + endPoint +
                 " Frame:" + lastFrame +
                 " Addr:" + udpAddress.getHostAddress() + ":" + udpPort +
-                " Service:" + serviceUri
-        );
+                " Service:" + serviceUri;
     }
 
     /******************************************************************

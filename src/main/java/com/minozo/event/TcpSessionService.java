@@ -233,8 +233,7 @@ public class TcpSessionService extends AbstractChannelServer implements ICapsule
 
 			for (int i = 0; i < size; i++)
 			{
-				EventSessionListener target = (EventSessionListener)sessionListeners.get(i);
-				target.sessionConnected(session);
+				((EventSessionListener)sessionListeners.get(i)).sessionConnected(session);
 			}
 		}
 		else
