@@ -791,7 +791,7 @@ public class EventBus implements NetworkServiceHandler,
 	
 	/**
 	 * 
-	 * @return long - The heartbeat heartbeatInterval in millis
+	 * @return long - The heartbeat interval in millis
 	 */
 	public long getHeartbeatInterval(){
 		return this.heartbeatInterval;
@@ -799,7 +799,7 @@ public class EventBus implements NetworkServiceHandler,
 	
 	
 	/**
-	 * Use to set the heartbeatInterval
+	 * Use to set the heartbeat interval
 	 * @param millis - milliseconds - default is 20000
 	 */
 	public void setHeartbeatInterval(long millis){

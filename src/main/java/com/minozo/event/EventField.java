@@ -21,7 +21,7 @@ import java.util.Date;
 public class EventField implements Cloneable {
     final public static String LOG_CATEGORY = "ESP";
 
-    private static final long ESP = com.minozo.util.log.Log.getCode(LOG_CATEGORY);
+    private static final long ESP = Log.getCode(LOG_CATEGORY);
 
     /**
      * contains the name of this field
