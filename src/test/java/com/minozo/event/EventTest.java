@@ -65,7 +65,7 @@ public class EventTest extends TestCase {
     }
 
     /** Event(String, byte), U64 encoding and the tagged value length check. */
-    public void testFieldSlips() throws Exception {
+    public void testFieldEncodings() throws Exception {
         assertEquals(new Short((short) 3), new Event(new Event("b", (byte) 3).getBytes()).getObject("b"));
         assertTrue(Arrays.equals(new byte[] {0, 0, 0, 0, 0, 0, 0, 9}, EventField.encode(new Long(9), EventField.U64)));
         byte[] data = new byte[4 + 9000];
