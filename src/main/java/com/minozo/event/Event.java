@@ -812,10 +812,10 @@ public class Event implements Cloneable {
     /**
      * Set timestamp
      *
-     * @param l timestamp
+     * @param timestamp timestamp
      */
-    public void setTimestamp(long l) {
-        this.timestamp = l;
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
         modified = true;
     }
 

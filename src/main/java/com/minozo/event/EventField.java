@@ -538,9 +538,9 @@ public class EventField implements Cloneable {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             while (dis.available() > 0) {
-                int tipe = dis.readUnsignedShort();
+                int recordTag = dis.readUnsignedShort();
                 int len = dis.readUnsignedShort();
-                if (tipe == tag) {
+                if (recordTag == tag) {
                     if (len < 0 || len > (1024*8)) {
                         return null;
                     }

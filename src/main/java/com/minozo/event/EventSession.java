@@ -531,11 +531,11 @@ EventTransport, EventSink, IEventSession
 			return;
 
 		// ok, we're not operational...let's wait for a bit anyway
-		long tout = System.currentTimeMillis() + timeout;
+		long deadline = System.currentTimeMillis() + timeout;
 
 		// setOperational never notifies, so each wait runs its full 10 and the flag is then
 		// checked again. A timeout of zero or less returns at once.
-		while (tout > System.currentTimeMillis())
+		while (deadline > System.currentTimeMillis())
 		{
 			synchronized (opLock)
 			{

@@ -53,6 +53,6 @@ public interface ISessionService
      * 
      * @see com.minozo.event.EventSessionListener
      */
-    public void addSessionListener(EventSessionListener e);
+    public void addSessionListener(EventSessionListener listener);
 }
 // EOF
