@@ -21,7 +21,7 @@ import java.util.Date;
 public class EventField implements Cloneable {
     final public static String LOG_CATEGORY = "ESP";
 
-    private static final long ESP = com.minozo.util.log.Log.getCode(LOG_CATEGORY);
+    private static final long ESP = Log.getCode(LOG_CATEGORY);
 
     /**
      * contains the name of this field
@@ -311,7 +311,7 @@ public class EventField implements Cloneable {
         }
 
         // shift into the Data Type code and value length
-        type =  (short) dis.readByte();
+        type = dis.readByte();
         if (Log.isLogging(ESP)) {
             Log.append(ESP, "EventField ctor event type=" + type + " '"+getTypeName(type)+"' \r\n"
                     + ByteUtil.dump((byte) type));
@@ -481,8 +481,7 @@ public class EventField implements Cloneable {
             retval = ((Event) obj).getBytes();
             break;
         case EventField.URI:
-            retval = ((URI) obj).toASCIIString().getBytes(); // toASCIIString properly
-                                                             // handles unicode characters
+            retval = ((URI) obj).toASCIIString().getBytes(); // toASCIIString properly handles unicode characters
             break;
         case EventField.U64:
             retval = ByteUtil.renderLong(((Long) obj).longValue());
@@ -511,7 +510,7 @@ public class EventField implements Cloneable {
                     else {
                         // A null element becomes type BYTE with a zero length, which decodes back
                         // as an empty byte[].
-                        dos.writeShort((short)0);
+                        dos.writeShort(0);
                     }
                 }
                 catch (IOException t) {
@@ -539,9 +538,9 @@ public class EventField implements Cloneable {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             while (dis.available() > 0) {
-                int tipe = (int) dis.readUnsignedShort();
-                int len = (int) dis.readUnsignedShort();
-                if (tipe == tag) {
+                int recordTag = dis.readUnsignedShort();
+                int len = dis.readUnsignedShort();
+                if (recordTag == tag) {
                     if (len < 0 || len > (1024*8)) {
                         return null;
                     }
@@ -671,7 +670,7 @@ public class EventField implements Cloneable {
             obj = new Byte(val[0]);
             break;
         case EventField.DATE:
-            obj = (java.util.Date) ByteUtil.retrieveDate(val, 0);
+            obj = ByteUtil.retrieveDate(val, 0);
             break;
         case EventField.BYTE:
             obj = val;
@@ -699,7 +698,7 @@ public class EventField implements Cloneable {
                         // This mirrors the ARRAY layout built by encode. A type code outside the
                         // known groups gets length 0, and nested arrays decode recursively into
                         // Object[].
-                        short tipe = (short) dis.readByte();
+                        short tipe = dis.readByte();
                         int valen=0;
                         if ((tipe <= EventField.STRING) || (tipe == EventField.URI) || (tipe == EventField.ARRAY)) {
                             valen = dis.readUnsignedShort();
@@ -797,20 +796,15 @@ public class EventField implements Cloneable {
             byte[] nameField = name.getBytes(STRING_ENCODING);
             int nameLength = nameField.length;
             
-            dos.write(ByteUtil.renderShortByte((short) nameLength)); // pads
-                                                                // left with 0
-                                                                // if only 1
-                                                                // octet
+            dos.write(ByteUtil.renderShortByte((short) nameLength)); // pads left with 0 if only 1 octet
             dos.write(nameField);
         }
         else {
-            dos.write(ByteUtil.renderShortByte((short) 0)); // pads left with 0
-                                                            // if only 1 octet
+            dos.write(ByteUtil.renderShortByte((short) 0)); // pads left with 0 if only 1 octet
         }
         
         // Type Length Code
-        dos.write(ByteUtil.renderShortByte((short) type)); // pads left with 0
-                                                        // if only 1 octet
+        dos.write(ByteUtil.renderShortByte(type)); // pads left with 0 if only 1 octet
         
         if (value != null) {
             // This list of variable-length types must match the stream constructor, the ARRAY case
@@ -823,7 +817,7 @@ public class EventField implements Cloneable {
         }
         else {
             // A null value is written as a two-octet zero, whatever the type.
-            dos.writeShort((short) 0);
+            dos.writeShort(0);
         }
     }
 

@@ -205,9 +205,7 @@ EventTransport, EventSink, IEventSession
 		try
 		{
 			// Any failure here, including a refused connection, lands in the catch below.
-			socketChannel = SocketChannel.createSocketChannel(uri); // connect
-			// the
-			// socket
+			socketChannel = SocketChannel.createSocketChannel(uri); // connect the socket
 
 			if (socketChannel.isOpen() == false)
 				throw new IOException("Server abandoned connection");
@@ -533,11 +531,11 @@ EventTransport, EventSink, IEventSession
 			return;
 
 		// ok, we're not operational...let's wait for a bit anyway
-		long tout = System.currentTimeMillis() + timeout;
+		long deadline = System.currentTimeMillis() + timeout;
 
 		// setOperational never notifies, so each wait runs its full 10 and the flag is then
 		// checked again. A timeout of zero or less returns at once.
-		while (tout > System.currentTimeMillis())
+		while (deadline > System.currentTimeMillis())
 		{
 			synchronized (opLock)
 			{
@@ -607,9 +605,9 @@ EventTransport, EventSink, IEventSession
 								// A frame that fails to parse or process is logged and the loop
 								// carries on with the next one.
 								remoteService.processFrame(frame);
-							} catch (Exception hme)
+							} catch (Exception ex)
 							{
-								Log.error(hme);
+								Log.error(ex);
 							}
 						} else if (socketChannel.isOpen() == false)
 						{
@@ -702,19 +700,19 @@ EventTransport, EventSink, IEventSession
 						// 3000.
 						expiration = System.currentTimeMillis() + timeout;
 
-						int bytes = din.read(octets);
+						din.read(octets);
 
 						// On a mismatch, scanning restarts from the next byte, so leading noise is
 						// skipped.
 						if (octets[0] != (byte) 16)
 							continue;
 
-						bytes = din.read(octets);
+						din.read(octets);
 
 						if (octets[0] != (byte) 1)
 							continue;
 
-						bytes = din.read(octets);
+						din.read(octets);
 
 						if (octets[0] == (byte) 23) // yah, we have proof of life
 						{
@@ -754,8 +752,8 @@ EventTransport, EventSink, IEventSession
 			{
 				// Pauses 500 before the caller goes on, giving the other end time to read the
 				// sequence.
-				Thread.sleep(500); // half a second for link to get validated
-			} // on other end
+				Thread.sleep(500); // half a second for link to get validated on other end
+			}
 			catch (InterruptedException ignore)
 			{
 			} // doesn't matter
@@ -797,8 +795,7 @@ EventTransport, EventSink, IEventSession
 		// no longer operational...
 
 		if (eventManager != null)
-			eventManager.removeChannel(eventChannel); // remove us from
-		// our mom
+			eventManager.removeChannel(eventChannel); // remove us from our mom
 
 		if (dis != null)
 			try
@@ -962,11 +959,11 @@ EventTransport, EventSink, IEventSession
 	}
 
 	/**
-	 * @param string The clientId to set.
+	 * @param id The clientId to set.
 	 */
-	public void setClientId(String string)
+	public void setClientId(String id)
 	{
-		clientId = string;
+		clientId = id;
 
 		// Only the local channel is updated here; syncClientId is what sends the id to the remote
 		// end.
@@ -1148,9 +1145,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionConnected(this); // indicate we're okay
+				((EventSessionListener) ls[i]).sessionConnected(this); // indicate we're okay
 			}
 	}
 
@@ -1168,9 +1163,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionDisconnected(this); // indicate we're gone
+				((EventSessionListener) ls[i]).sessionDisconnected(this); // indicate we're gone
 			}
 	}
 
@@ -1184,10 +1177,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionJoined(this, group); // indicate we've
-				// joined a new group
+				((EventSessionListener) ls[i]).sessionJoined(this, group); // indicate we've joined a new group
 			}
 	}
 
@@ -1202,9 +1192,7 @@ EventTransport, EventSink, IEventSession
 		if (ls != null)
 			for (int i = 0; i < ls.length; i++)
 			{
-				EventSessionListener target = (EventSessionListener) ls[i];
-
-				target.sessionLeft(this, group);
+				((EventSessionListener) ls[i]).sessionLeft(this, group);
 			}
 	}
 

@@ -42,8 +42,7 @@ class OamEvent {
      ***********************************************************************/
     OamEvent(String xml) {
         try {
-            DataCapsule cap = new DataCapsule(xml);
-            parse(cap);
+            parse(new DataCapsule(xml));
         } catch (Exception e) {
             // Clears the capsule whether the failure came from building the capsule or from
             // parse. Only the message is rethrown; the original exception is not attached as the
@@ -92,18 +91,18 @@ class OamEvent {
                     // Each attribute is copied on its own, so one failing attribute is printed and
                     // skipped while the rest are still copied.
                     try{
-                        Attribute pattr = (Attribute)it.next();
-                        dataCapsule.putAttribute(pattr.getName(),pattr.getValue(),pattr.isWritable(),pattr.getUnit());
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                        Attribute attr = (Attribute)it.next();
+                        dataCapsule.putAttribute(attr.getName(),attr.getValue(),attr.isWritable(),attr.getUnit());
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
                 // Copy all the children from the oam event to this new one.
                 for(Iterator it = capsule.getChildIterator();it.hasNext();){
                     try{
                         dataCapsule.add((DataCapsule)it.next());
-                    } catch (Throwable ignore) {
-                        ignore.printStackTrace();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
                     }
                 }
             }
@@ -133,7 +132,7 @@ class OamEvent {
                 if (field != null) {
                     try {
                         // Type 1 fields hold a nested event, which becomes a child capsule.
-                        if (field.getType() == 1) {
+                        if (field.getType() == EventField.EVENT) {
                             retval.add(eventToCapsule((Event) field.getObjectValue()));
                         } else if (field.getObjectValue() != null) {
                             retval.putAttribute(field.getName(), field.getObjectValue());

@@ -50,21 +50,21 @@ class RemoteNode {
     /******************************************************************
      * Remote Node Constructor.
      *
-     * @param svc
-     * @param host
+     * @param transport
+     * @param hostEndPoint
      * @param cache
      ******************************************************************/
-    public RemoteNode(EventTransport svc, long host, FrameQueue cache) {
+    public RemoteNode(EventTransport transport, long hostEndPoint, FrameQueue cache) {
         // processFrame hands event frames to the transport unconditionally, so it must be present
         // from construction.
-        if (svc == null) {
+        if (transport == null) {
             throw new IllegalArgumentException("EventTransport argument was null");
         }
         if (cache == null) {
             throw new IllegalArgumentException("FrameQueue argument was null");
         }
-        eventTransport = svc;
-        hostEndPoint = host;
+        eventTransport = transport;
+        this.hostEndPoint = hostEndPoint;
         frameCache = cache;
     }
 
@@ -132,8 +132,7 @@ class RemoteNode {
                 lastFrame = frame.sequence;
                 lastHeartbeat = frame.event;
             }
-            // First we parse the heartbeat
-            // for the TCP info
+            // First we parse the heartbeat for the TCP info
             if (frame.type == 1) {
                 // TCP details are taken only while still unknown. Once both are set, later
                 // heartbeats cannot change them.
@@ -186,11 +185,10 @@ class RemoteNode {
      * @return a printable reperesntation of the remote enpoint.
      ******************************************************************/
     public String toString() {
-        return new String("RemoteNode:" + endPoint +
+        return "RemoteNode:" + endPoint +
                 " Frame:" + lastFrame +
                 " Addr:" + udpAddress.getHostAddress() + ":" + udpPort +
-                " Service:" + serviceUri
-        );
+                " Service:" + serviceUri;
     }
 
     /******************************************************************
