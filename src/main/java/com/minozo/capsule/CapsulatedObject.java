@@ -508,7 +508,7 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 				return capsule.getAttributeType(name);
 			}
 		}
-		return 0;
+		return Attribute.UNKNOWN_TYPE;
 	}
 
 	/**

@@ -440,7 +440,7 @@ public class DataCapsule
 
         try {
             // 0 is the unsupported data type
-            if (Attribute.determineType(value) == 0) {
+            if (Attribute.determineType(value) == Attribute.UNKNOWN_TYPE) {
                 throw new IllegalArgumentException("Can not support data type of value");
             }
         }
@@ -454,7 +454,7 @@ public class DataCapsule
         if (attr != null) {
             try {
                 // if the existing type is an array,
-                if (attr.getType() == 11) 
+                if (attr.getType() == Attribute.ARRAY_TYPE) 
                     {
                         Object array = attr.getValue();
                         int length = Array.getLength(array);
@@ -475,7 +475,7 @@ public class DataCapsule
                     // element, which nests it. A read-only attribute keeps its type, so the put
                     // below refuses it and leaves it unchanged.
                     if (attr.isWritable())
-                        attr.type = 11;
+                        attr.type = Attribute.ARRAY_TYPE;
 
                     Object[] newarray = new Object[2];
                     newarray[0] = attr.getValue();
@@ -587,7 +587,7 @@ public class DataCapsule
 
         Attribute attr = getAttribute(name);
         if (attr != null) {
-            if (attr.getType() == 1
+            if (attr.getType() == Attribute.STRING_TYPE
                 &&  ((String) attr.getValue()).length() == 0)
                 return deflt;
             else
@@ -615,7 +615,7 @@ public class DataCapsule
         Attribute attr = getAttribute(name);
 
         if (attr != null) {
-            if (attr.getType() == 7) {
+            if (attr.getType() == Attribute.LONG_TYPE) {
                 try {
                     return ((Long) attr.getValue()).longValue();
                 }
@@ -641,7 +641,7 @@ public class DataCapsule
             Attribute attr = getAttribute(name);
 
             if (attr != null) {
-                if (attr.getType() == 9) {
+                if (attr.getType() == Attribute.URI_TYPE) {
                     try {
                         return (URI) attr.getValue();
                     }
@@ -703,7 +703,7 @@ public class DataCapsule
         Attribute attr = getAttribute(name);
 
         if (attr != null) {
-            if (attr.getType() == 2) {
+            if (attr.getType() == Attribute.INTEGER_TYPE) {
                 try {
                     return ((Integer) attr.getValue()).intValue();
                 }
@@ -711,7 +711,7 @@ public class DataCapsule
                     throw new DataCapsuleException(e);
                 }
             }
-            else if (attr.getType() == 7) {
+            else if (attr.getType() == Attribute.LONG_TYPE) {
                 try {
                     long val = ((Long) attr.getValue()).longValue();
 
@@ -747,7 +747,7 @@ public class DataCapsule
         Attribute attr = getAttribute(name);
 
         if (attr != null) {
-            if (attr.getType() == 8) {
+            if (attr.getType() == Attribute.SHORT_TYPE) {
                 try {
                     return (short) ((Short) attr.getValue()).shortValue();
                 }
@@ -755,7 +755,7 @@ public class DataCapsule
                     throw new DataCapsuleException(e);
                 }
             }
-            else if (attr.getType() == 2) {
+            else if (attr.getType() == Attribute.INTEGER_TYPE) {
                 try {
                     int val = ((Integer) attr.getValue()).intValue();
 
@@ -770,7 +770,7 @@ public class DataCapsule
                     throw new DataCapsuleException(e);
                 }
             }
-            else if (attr.getType() == 7) {
+            else if (attr.getType() == Attribute.LONG_TYPE) {
                 try {
                     long val = ((Long) attr.getValue()).longValue();
 
@@ -805,7 +805,7 @@ public class DataCapsule
         Attribute attr = getAttribute(name);
 
         if (attr != null) {
-            if (attr.getType() == 10) {
+            if (attr.getType() == Attribute.IP_TYPE) {
                 try {
                     return (InetAddress) attr.getValue();
                 }
@@ -835,7 +835,7 @@ public class DataCapsule
             Attribute attr = getAttribute(name);
 
             if (attr != null) {
-                if (attr.getType() == 5) {
+                if (attr.getType() == Attribute.BOOLEAN_TYPE) {
                     try {
                         return ((Boolean) attr.getValue()).booleanValue();
                     }
@@ -877,7 +877,7 @@ public class DataCapsule
             return null;
         }
 
-        if (attr.getType() == 11) {
+        if (attr.getType() == Attribute.ARRAY_TYPE) {
             try {
                 return (Object[]) attr.getValue();
             }
@@ -917,7 +917,7 @@ public class DataCapsule
         Attribute attr = getAttribute(name);
 
         if (attr != null) {
-            if (attr.getType() == 13) {
+            if (attr.getType() == Attribute.MAP_TYPE) {
                 try {
                     return (Map) attr.getValue();
                 }
@@ -950,7 +950,7 @@ public class DataCapsule
             Attribute attr = getAttribute(name);
 
             if (attr != null) {
-                if (attr.getType() == 4) {
+                if (attr.getType() == Attribute.DATE_TYPE) {
                     try {
                         return (java.util.Date) attr.getValue();
                     }
