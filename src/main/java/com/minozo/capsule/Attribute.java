@@ -477,7 +477,7 @@ final public class Attribute implements Serializable, Comparable
 
 	    case ARRAY_TYPE:
 		retval.value = new Object[((Object[])this.value).length];
-		System.arraycopy((Object[])this.value, 0, (Object[])retval.value, 0, ((Object[])this.value).length);
+		System.arraycopy(this.value, 0, retval.value, 0, ((Object[])this.value).length);
 		break;
 		
 	    case MAP_TYPE:
@@ -983,7 +983,7 @@ final public class Attribute implements Serializable, Comparable
 		    if (this.value instanceof Object[])
 		    {
 			// add the new entry to the array of objects
-			newArray = (Object[])ArrayUtil.addElement((Object[])value, convertObjectToType(newvalue, newTyp));
+			newArray = ArrayUtil.addElement((Object[])value, convertObjectToType(newvalue, newTyp));
 		    }
 		    else
 		    {

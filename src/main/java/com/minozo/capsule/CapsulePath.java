@@ -165,7 +165,7 @@ public class CapsulePath
       Iterator it = context.getChildIterator(type);
       while(it.hasNext())
       {
-        retval.add((DataCapsule)it.next());
+        retval.add(it.next());
       }
     }
     return retval;

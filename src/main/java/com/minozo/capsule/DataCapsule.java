@@ -209,13 +209,13 @@ public class DataCapsule
               && attribute.size() == data.attribute.size()))
             return false;
 
-        if (((DataCapsule) obj).getChildCount() != children.size())
+        if (data.getChildCount() != children.size())
             return false;
 
         // every child has to equal each child of obj with the same type, name, id, class and namespace
         for (Iterator pi = children.iterator(); pi.hasNext(); ) {
             DataCapsule child = (DataCapsule) pi.next();
-            for (Iterator si = ((DataCapsule) obj).getChildIterator();
+            for (Iterator si = data.getChildIterator();
                  si.hasNext(); ) {
                 DataCapsule cousin = (DataCapsule) si.next();
                 if (StringUtil.notNull(child.getType()).equals(
@@ -249,8 +249,8 @@ public class DataCapsule
 
         // The reverse pass runs only when obj's count differs from this count less the tolerated
         // empty keys. It checks obj's keys in the same way from the other side.
-        if (((DataCapsule) obj).getAttributeCount() != attribute.size() - num_empty) {
-            for (Iterator keys = ((DataCapsule) obj).getAttributeNameIterator();  
+        if (data.getAttributeCount() != attribute.size() - num_empty) {
+            for (Iterator keys = data.getAttributeNameIterator();  
                  keys.hasNext(); ) {
                 String key = (String) keys.next();
         
@@ -749,7 +749,7 @@ public class DataCapsule
         if (attr != null) {
             if (attr.getType() == Attribute.SHORT_TYPE) {
                 try {
-                    return (short) ((Short) attr.getValue()).shortValue();
+                    return ((Short) attr.getValue()).shortValue();
                 }
                 catch (Exception e) {
                     throw new DataCapsuleException(e);
@@ -1700,7 +1700,7 @@ public class DataCapsule
         java.util.Iterator keys = attribute.keySet().iterator();
 
         while (keys.hasNext())
-            ((Attribute) attribute.get((String) keys.next()))
+            ((Attribute) attribute.get(keys.next()))
             .isModified(false);
 
         modified = Boolean.FALSE;
