@@ -421,26 +421,26 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 	}
 
 	/**
-	 * Gets an iterator of child DataCapsules matching the given name.
+	 * Gets an iterator of child DataCapsules of the given type.
 	 *
 	 */
-	public Iterator getChildIterator(String name) {
+	public Iterator getChildIterator(String type) {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.getChildIterator(name);
+				return capsule.getChildIterator(type);
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Gets a child DataCapsule matching the given name.
+	 * Gets a child DataCapsule of the given type.
 	 *
 	 */
-	public DataCapsule getChild(String name) {
+	public DataCapsule getChild(String type) {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.getChild(name);
+				return capsule.getChild(type);
 			}
 		}
 		return null;

@@ -16,38 +16,38 @@ import java.util.Iterator;
 public interface ICapsulated
 {
 	// Attribute methods for modifying objects
-	public void putAttribute(String dotName, Object value, boolean p, String namespace) throws AttributeException;
+	public void putAttribute(String name, Object value, boolean writable, String units) throws AttributeException;
 	/**
-	 * Shorter forms of the four-argument putAttribute, leaving out the flag, the namespace or
+	 * Shorter forms of the four-argument putAttribute, leaving out the flag, the units or
 	 * both.
 	 */
-	public void putAttribute(String dotName, Object value) throws AttributeException;
-	public void putAttribute(String dotName, Object value, boolean p) throws AttributeException;
-	public void putAttribute(String dotName, Object value, String namespace) throws AttributeException;
-	public void putAttribute(Attribute a) throws AttributeException;
+	public void putAttribute(String name, Object value) throws AttributeException;
+	public void putAttribute(String name, Object value, boolean writable) throws AttributeException;
+	public void putAttribute(String name, Object value, String units) throws AttributeException;
+	public void putAttribute(Attribute attr) throws AttributeException;
 
 	/**
 	 * setAttribute declares the same AttributeException as putAttribute.
 	 */
-	public void setAttribute(String dotName, Object value) throws AttributeException;
-	public void setAttribute(String dotName, Object value, boolean p) throws AttributeException;
+	public void setAttribute(String name, Object value) throws AttributeException;
+	public void setAttribute(String name, Object value, boolean writable) throws AttributeException;
 
 	//	Attribute methods for retrieving information
-	public Attribute getAttribute(String dotName);
+	public Attribute getAttribute(String name);
 	/**
 	 * getString and getAttributeValue declare no checked exception. The typed getters below
 	 * declare DataCapsuleException, which callers must catch.
 	 */
-	public String getString(String dotName);
-	public String getString(String dotName, String defaultString);
-	public long getLong(String dotName) throws DataCapsuleException;
-	public URI getURI(String dotName) throws DataCapsuleException;
-	public int getInt(String dotName) throws DataCapsuleException;
-	public InetAddress getIP(String dotName) throws DataCapsuleException;
-	public boolean getBoolean(String dotName) throws DataCapsuleException;
-	public Object[] getArray(String dotName) throws DataCapsuleException;
-	public java.util.Date getDate(String dotName) throws DataCapsuleException;
-	public Object getAttributeValue(String dotName);
+	public String getString(String name);
+	public String getString(String name, String defaultString);
+	public long getLong(String name) throws DataCapsuleException;
+	public URI getURI(String name) throws DataCapsuleException;
+	public int getInt(String name) throws DataCapsuleException;
+	public InetAddress getIP(String name) throws DataCapsuleException;
+	public boolean getBoolean(String name) throws DataCapsuleException;
+	public Object[] getArray(String name) throws DataCapsuleException;
+	public java.util.Date getDate(String name) throws DataCapsuleException;
+	public Object getAttributeValue(String name);
 	public int getAttributeCount();
 
 	public int getChildCount();
@@ -56,13 +56,13 @@ public interface ICapsulated
 	public Iterator getAttributeNameIterator();
 	public String[] getAttributeNames();
 	public Iterator getChildIterator();
-	public Iterator getChildIterator(String xmlName);
+	public Iterator getChildIterator(String type);
 	/**
 	 * getChild and the merge methods use the concrete DataCapsule class rather than this
 	 * interface.
 	 */
-	public DataCapsule getChild(String dotName);
-	public Iterator getNamedChildIterator(String xmlMatch);
+	public DataCapsule getChild(String type);
+	public Iterator getNamedChildIterator(String name);
 	public void watch();
 
 	// Misc.
@@ -73,13 +73,13 @@ public interface ICapsulated
 	 */
 	public boolean contains(DataCapsule child);
 	
-	public int getAttributeType(String dotName);
+	public int getAttributeType(String name);
 
 	// Destructive update methods
 	public void clearAttributes();
 
 	// Various identities
-	public void setIdentifier(String t);
+	public void setIdentifier(String id);
 	public String getIdentifier();
 	public void setName(String a_name);
 	public String getName();
@@ -92,7 +92,7 @@ public interface ICapsulated
 	public String getType();
 	public void setClassName(String className);
 	public String getClassName();
-	public void setNamespace(final String x);
+	public void setNamespace(final String namespace);
 	public String getNamespace();
 	public void reset();
 	public boolean isModified();
@@ -117,7 +117,7 @@ public interface ICapsulated
 	 * Returns the removed value as a plain Object.
 	 */
 	public Object removeAttribute(String attributeName);
-	public String toIndentedXML(int i);
+	public String toIndentedXML(int indent);
 	public String toIndentedXML();
 	public String toXML();
 	public String toString();
@@ -134,8 +134,8 @@ public interface ICapsulated
 	public com.minozo.capsule.CapsuleComparator getCapsuleComparator(DataCapsule c);
 
 	//	Methods for manipulating slots
-	public void addAttributeSlot(AttributeSlot a);
-	public void removeAttributeSlot(AttributeSlot a);
+	public void addAttributeSlot(AttributeSlot slot);
+	public void removeAttributeSlot(AttributeSlot slot);
 	public void removeAttributeSlot(String attributeName);
 	public Iterator attributeSlotIterator();
 
