@@ -750,14 +750,14 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 	 * a copy of the specified capsule becomes the capsule.
 	 *
 	 */
-	public boolean update(DataCapsule libref)
+	public boolean update(DataCapsule primary)
 			throws AttributeException, DataCapsuleException {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.update(libref);
+				return capsule.update(primary);
 			}
 		} else {
-			capsule = new DataCapsule(libref);
+			capsule = new DataCapsule(primary);
 			return true;
 		}
 	}
@@ -781,18 +781,18 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 
 
 	/**
-	 * Synchronizes this data capsule with the specified libref. If there is no capsule,
-	 * a copy of libref becomes the capsule.
+	 * Synchronizes this data capsule with the primary capsule. If there is no capsule,
+	 * a copy of primary becomes the capsule.
 	 *
 	 */
-	public boolean sync(DataCapsule libref)
+	public boolean sync(DataCapsule primary)
 			throws AttributeException, DataCapsuleException {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.sync(libref);
+				return capsule.sync(primary);
 			}
 		} else {
-			capsule = new DataCapsule(libref);
+			capsule = new DataCapsule(primary);
 			return true;
 		}
 	}

@@ -66,7 +66,7 @@ public class CapsuleCache {
 		// Linear scan from the head, so lookup cost grows with the number of entries. The
 		// enumeration skips entries already detached.
 		while ((node = l.nextNode()) != null) {
-			if (node.name.equals(type) && node.id.equals(id)) return node;
+			if (node.type.equals(type) && node.id.equals(id)) return node;
 		}
 
 		return null;
@@ -88,22 +88,22 @@ public class CapsuleCache {
 	 * or appending a new one. If the identifier is not set within the specified
 	 * DataCapsule object, a CapsuleCacheException is thrown.
 	 */
-	public synchronized void update(DataCapsule libref)
+	public synchronized void update(DataCapsule capsule)
 			throws CapsuleCacheException {
-		if (libref != null) {
-			if (libref.getIdentifier() != null) {
+		if (capsule != null) {
+			if (capsule.getIdentifier() != null) {
 				// Entries are keyed by type and identifier together. A match keeps its place in
 				// the list, and only its capsule and access time change.
-				CapsuleCacheEntry entry = find(libref.getType(), libref.getIdentifier());
+				CapsuleCacheEntry entry = find(capsule.getType(), capsule.getIdentifier());
 				if (entry != null) {
-					entry.object = libref;
+					entry.object = capsule;
 					entry.lastAccessed = System.currentTimeMillis();
 				} else {
 					// add a new one
 					entry = new CapsuleCacheEntry();
-					entry.object = libref;
-					entry.name = libref.getType();
-					entry.id = libref.getIdentifier();
+					entry.object = capsule;
+					entry.type = capsule.getType();
+					entry.id = capsule.getIdentifier();
 					entry.lastAccessed = System.currentTimeMillis();
 					entry.cache = this;
 					// New entries are appended at the tail, so list order is insertion order.
@@ -294,7 +294,7 @@ public class CapsuleCache {
 		CapsuleCacheEntry prev;
 		CapsuleCacheEntry next;
 
-		String name = null;
+		String type = null;
 		String id = null;
 		long lastAccessed = 0;
 		DataCapsule object = null;
