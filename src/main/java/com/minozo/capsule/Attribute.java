@@ -1655,13 +1655,13 @@ final public class Attribute implements Serializable, Comparable
 
     /**
      * Sets the read/write flag
-     * @param x true is read/write
+     * @param rw true is read/write
      */
-    public final void setWritable(boolean x)
+    public final void setWritable(boolean rw)
     {
 	synchronized(mutex)
 	{
-	    writable = x;
+	    writable = rw;
 	}
     }
 
@@ -1735,13 +1735,13 @@ final public class Attribute implements Serializable, Comparable
 
     /**
      * Updates the modified flag to true or false for the attribute.
-     * @param x boolean value to cast
+     * @param flag true to flag the attribute as modified
      */
-    public void isModified(boolean x)
+    public void isModified(boolean flag)
     {
 	synchronized(modified)
 	{
-	    this.modified = new Boolean(x);
+	    this.modified = new Boolean(flag);
 	}
     }
 
@@ -1845,7 +1845,7 @@ final public class Attribute implements Serializable, Comparable
      */
     public String getTypeName()
     {
-	return StringUtil.safeGetStringFromArray(this.type, typeNameMap, 0);
+	return StringUtil.safeGetStringFromArray(this.type, typeNameMap, UNKNOWN_TYPE);
     }
 
     /**
@@ -2020,12 +2020,12 @@ final public class Attribute implements Serializable, Comparable
     /**
      * Gets the Class type name of the attribute object from the given
      * type value
-     * @param x int type value of attribute
+     * @param typeCode int type value of attribute
      * @return String type name of attribute
      */
-    public static String getTypeName(int x)
+    public static String getTypeName(int typeCode)
     {
-	return StringUtil.safeGetStringFromArray(x, typeNameMap, 0);
+	return StringUtil.safeGetStringFromArray(typeCode, typeNameMap, UNKNOWN_TYPE);
     }
 
     /**
@@ -2059,12 +2059,12 @@ final public class Attribute implements Serializable, Comparable
 
     /**
      * Gets the Class type code of the attribute name
-     * @param x string version of attribute type value
+     * @param typeName string version of attribute type value
      * @return int integer type code
      */
-    public static int getTypeInt(String x)
+    public static int getTypeInt(String typeName)
     {
-	return StringUtil.findStringInArray(x, typeNameMap, 0);
+	return StringUtil.findStringInArray(typeName, typeNameMap, UNKNOWN_TYPE);
     }
 
     /**
