@@ -37,20 +37,20 @@ public class DataCapsuleFilter
 	/**
 	 * A null name is stored as "", so getName never returns null.
 	 */
-	public void setName(final String x) { name = x == null ? "" : x; }
+	public void setName(final String newName) { name = newName == null ? "" : newName; }
 	
-	public void setFilterString(final String x)
+	public void setFilterString(final String expression)
 	throws TokenException
 		{
 		// Cleared before tokenizing: if Tokenizer.rpn throws, equationTokens stays null and test
 		// then passes every capsule.
 		equationTokens = null;
-		if (x == null || x.length() == 0) {
+		if (expression == null || expression.length() == 0) {
 			filterString = "";
 			return;
 			}
-		equationTokens = Tokenizer.rpn(x, false);
-		filterString = x;
+		equationTokens = Tokenizer.rpn(expression, false);
+		filterString = expression;
 		}
 	public String getFilterString() { return filterString; }
 	
