@@ -17,9 +17,11 @@ import junit.framework.TestCase;
 import com.minozo.xml.XmlFrame;
 
 /**
- * Tests the capsule jobs the older capsule tests leave out, and the slips mended in them.
+ * Tests capsule behaviour the other capsule tests leave out: XML round trips, typed attributes,
+ * update, merge, join and sync, comparison, paths, the cache, files, serialization, listeners,
+ * slots and properties.
  */
-public class CapsuleJobsTest extends TestCase
+public class CapsuleFeaturesTest extends TestCase
 {
     private static final String CFG = "<Config name=\"main\" id=\"7\" seq=\"3\">"
         + "<Server name=\"s1\"><Attribute name=\"up\" type=\"Boolean\">true</Attribute></Server>"
@@ -64,7 +66,7 @@ public class CapsuleJobsTest extends TestCase
         assertEquals("cfg:Config", new DataCapsule(c.toXML()).getType());
     }
 
-    public void testTypedAttributeSlips() throws Exception
+    public void testTypedAttributes() throws Exception
     {
         DataCapsule c = new DataCapsule();
         c.set("s", (short) 7);
@@ -201,11 +203,11 @@ public class CapsuleJobsTest extends TestCase
         c.set("text", text.toString());
         File dir = new File("target");
         dir.mkdirs();
-        File file = new File(dir, "capsule-jobs.xml");
+        File file = new File(dir, "capsule-features.xml");
         c.save(file);
         assertEquals(c, DataCapsule.read(file));
         assertEquals(c, DataCapsule.read(file.toURI()));
-        assertEquals(c, DataCapsule.getCapsule(dir, "capsule-jobs.xml"));
+        assertEquals(c, DataCapsule.getCapsule(dir, "capsule-features.xml"));
         DataCapsule loaded = new DataCapsule();
         loaded.load(file);
         File[] fds = new File("/proc/self/fd").listFiles();
