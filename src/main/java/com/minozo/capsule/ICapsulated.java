@@ -27,7 +27,7 @@ public interface ICapsulated
 	public void putAttribute(Attribute attr) throws AttributeException;
 
 	/**
-	 * setAttribute declares the same AttributeException as putAttribute.
+	 * Same as putAttribute without units.
 	 */
 	public void setAttribute(String name, Object value) throws AttributeException;
 	public void setAttribute(String name, Object value, boolean writable) throws AttributeException;
@@ -58,8 +58,7 @@ public interface ICapsulated
 	public Iterator getChildIterator();
 	public Iterator getChildIterator(String type);
 	/**
-	 * getChild and the merge methods use the concrete DataCapsule class rather than this
-	 * interface.
+	 * Returns the first child of the given type, or null.
 	 */
 	public DataCapsule getChild(String type);
 	public Iterator getNamedChildIterator(String name);
@@ -108,13 +107,12 @@ public interface ICapsulated
 	public void parse(XmlFrame xmlFrame, String query);
 	public void parse(XmlFrame xmlFrame);
 	/**
-	 * add declares DataCapsuleException, while remove reports its result as a boolean instead of
-	 * throwing.
+	 * Adds a child capsule; remove returns whether the child was found and removed.
 	 */
 	public void add(DataCapsule childCapsule) throws DataCapsuleException;
 	public boolean remove(DataCapsule childCapsule);
 	/**
-	 * Returns the removed value as a plain Object.
+	 * Removes the named attribute and returns its value, or null when there was none.
 	 */
 	public Object removeAttribute(String attributeName);
 	public String toIndentedXML(int indent);
@@ -129,9 +127,9 @@ public interface ICapsulated
 	public void removeCapsuleListener(ICapsuleListener l);
 	
 	/**
-	 * Named by its full package although it is in this package.
+	 * Returns a comparator of this capsule against the given one.
 	 */
-	public com.minozo.capsule.CapsuleComparator getCapsuleComparator(DataCapsule c);
+	public CapsuleComparator getCapsuleComparator(DataCapsule c);
 
 	//	Methods for manipulating slots
 	public void addAttributeSlot(AttributeSlot slot);
@@ -145,14 +143,14 @@ public interface ICapsulated
 	// Access to the underlying capsule
 	public DataCapsule toCapsule();
 	/**
-	 * toCapsule and getCapsule both return the concrete DataCapsule.
+	 * Returns the underlying capsule itself; toCapsule returns a copy.
 	 */
 	public DataCapsule getCapsule();
 
 	// Sequencing methods
 	public long getSequence();
 	/**
-	 * The sequence is a long; removeSequence is a separate call from setSequence.
+	 * Sets the sequence number; removeSequence clears it.
 	 */
 	public void setSequence(long sequence);
 	public void removeSequence();
