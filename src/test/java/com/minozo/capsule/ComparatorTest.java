@@ -25,13 +25,13 @@ public class ComparatorTest extends TestCase
 
     /**
      * Constructor for ComparatorTest.
-     * @param arg0 the name of the test to run
+     * @param name the name of the test to run
      */
-    public ComparatorTest( String arg0 )
+    public ComparatorTest( String name )
     {
         // TestSuite(Class) builds one instance per test method through this constructor, and the
         // name chooses which method that instance runs.
-        super( arg0 );
+        super( name );
     }
 
     /**
