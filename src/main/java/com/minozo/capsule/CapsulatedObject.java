@@ -421,26 +421,26 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 	}
 
 	/**
-	 * Gets an iterator of child DataCapsules matching the given name.
+	 * Gets an iterator of child DataCapsules of the given type.
 	 *
 	 */
-	public Iterator getChildIterator(String name) {
+	public Iterator getChildIterator(String type) {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.getChildIterator(name);
+				return capsule.getChildIterator(type);
 			}
 		}
 		return null;
 	}
 
 	/**
-	 * Gets a child DataCapsule matching the given name.
+	 * Gets a child DataCapsule of the given type.
 	 *
 	 */
-	public DataCapsule getChild(String name) {
+	public DataCapsule getChild(String type) {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.getChild(name);
+				return capsule.getChild(type);
 			}
 		}
 		return null;
@@ -508,7 +508,7 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 				return capsule.getAttributeType(name);
 			}
 		}
-		return 0;
+		return Attribute.UNKNOWN_TYPE;
 	}
 
 	/**
@@ -750,14 +750,14 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 	 * a copy of the specified capsule becomes the capsule.
 	 *
 	 */
-	public boolean update(DataCapsule libref)
+	public boolean update(DataCapsule primary)
 			throws AttributeException, DataCapsuleException {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.update(libref);
+				return capsule.update(primary);
 			}
 		} else {
-			capsule = new DataCapsule(libref);
+			capsule = new DataCapsule(primary);
 			return true;
 		}
 	}
@@ -781,18 +781,18 @@ public abstract class CapsulatedObject implements ICapsulated, INamable {
 
 
 	/**
-	 * Synchronizes this data capsule with the specified libref. If there is no capsule,
-	 * a copy of libref becomes the capsule.
+	 * Synchronizes this data capsule with the primary capsule. If there is no capsule,
+	 * a copy of primary becomes the capsule.
 	 *
 	 */
-	public boolean sync(DataCapsule libref)
+	public boolean sync(DataCapsule primary)
 			throws AttributeException, DataCapsuleException {
 		if (capsule != null) {
 			synchronized (capsule) {
-				return capsule.sync(libref);
+				return capsule.sync(primary);
 			}
 		} else {
-			capsule = new DataCapsule(libref);
+			capsule = new DataCapsule(primary);
 			return true;
 		}
 	}
