@@ -14,7 +14,7 @@ public class TokenDouble extends Token {
   }
 
   public TokenDouble(double x) {
-    setDataType(2);
+    setDataType(DATA_TYPE_DOUBLE);
 
     data = x;
   }

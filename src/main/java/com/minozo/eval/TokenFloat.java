@@ -14,7 +14,7 @@ public class TokenFloat extends Token {
   }
 
   public TokenFloat(float x) {
-    setDataType(3);
+    setDataType(DATA_TYPE_FLOAT);
 
     data = x;
   }

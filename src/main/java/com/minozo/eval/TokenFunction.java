@@ -9,12 +9,12 @@ public class TokenFunction extends Token {
   private int lastParsedState = 0;
 
   public TokenFunction() {
-    setDataType(9);
+    setDataType(DATA_TYPE_FUNCTION);
   }
 
   public TokenFunction(String x) {
     setName(x);
-    setDataType(9);
+    setDataType(DATA_TYPE_FUNCTION);
   }
 
   public int getSpecificType() { return specificType; }

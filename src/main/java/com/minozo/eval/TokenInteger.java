@@ -14,7 +14,7 @@ public class TokenInteger extends Token {
   }
 
   public TokenInteger(int x) {
-    setDataType(5);
+    setDataType(DATA_TYPE_INTEGER);
 
     data = x;
   }

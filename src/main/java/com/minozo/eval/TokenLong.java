@@ -14,7 +14,7 @@ public class TokenLong extends Token {
   }
 
   public TokenLong(long x) {
-    setDataType(4);
+    setDataType(DATA_TYPE_LONG);
 
     data = x;
   }

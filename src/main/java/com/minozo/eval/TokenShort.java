@@ -14,7 +14,7 @@ public class TokenShort extends Token {
   }
 
   public TokenShort(short x) {
-    setDataType(6);
+    setDataType(DATA_TYPE_SHORT);
 
     data = x;
   }

@@ -14,7 +14,7 @@ public class TokenString extends Token {
   }
 
   public TokenString(String x) {
-    setDataType(1);
+    setDataType(DATA_TYPE_STRING);
 
     // A null passed here is stored as is. The numeric getters then reject it as a null string.
     data = x;

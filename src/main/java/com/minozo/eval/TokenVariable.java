@@ -5,12 +5,12 @@ package com.minozo.eval;
  */
 public class TokenVariable extends Token {
   public TokenVariable() {
-    setDataType(0);
+    setDataType(DATA_TYPE_INVALID);
   }
 
   /**
-   * An unsupported name does not throw here. It falls back to data type 0, the same as the no-arg
-   * constructor.
+   * An unsupported name does not throw here. It falls back to DATA_TYPE_INVALID, the same as the
+   * no-arg constructor.
    */
   public TokenVariable(String a_name) {
     super(a_name);
@@ -19,7 +19,7 @@ public class TokenVariable extends Token {
       setDataType(getVariableDataType(a_name));
     }
     catch (TokenException e) {
-      setDataType(0);
+      setDataType(DATA_TYPE_INVALID);
     }
   }
 
@@ -66,8 +66,9 @@ public class TokenVariable extends Token {
   }
 
   /**
-   * Must stay in step with convertToToken and isConstant. For example, $e and $pi return 2, the
-   * code TokenDouble sets, and the time units return 4, the code TokenLong sets.
+   * Must stay in step with convertToToken and isConstant. For example, $e and $pi return
+   * DATA_TYPE_DOUBLE, the type TokenDouble sets, and the time units return DATA_TYPE_LONG, the type
+   * TokenLong sets.
    */
   public static int getVariableDataType(String a_name) throws TokenException {
     if (a_name == null)
@@ -76,25 +77,25 @@ public class TokenVariable extends Token {
     boolean this_is_static = false;
 
     if (a_name.equalsIgnoreCase("$true"))
-      return 8;
+      return DATA_TYPE_BOOLEAN;
     else if (a_name.equalsIgnoreCase("$false"))
-      return 8;
+      return DATA_TYPE_BOOLEAN;
     else if (a_name.equalsIgnoreCase("$e"))
-      return 2;
+      return DATA_TYPE_DOUBLE;
     else if (a_name.equalsIgnoreCase("$pi"))
-      return 2;
+      return DATA_TYPE_DOUBLE;
     else if (a_name.equalsIgnoreCase("$second"))
-      return 4;
+      return DATA_TYPE_LONG;
     else if (a_name.equalsIgnoreCase("$minute"))
-      return 4;
+      return DATA_TYPE_LONG;
     else if (a_name.equalsIgnoreCase("$hour"))
-      return 4;
+      return DATA_TYPE_LONG;
     else if (a_name.equalsIgnoreCase("$day"))
-      return 4;
+      return DATA_TYPE_LONG;
     else if (a_name.equalsIgnoreCase("$week"))
-      return 4;
+      return DATA_TYPE_LONG;
     else if (a_name.equalsIgnoreCase("$time"))
-      return 7;
+      return DATA_TYPE_DATE;
     else
       throw new TokenException("Unsupported variable \"" + a_name + "\"");
   }
