@@ -35,8 +35,6 @@ public class TokenVariable extends Token {
     if (a_name == null)
       throw new TokenException("TokenVariable.isConstant(null) is not a valid call");
 
-    boolean this_is_static = false;
-
     if (a_name.equalsIgnoreCase("$true"))
       return true;
     else if (a_name.equalsIgnoreCase("$false"))
@@ -74,8 +72,6 @@ public class TokenVariable extends Token {
     if (a_name == null)
       throw new TokenException("TokenVariable.getDataType(null) is not a valid call");
 
-    boolean this_is_static = false;
-
     if (a_name.equalsIgnoreCase("$true"))
       return DATA_TYPE_BOOLEAN;
     else if (a_name.equalsIgnoreCase("$false"))
@@ -107,8 +103,6 @@ public class TokenVariable extends Token {
   public static Token convertToToken(String a_name) throws TokenException {
     if (a_name == null)
       throw new TokenException("TokenVariable.getDataType(null) is not a valid call");
-
-    boolean this_is_static = false;
 
     if (a_name.equalsIgnoreCase("$true"))
       return new TokenBoolean(true);
