@@ -962,7 +962,7 @@ public class Evaluator
 				case Attribute.A_SHORT: return new TokenShort(((Short)obj).shortValue());
 				// Unlike the cases above, this one accepts any value class, because it only needs
 				// toString().
-				case 9: return new TokenString(obj.toString());
+				case Attribute.URI_TYPE: return new TokenString(obj.toString());
 			}
 		}
 
@@ -3501,8 +3501,8 @@ public class Evaluator
 	public final static void functionEvaluate(Stack stack, TokenFunction op, ICapsulated packet)
 	throws TokenException
 	{
-		// State 33 is a named function, every other state is an operator
-		if (op.getLastParsedState() == 33) {
+		// A named function ends in FuncState, every other state is an operator
+		if (op.getLastParsedState() == Tokenizer.FuncState) {
 			// Names are matched case-insensitively and include the opening parenthesis, so a
 			// function token must carry "abs(" and not "abs". A name with no match throws below
 			// instead of pushing an error token.
@@ -3640,38 +3640,38 @@ public class Evaluator
 			// only produces an error token that flows on through the stack.
 			switch(op.getLastParsedState())
 			{
-				case 2:  operatorBitwiseOr(stack); break;
-				case 3:  operatorLogicalOr(stack); break;
-				case 4:  operatorBitwiseAnd(stack); break;
-				case 5:  operatorLogicalAnd(stack); break;
-				case 6:  operatorXOR(stack); break;
-				case 8:  operatorEqual(stack); break;
-				case 9:  unaryBang(stack); break;
-				case 10: operatorNotEqual(stack); break;
-				case 11: operatorLess(stack); break;
-				case 12: operatorLessEqual(stack); break;
-				case 13: operatorLeftShift(stack); break;
-				case 14: operatorGreater(stack); break;
-				case 15: operatorGreaterEqual(stack); break;
-				case 16: operatorRightShiftSign(stack); break;
-				case 17: operatorRightShift0(stack); break;
-				case 18:
-					// A specific type of 1 selects the two-operand form. Any other value treats +
-					// as unary, which leaves the operand on the stack as it is.
-					if (op.getSpecificType() == 1) operatorAdd(stack);
+				case Tokenizer.BarState: operatorBitwiseOr(stack); break;
+				case Tokenizer.BarState2: operatorLogicalOr(stack); break;
+				case Tokenizer.AmpState: operatorBitwiseAnd(stack); break;
+				case Tokenizer.AmpState2: operatorLogicalAnd(stack); break;
+				case Tokenizer.CaretState: operatorXOR(stack); break;
+				case Tokenizer.EqualState2: operatorEqual(stack); break;
+				case Tokenizer.BangState: unaryBang(stack); break;
+				case Tokenizer.BangEqState: operatorNotEqual(stack); break;
+				case Tokenizer.LessState: operatorLess(stack); break;
+				case Tokenizer.LessEqState: operatorLessEqual(stack); break;
+				case Tokenizer.LessState2: operatorLeftShift(stack); break;
+				case Tokenizer.GreatState: operatorGreater(stack); break;
+				case Tokenizer.GreatEqState: operatorGreaterEqual(stack); break;
+				case Tokenizer.GreatState2: operatorRightShiftSign(stack); break;
+				case Tokenizer.GreatState3: operatorRightShift0(stack); break;
+				case Tokenizer.PlusState:
+					// The operator specific type selects the two-operand form. Any other value
+					// treats + as unary, which leaves the operand on the stack as it is.
+					if (op.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPERATOR) operatorAdd(stack);
 					else unaryPlus(stack);
 					break;
-				case 19: unaryPlus2(stack); break;
-				case 20:
-					if (op.getSpecificType() == 1) operatorSubtract(stack);
+				case Tokenizer.PlusState2: unaryPlus2(stack); break;
+				case Tokenizer.MinusState:
+					if (op.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPERATOR) operatorSubtract(stack);
 					else unaryMinus(stack);
 					break;
-				case 21: unaryMinus2(stack); break;
-				case 22: operatorMultiply(stack); break;
-				case 23: operatorPower(stack); break;
-				case 24: operatorDivide(stack); break;
-				case 25: operatorModulo(stack); break;
-				case 27: unaryTwiddle(stack); break;
+				case Tokenizer.MinusState2: unaryMinus2(stack); break;
+				case Tokenizer.MultState: operatorMultiply(stack); break;
+				case Tokenizer.MultState2: operatorPower(stack); break;
+				case Tokenizer.DivState: operatorDivide(stack); break;
+				case Tokenizer.PercentState: operatorModulo(stack); break;
+				case Tokenizer.TwiddleState: unaryTwiddle(stack); break;
 				default:
 					String err = "Evaluator: Unable to evaluate function because unexpected type: " + op.getLastParsedStateString();
 					System.err.println( err );
