@@ -538,13 +538,13 @@ public class Tokenizer {
         // Get the new top token and check it again.
         stackTop = (ParsingToken) stack.peek();
       }
-      // Commas (type 10) are only used to pop the stack.
-      if (token.getSpecificType() != 10) {
+      // Commas are only used to pop the stack.
+      if (token.getSpecificType() != ParsingToken.SPECIFIC_TYPE_COMMA) {
         if (token.getInputPrecedence() != stackTop.getStackPrecedence()) {
           stack.push(token);
           if (verbose)  System.out.println("(2) added to stack = " + token.getName());
         } else {
-          if (stackTop.getSpecificType() == 5) {
+          if (stackTop.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPEN_PAREN) {
             // A matching open paren: append nothing to the return list and remove the paren.
             if (verbose)  System.out.println("(0) Discarded from stack = " + stackTop.getName());
             stack.pop();
@@ -705,7 +705,7 @@ public class Tokenizer {
                     token.setSpecificType(stateToTypeMap[token_state]);
                     token.setLastState(token_state);
                     
-                    if (token.getSpecificType() == 8) { // Quoted string.
+                    if (token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_STR_LITERAL) { // Quoted string.
                       // Escape sequences are decoded; a backslash before any other character is dropped.
                       String str_literal = new String(buffer, token_start + 1, token_len - 1);
                       int back_loc = str_literal.indexOf('\\');
@@ -815,7 +815,7 @@ public class Tokenizer {
 
                     // States that can not finish a token have type 0. For example, "1e" at the end
                     // of the range stops in NumExpState and is rejected here.
-                    if (token.getSpecificType() == 0) {
+                    if (token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_INVALID) {
                       String  err = new String("Invalid token found at position "+i+" moving from state "+
                               stateNames[lastState]+" to state "+stateNames[currentState]);
                       System.err.println(err);
@@ -824,7 +824,7 @@ public class Tokenizer {
                     
                     ParsingToken prev_token = null;
                     
-                    if (token.getSpecificType() == 7) { // '+' or '-': unary or binary depending on the previous token.
+                    if (token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_UNKNOWN) { // '+' or '-': unary or binary depending on the previous token.
                       if (token_state != PlusState && token_state != MinusState) {
                         String err = new String("Unable to determine token type at position " + i
                                 + " moving from state " + stateNames[lastState] + " to state " + stateNames[currentState]);
@@ -834,39 +834,39 @@ public class Tokenizer {
                       // The list is empty only in the three-argument form, since tokenize(String)
                       // always emits '(' first and so makes a leading sign unary.
                       if (tokenList.isEmpty()) {
-                        token.setSpecificType(4);   // Initially it can not be a binary operator.
+                        token.setSpecificType(ParsingToken.SPECIFIC_TYPE_UNARY);   // Initially it can not be a binary operator.
                       } else {
                         String err = null;
                         prev_token = (ParsingToken)tokenList.get(tokenList.size() - 1);
                         switch (prev_token.getSpecificType()) {
-                          case 0 :
-                          case 7 :
-                            token.setSpecificType(0);
+                          case ParsingToken.SPECIFIC_TYPE_INVALID :
+                          case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            token.setSpecificType(ParsingToken.SPECIFIC_TYPE_INVALID);
                             err = new String("Unexpected previous token type: " 
                                     + prev_token.getSpecificTypeString() + "(" + prev_token.getSpecificType() 
                                     + ") while trying to tokenize \"" + prev_token.getName() + "\".");
                             System.err.println(err);
                             throw new TokenException(err);
 
-                          case 1 :
-                          case 3 :
-                          case 4 :
-                          case 5 :
-                          case 10 :
-                            token.setSpecificType(4);  // After an operator, function, open paren or comma: unary.
+                          case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                          case ParsingToken.SPECIFIC_TYPE_FUNCTION :
+                          case ParsingToken.SPECIFIC_TYPE_UNARY :
+                          case ParsingToken.SPECIFIC_TYPE_OPEN_PAREN :
+                          case ParsingToken.SPECIFIC_TYPE_COMMA :
+                            token.setSpecificType(ParsingToken.SPECIFIC_TYPE_UNARY);  // After an operator, function, open paren or comma: unary.
                             break;
 
-                          case 2 :
-                          case 6 :
-                          case 8 :
-                          case 9 :
-                          case 11 :
-                          case 12 :
-                            token.setSpecificType(1);  // After an operand or close paren: binary.
+                          case ParsingToken.SPECIFIC_TYPE_INT_LITERAL :
+                          case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                          case ParsingToken.SPECIFIC_TYPE_STR_LITERAL :
+                          case ParsingToken.SPECIFIC_TYPE_VARIABLE :
+                          case ParsingToken.SPECIFIC_TYPE_FLT_LITERAL :
+                          case ParsingToken.SPECIFIC_TYPE_BOOL_LITERAL :
+                            token.setSpecificType(ParsingToken.SPECIFIC_TYPE_OPERATOR);  // After an operand or close paren: binary.
                             break;
 
                           default :
-                            token.setSpecificType(0);
+                            token.setSpecificType(ParsingToken.SPECIFIC_TYPE_INVALID);
                             err = new String("Unexpected previous token type: " 
                                     + prev_token.getSpecificTypeString() + "(" + prev_token.getSpecificType() 
                                     + ") while trying to tokenize \"" + prev_token.getName() 
@@ -884,9 +884,9 @@ public class Tokenizer {
                     // not.
                     if (tokenList.isEmpty()) {
                       switch (token.getSpecificType()) { // Handle the first token as a special case.               
-                        case 1 :
-                        case 6 :
-                        case 10 : {
+                        case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                        case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                        case ParsingToken.SPECIFIC_TYPE_COMMA : {
                           String err = new String("The first token can not be a " + token.getSpecificTypeString());
                           System.err.println(err);
                           throw new TokenException(err);
@@ -899,13 +899,13 @@ public class Tokenizer {
                       String err = null;
                       switch (prev_token.getSpecificType()) {
 
-                        case 1 :
+                        case ParsingToken.SPECIFIC_TYPE_OPERATOR :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 1 :
-                            case 6 :
-                            case 7 :
-                            case 10 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                            case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_COMMA :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -913,23 +913,23 @@ public class Tokenizer {
                           }
                           break;
 
-                        case 2 :
-                        case 6 :
-                        case 8 :
-                        case 9 :
-                        case 11 :
-                        case 12 :
+                        case ParsingToken.SPECIFIC_TYPE_INT_LITERAL :
+                        case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                        case ParsingToken.SPECIFIC_TYPE_STR_LITERAL :
+                        case ParsingToken.SPECIFIC_TYPE_VARIABLE :
+                        case ParsingToken.SPECIFIC_TYPE_FLT_LITERAL :
+                        case ParsingToken.SPECIFIC_TYPE_BOOL_LITERAL :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 2 :
-                            case 3 :
-                            case 4 :
-                            case 5 :
-                            case 7 :
-                            case 8 :
-                            case 9 :
-                            case 11 :
-                            case 12 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_INT_LITERAL :
+                            case ParsingToken.SPECIFIC_TYPE_FUNCTION :
+                            case ParsingToken.SPECIFIC_TYPE_UNARY :
+                            case ParsingToken.SPECIFIC_TYPE_OPEN_PAREN :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_STR_LITERAL :
+                            case ParsingToken.SPECIFIC_TYPE_VARIABLE :
+                            case ParsingToken.SPECIFIC_TYPE_FLT_LITERAL :
+                            case ParsingToken.SPECIFIC_TYPE_BOOL_LITERAL :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -937,12 +937,12 @@ public class Tokenizer {
                           }
                           break;
 
-                        case 3 :
+                        case ParsingToken.SPECIFIC_TYPE_FUNCTION :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 1 :
-                            case 7 :
-                            case 10 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_COMMA :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -950,13 +950,13 @@ public class Tokenizer {
                           }
                           break;
 
-                        case 4 :
+                        case ParsingToken.SPECIFIC_TYPE_UNARY :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 1 :
-                            case 6 :
-                            case 7 :
-                            case 10 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                            case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_COMMA :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -964,12 +964,12 @@ public class Tokenizer {
                           }
                           break;
 
-                        case 5 :
+                        case ParsingToken.SPECIFIC_TYPE_OPEN_PAREN :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 1 :
-                            case 7 :
-                            case 10 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_COMMA :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -977,13 +977,13 @@ public class Tokenizer {
                           }
                           break;
 
-                        case 10 :
+                        case ParsingToken.SPECIFIC_TYPE_COMMA :
                           switch (token.getSpecificType()) {
-                            case 0 :
-                            case 1 :
-                            case 6 :
-                            case 7 :
-                            case 10 :
+                            case ParsingToken.SPECIFIC_TYPE_INVALID :
+                            case ParsingToken.SPECIFIC_TYPE_OPERATOR :
+                            case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN :
+                            case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                            case ParsingToken.SPECIFIC_TYPE_COMMA :
                               err = "a " + token.getSpecificTypeString() + " may not follow a " + prev_token.getSpecificTypeString();
                               break;
                             default :
@@ -1005,16 +1005,16 @@ public class Tokenizer {
                     int stk_prec = 0;
                     String err = null;
                     switch (token.getSpecificType()) {
-                      case 0 :
-                      case 7 :
-                        token.setSpecificType(0);
+                      case ParsingToken.SPECIFIC_TYPE_INVALID :
+                      case ParsingToken.SPECIFIC_TYPE_UNKNOWN :
+                        token.setSpecificType(ParsingToken.SPECIFIC_TYPE_INVALID);
                         err = new String("Unexpected token type: " 
                                 + token.getSpecificTypeString() + "(" + token.getSpecificType() 
                                 + ") while trying to tokenize \"" + token.getName() + "\".");
                         System.err.println(err);
                         throw new TokenException(err);
 
-                      case 1 :  // Binary operator.
+                      case ParsingToken.SPECIFIC_TYPE_OPERATOR :  // Binary operator.
                         // Rank -1: a binary operator turns two values into one.
                         token.setRank(-1);
                         switch (token_state) {
@@ -1089,11 +1089,11 @@ public class Tokenizer {
                         }
                         break;
 
-                      case 2 :
-                      case 8 :
-                      case 9 :
-                      case 11 :
-                      case 12 : // Operands.
+                      case ParsingToken.SPECIFIC_TYPE_INT_LITERAL :
+                      case ParsingToken.SPECIFIC_TYPE_STR_LITERAL :
+                      case ParsingToken.SPECIFIC_TYPE_VARIABLE :
+                      case ParsingToken.SPECIFIC_TYPE_FLT_LITERAL :
+                      case ParsingToken.SPECIFIC_TYPE_BOOL_LITERAL : // Operands.
                         // Stack precedence 501 is above the input precedence of every operator and
                         // of ')', so the next one moves the operand to the output.
                         token.setRank(1);
@@ -1101,7 +1101,7 @@ public class Tokenizer {
                         stk_prec = 501;
                         break;
 
-                      case 3 : // Function call.
+                      case ParsingToken.SPECIFIC_TYPE_FUNCTION : // Function call.
                         // Input 600 means nothing is popped when a call arrives. Stack 0 means
                         // only a ')' (input 0) reaches it, and the call is emitted after its
                         // arguments.
@@ -1110,7 +1110,7 @@ public class Tokenizer {
                         stk_prec = 0;
                         break;
 
-                      case 4 : // Unary operator.
+                      case ParsingToken.SPECIFIC_TYPE_UNARY : // Unary operator.
                         token.setRank(0);
                         switch (token_state) {
                           case BangState     :  // !
@@ -1130,20 +1130,20 @@ public class Tokenizer {
                         }
                         break;
 
-                      case 5 : // Open paren.
+                      case ParsingToken.SPECIFIC_TYPE_OPEN_PAREN : // Open paren.
                         token.setRank(0);
                         inp_prec = 600;
                         stk_prec = 0;
                         break;
 
-                      case 6 : // Close paren.
+                      case ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN : // Close paren.
                         token.setRank(0);
                         // Input 0 pops every entry down to the nearest open paren or function.
                         inp_prec = 0;
                         stk_prec = 0;
                         break;
 
-                      case 10 : // Comma.
+                      case ParsingToken.SPECIFIC_TYPE_COMMA : // Comma.
                         // Rank -1 because each comma joins one more argument, so f($a,$b) still
                         // nets 1: 0 + 1 - 1 + 1 + 0.
                         token.setRank(-1);
@@ -1162,10 +1162,10 @@ public class Tokenizer {
                     }
 
                     // Function calls, '[' included, count as open parens since their closing token
-                    // is type 6.
-                    if (token.getSpecificType() == 3 || token.getSpecificType() == 5) {
+                    // is a close paren.
+                    if (token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_FUNCTION || token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPEN_PAREN) {
                       num_open_parens++;
-                    } else if (token.getSpecificType() == 6) {
+                    } else if (token.getSpecificType() == ParsingToken.SPECIFIC_TYPE_CLOSE_PAREN) {
                       num_close_parens++;
                     }
                     
