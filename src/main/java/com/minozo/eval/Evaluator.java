@@ -926,18 +926,18 @@ public class Evaluator
 	 * empty string token only when invalid_means_string is true. Otherwise, and for type codes
 	 * with no case, an error token is returned instead of an exception.
 	 */
-	public static Token convertToToken(Attribute a_ta, boolean invalid_means_string)
+	public static Token convertToToken(Attribute attr, boolean invalid_means_string)
 	{
 		Object obj = null;
 		Token ta;
-		String attr_name;
+		String type_name;
 
-		// obj stays null when a_ta is null, so a missing attribute and a null value are handled
+		// obj stays null when attr is null, so a missing attribute and a null value are handled
 		// alike below.
-		if (a_ta != null) obj = a_ta.getValue();
+		if (attr != null) obj = attr.getValue();
 
 
-		// If we can't get a valid value, (a_ta == null or obj == null) then
+		// If we can't get a valid value, (attr == null or obj == null) then
 		// default to the invalid_means_string
 		if (obj == null)
 		{
@@ -946,11 +946,11 @@ public class Evaluator
 		}
 
 		// Otherwise return based on the type
-		else if (a_ta != null)
+		else if (attr != null)
 		{
 			// Each cast assumes the stored value matches its declared type code. A mismatch throws
 			// ClassCastException, which is not caught here.
-			switch (a_ta.getType())
+			switch (attr.getType())
 			{
 				case Attribute.A_STRING:	return new TokenString((String)obj);
 				case Attribute.A_INTEGER: return new TokenInteger(((Integer)obj).intValue());
@@ -966,12 +966,12 @@ public class Evaluator
 			}
 		}
 
-		// If we were passed a null a_ta then there is no type name
-		attr_name = a_ta != null ? Attribute.getTypeName(a_ta.getType() ) : null;
+		// If we were passed a null attr then there is no type name
+		type_name = attr != null ? Attribute.getTypeName(attr.getType() ) : null;
 
 
 		// othwise it is an error
-		String err = "Evaluator: Unable to convert attribute type " + attr_name + " to token ";
+		String err = "Evaluator: Unable to convert attribute type " + type_name + " to token ";
 		// Reached for a null value when invalid_means_string is false, and for any type code with
 		// no case. With a null attribute the message shows null as the type name.
 		System.err.println( err );
