@@ -3713,18 +3713,18 @@ public class Evaluator
 		// When the list is empty, rpnEvaluate gives null and objectValue() below throws
 		// NullPointerException. Otherwise the result is the token's plain value or, when that is
 		// null, the Token itself, so callers must be ready for a Token instance.
-		Token impl_token;
+		Token result_token;
 		Object ret_object;
 
-		// Get the Token from the ICapsulated list
-		impl_token = rpnEvaluate(list, packet);
+		// Evaluate the list against the packet
+		result_token = rpnEvaluate(list, packet);
 
-		// Extract the ImplToken to an object
-		ret_object = impl_token.objectValue();
+		// Extract the result token to an object
+		ret_object = result_token.objectValue();
 
 		// If the container was valid return that, otherwise return the token
 		if (ret_object != null) return ret_object;
-		else return impl_token;
+		else return result_token;
 	}
 
 
