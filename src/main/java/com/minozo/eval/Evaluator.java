@@ -1604,9 +1604,7 @@ public class Evaluator
 			System.err.println( err );
 		}
 
-		boolean result;
-		result = b_a || b_b;
-		stack.push( new TokenBoolean(result ) );
+		stack.push( new TokenBoolean(b_a || b_b ) );
 	}
 
 
@@ -1700,8 +1698,7 @@ public class Evaluator
 		{
 		}
 
-		boolean result = b_a && b_b;
-		stack.push( new TokenBoolean(result ) );
+		stack.push( new TokenBoolean(b_a && b_b ) );
 	}
 
 
