@@ -12,8 +12,8 @@ public class TokenFunction extends Token {
     setDataType(DATA_TYPE_FUNCTION);
   }
 
-  public TokenFunction(String x) {
-    setName(x);
+  public TokenFunction(String a_name) {
+    setName(a_name);
     setDataType(DATA_TYPE_FUNCTION);
   }
 
