@@ -926,18 +926,18 @@ public class Evaluator
 	 * empty string token only when invalid_means_string is true. Otherwise, and for type codes
 	 * with no case, an error token is returned instead of an exception.
 	 */
-	public static Token convertToToken(Attribute a_ta, boolean invalid_means_string)
+	public static Token convertToToken(Attribute attr, boolean invalid_means_string)
 	{
 		Object obj = null;
 		Token ta;
-		String attr_name;
+		String type_name;
 
-		// obj stays null when a_ta is null, so a missing attribute and a null value are handled
+		// obj stays null when attr is null, so a missing attribute and a null value are handled
 		// alike below.
-		if (a_ta != null) obj = a_ta.getValue();
+		if (attr != null) obj = attr.getValue();
 
 
-		// If we can't get a valid value, (a_ta == null or obj == null) then
+		// If we can't get a valid value, (attr == null or obj == null) then
 		// default to the invalid_means_string
 		if (obj == null)
 		{
@@ -946,11 +946,11 @@ public class Evaluator
 		}
 
 		// Otherwise return based on the type
-		else if (a_ta != null)
+		else if (attr != null)
 		{
 			// Each cast assumes the stored value matches its declared type code. A mismatch throws
 			// ClassCastException, which is not caught here.
-			switch (a_ta.getType())
+			switch (attr.getType())
 			{
 				case Attribute.A_STRING:	return new TokenString((String)obj);
 				case Attribute.A_INTEGER: return new TokenInteger(((Integer)obj).intValue());
@@ -962,16 +962,16 @@ public class Evaluator
 				case Attribute.A_SHORT: return new TokenShort(((Short)obj).shortValue());
 				// Unlike the cases above, this one accepts any value class, because it only needs
 				// toString().
-				case 9: return new TokenString(obj.toString());
+				case Attribute.URI_TYPE: return new TokenString(obj.toString());
 			}
 		}
 
-		// If we were passed a null a_ta then there is no type name
-		attr_name = a_ta != null ? Attribute.getTypeName(a_ta.getType() ) : null;
+		// If we were passed a null attr then there is no type name
+		type_name = attr != null ? Attribute.getTypeName(attr.getType() ) : null;
 
 
 		// othwise it is an error
-		String err = "Evaluator: Unable to convert attribute type " + attr_name + " to token ";
+		String err = "Evaluator: Unable to convert attribute type " + type_name + " to token ";
 		// Reached for a null value when invalid_means_string is false, and for any type code with
 		// no case. With a null attribute the message shows null as the type name.
 		System.err.println( err );
@@ -1604,9 +1604,7 @@ public class Evaluator
 			System.err.println( err );
 		}
 
-		boolean result;
-		result = b_a || b_b;
-		stack.push( new TokenBoolean(result ) );
+		stack.push( new TokenBoolean(b_a || b_b ) );
 	}
 
 
@@ -1700,8 +1698,7 @@ public class Evaluator
 		{
 		}
 
-		boolean result = b_a && b_b;
-		stack.push( new TokenBoolean(result ) );
+		stack.push( new TokenBoolean(b_a && b_b ) );
 	}
 
 
@@ -3501,8 +3498,8 @@ public class Evaluator
 	public final static void functionEvaluate(Stack stack, TokenFunction op, ICapsulated packet)
 	throws TokenException
 	{
-		// State 33 is a named function, every other state is an operator
-		if (op.getLastParsedState() == 33) {
+		// A named function ends in FuncState, every other state is an operator
+		if (op.getLastParsedState() == Tokenizer.FuncState) {
 			// Names are matched case-insensitively and include the opening parenthesis, so a
 			// function token must carry "abs(" and not "abs". A name with no match throws below
 			// instead of pushing an error token.
@@ -3640,38 +3637,38 @@ public class Evaluator
 			// only produces an error token that flows on through the stack.
 			switch(op.getLastParsedState())
 			{
-				case 2:  operatorBitwiseOr(stack); break;
-				case 3:  operatorLogicalOr(stack); break;
-				case 4:  operatorBitwiseAnd(stack); break;
-				case 5:  operatorLogicalAnd(stack); break;
-				case 6:  operatorXOR(stack); break;
-				case 8:  operatorEqual(stack); break;
-				case 9:  unaryBang(stack); break;
-				case 10: operatorNotEqual(stack); break;
-				case 11: operatorLess(stack); break;
-				case 12: operatorLessEqual(stack); break;
-				case 13: operatorLeftShift(stack); break;
-				case 14: operatorGreater(stack); break;
-				case 15: operatorGreaterEqual(stack); break;
-				case 16: operatorRightShiftSign(stack); break;
-				case 17: operatorRightShift0(stack); break;
-				case 18:
-					// A specific type of 1 selects the two-operand form. Any other value treats +
-					// as unary, which leaves the operand on the stack as it is.
-					if (op.getSpecificType() == 1) operatorAdd(stack);
+				case Tokenizer.BarState: operatorBitwiseOr(stack); break;
+				case Tokenizer.BarState2: operatorLogicalOr(stack); break;
+				case Tokenizer.AmpState: operatorBitwiseAnd(stack); break;
+				case Tokenizer.AmpState2: operatorLogicalAnd(stack); break;
+				case Tokenizer.CaretState: operatorXOR(stack); break;
+				case Tokenizer.EqualState2: operatorEqual(stack); break;
+				case Tokenizer.BangState: unaryBang(stack); break;
+				case Tokenizer.BangEqState: operatorNotEqual(stack); break;
+				case Tokenizer.LessState: operatorLess(stack); break;
+				case Tokenizer.LessEqState: operatorLessEqual(stack); break;
+				case Tokenizer.LessState2: operatorLeftShift(stack); break;
+				case Tokenizer.GreatState: operatorGreater(stack); break;
+				case Tokenizer.GreatEqState: operatorGreaterEqual(stack); break;
+				case Tokenizer.GreatState2: operatorRightShiftSign(stack); break;
+				case Tokenizer.GreatState3: operatorRightShift0(stack); break;
+				case Tokenizer.PlusState:
+					// The operator specific type selects the two-operand form. Any other value
+					// treats + as unary, which leaves the operand on the stack as it is.
+					if (op.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPERATOR) operatorAdd(stack);
 					else unaryPlus(stack);
 					break;
-				case 19: unaryPlus2(stack); break;
-				case 20:
-					if (op.getSpecificType() == 1) operatorSubtract(stack);
+				case Tokenizer.PlusState2: unaryPlus2(stack); break;
+				case Tokenizer.MinusState:
+					if (op.getSpecificType() == ParsingToken.SPECIFIC_TYPE_OPERATOR) operatorSubtract(stack);
 					else unaryMinus(stack);
 					break;
-				case 21: unaryMinus2(stack); break;
-				case 22: operatorMultiply(stack); break;
-				case 23: operatorPower(stack); break;
-				case 24: operatorDivide(stack); break;
-				case 25: operatorModulo(stack); break;
-				case 27: unaryTwiddle(stack); break;
+				case Tokenizer.MinusState2: unaryMinus2(stack); break;
+				case Tokenizer.MultState: operatorMultiply(stack); break;
+				case Tokenizer.MultState2: operatorPower(stack); break;
+				case Tokenizer.DivState: operatorDivide(stack); break;
+				case Tokenizer.PercentState: operatorModulo(stack); break;
+				case Tokenizer.TwiddleState: unaryTwiddle(stack); break;
 				default:
 					String err = "Evaluator: Unable to evaluate function because unexpected type: " + op.getLastParsedStateString();
 					System.err.println( err );
@@ -3713,18 +3710,18 @@ public class Evaluator
 		// When the list is empty, rpnEvaluate gives null and objectValue() below throws
 		// NullPointerException. Otherwise the result is the token's plain value or, when that is
 		// null, the Token itself, so callers must be ready for a Token instance.
-		Token impl_token;
+		Token result_token;
 		Object ret_object;
 
-		// Get the Token from the ICapsulated list
-		impl_token = rpnEvaluate(list, packet);
+		// Evaluate the list against the packet
+		result_token = rpnEvaluate(list, packet);
 
-		// Extract the ImplToken to an object
-		ret_object = impl_token.objectValue();
+		// Extract the result token to an object
+		ret_object = result_token.objectValue();
 
 		// If the container was valid return that, otherwise return the token
 		if (ret_object != null) return ret_object;
-		else return impl_token;
+		else return result_token;
 	}
 
 
