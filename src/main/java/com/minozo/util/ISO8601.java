@@ -67,8 +67,7 @@ public final class ISO8601 {
         // Trimming means a separator space can never be the first or last character.
         iso = iso.trim();
         iso = iso.toUpperCase();
-        char[] text = new char[iso.length()];
-        text = iso.toCharArray();
+        char[] text = iso.toCharArray();
         
         char[] date = null;      // The character array which should have the date portion in it
         char[] time = null;      // The character array which should have the time portion in it
